@@ -1,0 +1,3 @@
+package com.meltavan.zhly.RoomStatus
+
+data class RoomInfo(var xczp: String,var dbjg: String,var dbxsd: String,var index: Int = -1)

@@ -1,0 +1,3 @@
+package com.meltavan.zhly.RoomStatus
+
+var rzxxBeanList: ArrayList<RzxxBean> = ArrayList()

@@ -1,0 +1,3 @@
+package com.meltavan.zhly.login
+
+internal object LoginActivityLoginClosure : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,3 @@
+package com.meltavan.zhly.login
+
+internal object LoginActivityOnCreateClosure4 : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,25 @@
+package com.meltavan.zhly.main
+
+import com.meltavan.tool.http.Submit
+import com.meltavan.zhly.GET_ROOM_TYPE
+import com.meltavan.zhly.Param
+import com.meltavan.zhly.R
+import com.meltavan.zhly.toParamString
+
+class RoomStateFragmentGetRoomTypeClosure(private val fragment: RoomStateFragment, private val pa: Param) : (Submit) -> Unit {
+
+    override fun invoke(p1: Submit) {
+        p1.url = GET_ROOM_TYPE
+        p1.jsonParam = pa.toParamString()
+        p1.success {
+            fragment.roomTypeList.clear()
+            fragment.roomTypeList.add(RoomStateFragment.RoomTypeBean(fragment.getString(
+                R.string.all),"0",true))
+            if ((it["status"] as String).equals("0000")){
+                (it["lxxx"] as ArrayList<Map<*, *>>).forEach{t ->
+                    fragment.roomTypeList.add(RoomStateFragment.RoomTypeBean("${t["fjlx"]}","0",false))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.meltavan.zhly.nocard
+
+import android.view.View
+
+import androidx.appcompat.app.AlertDialog
+
+import java.util.concurrent.atomic.AtomicReference
+
+/** 认证失败点击事件
+ *
+ * @param success 点击后需要关闭的对话框
+ */
+class NoCardStayActivityCheckFailClosure(private val success: AtomicReference<AlertDialog?>) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        success.get()?.dismiss()
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.meltavan.zhly.nocard
+
+object PayActivityOnDestroyClosure : Runnable {
+    // Intentionally does nothing.
+    override fun run() {
+    }
+}
