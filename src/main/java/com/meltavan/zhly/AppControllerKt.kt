@@ -87,9 +87,9 @@ fun View.setOnNotFastClick(click: (View) -> Unit) {
 fun buildParam(): Param {
     try {
         // Reading user before it is assigned throws, which gives an empty token instead.
-        return Param(user.token, mutableMapOf())
+        return Param(user.token, mutableMapOf<String, Any>())
     } catch (e: Exception) {
-        return Param("", mutableMapOf())
+        return Param("", mutableMapOf<String, Any>())
     }
 }
 //param转换成json字符串

@@ -160,7 +160,7 @@ class FaceVerifyActivity : AppCompatActivity() {
             success {
                 start_check_face.text = getString(R.string.start_face_verify)
                 if (it["error"] == "0") {
-                    val faceResult = it["result"]
+                    val faceResult = it["result"] as String
                     val xczResultEnd = NumberUtil.commonMul(faceResult, "100")
                     val faceResult1 = checkFaceResult(xczResultEnd, xczp,-1)
                     if (faceResult1 == null) {

@@ -60,13 +60,13 @@ class MineFragment : Fragment() {
                     if(requireView().findViewById<TextView>(R.id.mine_hotel_name)==null){
                         return@success
                     }
-                    requireView().findViewById<TextView>(R.id.mine_hotel_name).text= it["lvmc"]
+                    requireView().findViewById<TextView>(R.id.mine_hotel_name).text= it["lvmc"] as String
                     requireView().findViewById<TextView>(R.id.mine_app_downtime).text=
                         "到期时间:${it["dqrq"]}"
-                    requireView().findViewById<TextView>(R.id.mine_hotel_number).text= it["lvbm"]
-                    requireView().findViewById<TextView>(R.id.mine_hotel_city).text= it["ssds"]
-                    requireView().findViewById<TextView>(R.id.mine_hotel_county).text= it["ssqx"]
-                    requireView().findViewById<TextView>(R.id.mine_hotel_address).text= it["xxdz"]
+                    requireView().findViewById<TextView>(R.id.mine_hotel_number).text= it["lvbm"] as String
+                    requireView().findViewById<TextView>(R.id.mine_hotel_city).text= it["ssds"] as String
+                    requireView().findViewById<TextView>(R.id.mine_hotel_county).text= it["ssqx"] as String
+                    requireView().findViewById<TextView>(R.id.mine_hotel_address).text= it["xxdz"] as String
                     requireView().findViewById<TextView>(R.id.mine_hotel_name).text.length
                 }
             }

@@ -1,0 +1,5 @@
+@file:JvmName("ChecksExt")
+
+package com.meltavan.tool.model
+
+fun String.isMobileNumber(): Boolean = isMobileNumber(this)

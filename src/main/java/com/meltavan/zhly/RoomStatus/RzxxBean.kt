@@ -1,0 +1,9 @@
+package com.meltavan.zhly.RoomStatus
+
+//在住旅客
+class RzxxBean {
+    var xm = ""
+    var ddlsh = ""
+    var sfjn = ""
+    var roomid = ""
+}

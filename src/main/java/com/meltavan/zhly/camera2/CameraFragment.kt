@@ -1,0 +1,5 @@
+package com.meltavan.zhly.camera2
+
+import androidx.fragment.app.Fragment
+
+class CameraFragment : Fragment()

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ArcSoft's FaceFeature (see FaceEngine).
+ */
+package com.arcsoft.face;
+
+public class FaceFeature {
+    private float[] values;
+
+    public float[] getValues() {
+        return values;
+    }
+
+    void setValues(float[] values) {
+        this.values = values;
+    }
+}

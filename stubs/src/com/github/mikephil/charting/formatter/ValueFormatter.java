@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart's ValueFormatter.
+ */
+package com.github.mikephil.charting.formatter;
+
+public abstract class ValueFormatter {
+    public abstract String getFormattedValue(float value);
+}
