@@ -6,5 +6,10 @@ package com.meltavan.tool.http
 class SuccessData(val data: Map<String, Any?>) {
     operator fun get(key: String): Any? = data[key]
 
+    /** 按调用处给出的类型取值：data.get<String>("status") */
+    @JvmName("getAs")
+    @Suppress("UNCHECKED_CAST")
+    fun <T> get(key: String): T = data[key] as T
+
     override fun toString(): String = data.toString()
 }

@@ -258,7 +258,7 @@ class ExitRoomActivity : AppCompatActivity() {
             e_r_enter.isEnabled = true
             e_r_enter.background = resources.getDrawable(R.drawable.text_raid)
         }
-        (e_r_list.adapter as ExitRoomAdapter).setAllChange(true)
+        (e_r_list.adapter as ExitRoomAdapter).allChange = true
         (e_r_list.adapter as ExitRoomAdapter).notifyDataSetChanged()
     }
 

@@ -14,7 +14,7 @@ class ExitRoomActivityCancelExitRoomClosure(
     val activity: ExitRoomActivity,
     val param: Param,
     val successDialog: AlertDialog?,
-    val list: ArrayList<ExitRoomAdapter.RoomInfo>,
+    val list: ArrayList<ExitRoomActivity.ExitOrder>,
     val form: ExitRoomAdapter.RoomInfo,
     val loadingDialog: LoadingDialog?
 ): (Submit) -> Unit {

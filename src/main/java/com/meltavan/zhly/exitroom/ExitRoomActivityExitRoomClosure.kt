@@ -20,7 +20,7 @@ class ExitRoomActivityExitRoomClosure(
         submit.success { response ->
             if ((response["status"] as String) == "0000") {
                 activity.showExitSuccess()
-                if(activity.isTeam()) {
+                if(activity.isTeam) {
                     activity.getTeam()
                 }else{
                     activity.getSingle(activity.findViewById(R.id.e_r_list), activity.exitState)

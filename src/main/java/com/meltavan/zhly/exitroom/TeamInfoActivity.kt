@@ -200,7 +200,7 @@ class TeamInfoActivity : AppCompatActivity() {
         })
 
         success = builder.show()
-        success.isCancelable = false
+        success.setCancelable(false)
 
         getTeamInfo()
     }

@@ -24,6 +24,7 @@ import com.meltavan.zhly.camera2.FaceLoginActivity
 import com.meltavan.zhly.camera2.faceCall
 import com.meltavan.zhly.camera2.needPasswordLogin
 import com.meltavan.zhly.main.MainActivity
+import com.meltavan.zhly.nocard.PayInfoActivity
 import com.meltavan.zhly.onLoad
 import com.meltavan.zhly.setOnNotFastClick
 import com.meltavan.zhly.user
@@ -98,6 +99,7 @@ class LoginActivity : AppCompatActivity() {
     fun toPay(data: SuccessData) {
         setUser(data)
         toast(data["message"] as String, this)
+        startActivity(Intent(this, PayInfoActivity::class.java))
     }
 
     //版本检查

@@ -90,7 +90,7 @@ class NoCardStayActivity : AppCompatActivity() {
         n_c_phone.setOnFocusChangeListener(NoCardStayActivityOnCreateClosure7(this))
         n_c_id_card.setOnFocusChangeListener(NoCardStayActivityOnCreateClosure8(this))
         initNav()
-        initSSX(this)
+        initSSX()
     }
 
     fun openNation() {

@@ -18,7 +18,7 @@ internal class PayActivityNoCardStayClosure1x1(private val closure: PayActivityN
             var dialog: AlertDialog? = null
             val builder = AlertDialog.Builder(closure.activity)
             val view = closure.activity.layoutInflater.inflate(R.layout.dialog_kick_out, null, false)
-            view.kick_log_msg.text = result["message"]
+            view.kick_log_msg.text = result["message"] as String
             view.kick_log_enter.setOnNotFastClick {
                 dialog?.dismiss()
                 closure.activity.finish()

@@ -24,7 +24,7 @@ class PayActivityPayCheckClosure(
                         if (it["status"] as String? == "0000") {
                             // zfzt: "1" paid, "0" failed
                             if (it["zfzt"] as String? == "1") {
-                                if (activity.isStay()) activity.noCardStay()
+                                if (activity.isStay) activity.noCardStay()
                                 else activity.paySuccess(PayResultActivity.PayType.Service)
                                 activity.task?.cancel()
                             } else if (it["zfzt"] as String? == "0") {

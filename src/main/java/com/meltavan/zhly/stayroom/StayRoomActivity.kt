@@ -145,7 +145,7 @@ class StayRoomActivity : AppCompatActivity() {
 
         selectRoomState = drawerInto.findViewById<TextView>(R.id.nav_all)
 
-        initNFC(this, idCardCall)
+        initNFC(idCardCall)
         findViewById<TextView>(R.id.tv_nfc_tip).text = getString(R.string.nfc_tip)//提示读身份证
 
         //位置定位
@@ -237,7 +237,7 @@ class StayRoomActivity : AppCompatActivity() {
         val param = buildParam()
             .addData("lvbm", user.lvbm)
             .addData("locale", locale)
-        Http.postjson(initNavCallback(this, param))
+        Http.postjson(RoomTypeRequest(this, param))
         scanRoomNumber()
     }
 
@@ -252,7 +252,7 @@ class StayRoomActivity : AppCompatActivity() {
             .addData("locale", locale)
 
 
-        Http.postjson(scanRoomNumberCallback(this,param))
+        Http.postjson(RoomNumbersRequest(this,param))
     }
 
     fun toCheckFace() {//验证人脸
@@ -331,27 +331,27 @@ class StayRoomActivity : AppCompatActivity() {
 
         param = thisIsContent(param, idCardInfo!!)
 
-        Http.postjson(toStayCallback(this, param, load))
+        Http.postjson(StayRequest(this, param, load))
     }
 
     override fun onResume() {
         super.onResume()
-        onResumeNFC(this)
+        onResumeNFC()
     }
 
     override fun onPause() {
         super.onPause()
-        onPauseNFC(this)
+        onPauseNFC()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        onDestroyNFC(this)
+        onDestroyNFC()
         AmapPositionUtil.getInstance(this).stopLocalService()
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        onNewIntentNFC(this, intent)
+        onNewIntentNFC(intent)
     }
 }

@@ -147,7 +147,7 @@ class TeamStayActivity : AppCompatActivity() {
                 findViewById<View>(R.id.t_s_nav_room_include).findViewById<GridView>(R.id.nav_room_grid)
                     .apply {
                         (adapter as RoomAdapter).apply {
-                            setSelectIndex(-1)
+                            selectIndex = -1
                         }
                     }
                 //展示信息
@@ -174,7 +174,7 @@ class TeamStayActivity : AppCompatActivity() {
         initNav()
 
         //初始化NFC
-        initNFC(this, idCardCall)
+        initNFC(idCardCall)
 
         AmapPositionUtil.getInstance(this).startLocalService(object : AmapLocationListener{
             override fun location(
@@ -449,7 +449,7 @@ class TeamStayActivity : AppCompatActivity() {
                     .apply {
                         (adapter as RoomAdapter).apply {
                             //更新适配器
-                            setSelectIndex(pos)
+                            selectIndex = pos
                             notifyDataSetChanged()
                         }
                     }
@@ -495,7 +495,7 @@ class TeamStayActivity : AppCompatActivity() {
         findViewById<View>(R.id.t_s_nav_room_include).findViewById<GridView>(R.id.nav_room_grid)
             .apply {
                 (adapter as RoomAdapter).apply {
-                    setSelectIndex(-1)
+                    selectIndex = -1
                 }
             }
 
@@ -738,7 +738,7 @@ class TeamStayActivity : AppCompatActivity() {
         Http.postjson(TeamStayActivityToTeamStayClosure(this, param, loadLog))
     }
 
-    fun submitTeamStay(subLog: LoadingDialog) {
+    fun submitTeamStay(subLog: LoadingDialog?) {
         val param = buildParam()
             .addData("lvbm", user.lvbm)
             .addData("tdmc", team.name)
@@ -753,23 +753,23 @@ class TeamStayActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        onResumeNFC(this)
+        onResumeNFC()
     }
 
     override fun onPause() {
         super.onPause()
-        onPauseNFC(this)
+        onPauseNFC()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        onDestroyNFC(this)
+        onDestroyNFC()
         AmapPositionUtil.getInstance(this).stopLocalService()
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        onNewIntentNFC(this, intent)
+        onNewIntentNFC(intent)
     }
 
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for SmartRefreshLayout's RefreshLayout (not served by any registry here): see SmartRefreshLayout.
+ */
+package com.scwang.smartrefresh.layout.api;
+
+public interface RefreshLayout {
+    RefreshLayout finishRefresh(int delayed);
+
+    RefreshLayout finishLoadMore(int delayed);
+}
