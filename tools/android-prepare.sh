@@ -24,7 +24,7 @@ classes_into() { # exploded-aar-dir classes-dir
     [ -f "$jar" ] || continue
     # keep META-INF/services (ServiceLoader) and *.kotlin_module (Kotlin top-level functions);
     # drop manifests and signatures. rc 11 = an exclude pattern matched nothing.
-    unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' || [ $? -eq 11 ]
+    unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 2>/dev/null || [ $? -eq 11 ]
   done
 }
 
