@@ -19,6 +19,8 @@ public class IdCard implements Serializable {
     private String issue;
     private String startDate;
     private String endDate;
+    private String passportNum;
+    private String issueCount;
     private byte[] image;
     private transient Bitmap photo;
 
@@ -92,6 +94,22 @@ public class IdCard implements Serializable {
 
     public void setEndDate(String endDate) {
         this.endDate = endDate;
+    }
+
+    public String getPassportNum() {
+        return passportNum;
+    }
+
+    public void setPassportNum(String passportNum) {
+        this.passportNum = passportNum;
+    }
+
+    public String getIssueCount() {
+        return issueCount;
+    }
+
+    public void setIssueCount(String issueCount) {
+        this.issueCount = issueCount;
     }
 
     public byte[] getImage() {

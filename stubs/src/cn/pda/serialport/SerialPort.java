@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the handheld PDA vendor's serial-port and power library (a device, served by no
+ * registry): the members that the app calls. Port n is the device file /dev/ttyMT<n>; the power
+ * switches do nothing here.
+ */
+package cn.pda.serialport;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SerialPort {
+    private FileInputStream in;
+    private FileOutputStream out;
+
+    public SerialPort() {
+    }
+
+    public SerialPort(int port, int baudrate, int flags) throws IOException {
+        File device = new File("/dev/ttyMT" + port);
+        in = new FileInputStream(device);
+        out = new FileOutputStream(device);
+    }
+
+    public InputStream getInputStream() {
+        return in;
+    }
+
+    public OutputStream getOutputStream() {
+        return out;
+    }
+
+    public void close(int port) {
+        try {
+            if (in != null) in.close();
+            if (out != null) out.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void rfid_poweron() {
+    }
+
+    public void rfid_poweroff() {
+    }
+
+    public void power3v3off() {
+    }
+
+    public void power_5Voff() {
+    }
+
+    public void scaner_poweroff() {
+    }
+
+    public void psam_poweroff() {
+    }
+
+    public void setGPIOlow(int gpio) {
+    }
+}
