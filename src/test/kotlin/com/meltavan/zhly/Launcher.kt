@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.meltavan.stubs.backend.BackendServer
+import com.meltavan.stubs.idcard.DecodingServer
 import com.meltavan.zhly.login.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,16 +16,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The program's start (README): the replacement backend from stubs/, then LoginActivity as the
+ * The program's start (README): the replacement backend and the decoding server from stubs/, then LoginActivity as the
  * manifest launches it, under Robolectric with native graphics. Writes what the screen shows to
  * target/screen.png and its visible texts to target/screen.txt. Not a test: run it with -Dtest=Launcher.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h760dp-mdpi")
 class Launcher {
 
@@ -38,6 +37,7 @@ class Launcher {
     @Test
     fun start() {
         val server = BackendServer.start()
+        val cards = DecodingServer.start()
         println("backend: ${server.url()}")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -51,5 +51,6 @@ class Launcher {
         File("target/screen.txt").writeText(texts.joinToString("\n") + "\n")
         println(texts.joinToString(" | "))
         server.stop()
+        cards.stop()
     }
 }

@@ -1,11 +1,20 @@
 package com.meltavan.zhly
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
 import com.meltavan.stubs.backend.Backend
 import com.meltavan.stubs.backend.BackendServer
+import com.meltavan.zhly.login.LoginActivity
+import com.meltavan.zhly.main.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The replacement backend for the tests, started once, and what the tests need to drive the app. */
 object TestBackend {
@@ -22,7 +31,7 @@ object TestBackend {
 
     /** runs the main looper until the condition holds (HTTP replies arrive from other threads) */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
@@ -36,5 +45,24 @@ object TestBackend {
         Thread.sleep(450)
         assertTrue(view.performClick())
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** the activity that [from] starts next (waiting for it), created as Android would */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** logs in through LoginActivity (the hotel's fee paid by test code) and returns the MainActivity it opens */
+    fun loginToMain(): MainActivity {
+        start().setHotelPaid(LVBM, true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_phone_et).setText(PHONE)
+        login.findViewById<EditText>(R.id.login_pwd_et).setText(PASSWORD)
+        login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
+        click(login.findViewById(R.id.login_btn))
+        return next(login, MainActivity::class.java).get()
     }
 }

@@ -108,7 +108,7 @@ class FaceVerifyActivity : AppCompatActivity() {
                     log?.dismiss()
                     isStart = true
                     isUpdata = false
-                    verifyCountTrue = 0
+                    verifyCountTotal = 0
                 }
             }
             setView(view)

@@ -176,13 +176,13 @@ class NoCardStayActivity : AppCompatActivity() {
 
     private fun getLocation(longitude: String, latitude: String) {
         //判断离旅馆距离
-        val str1 = "$latitude,$longitude"
+        val str1 = "$longitude,$latitude"
         if (user.latitude.isEmpty() || user.longitude.isEmpty())
             noCardStay()
         else {
             if (AmapPositionUtil.getInstance(this).distance(
                     str1,
-                    "${user.latitude},${user.longitude}"
+                    "${user.longitude},${user.latitude}"
                 ) <= 0.2
             )
                 noCardStay()

@@ -221,7 +221,7 @@ class StayRoomActivity : AppCompatActivity() {
             selectRoom = ""
         }
 
-        if (room != "") {
+        if (room != "" && roomList.indexOf(room) >= 0) {
             findViewById<DrawerLayout>(R.id.s_r_drawer_l).closeDrawers()
             findViewById<TextView>(R.id.s_r_room_number).text = room
             findViewById<TextView>(R.id.s_r_room_number).setTextColor(resources.getColor(R.color.black))
@@ -309,8 +309,8 @@ class StayRoomActivity : AppCompatActivity() {
         }
 
         if (longitude != null && longitude != "") {
-            val location1 = "$latitude,$longitude"
-            val location2 = "${user.latitude},${user.longitude}"
+            val location1 = "$longitude,$latitude"
+            val location2 = "${user.longitude},${user.latitude}"
             val distance = AmapPositionUtil.getInstance(this).distance(location1, location2)
             if (distance <= 0.2) {
                 toStay()//上传数据

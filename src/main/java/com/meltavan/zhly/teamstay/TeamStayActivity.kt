@@ -686,14 +686,14 @@ class TeamStayActivity : AppCompatActivity() {
         if (longitude == "") {
             toast("未获取到办理人位置，请重试", this)
         } else {
-            val targetLoc = "$latitude,$longitude"
+            val targetLoc = "$longitude,$latitude"
 
             if (user.latitude.isEmpty() || user.longitude.isEmpty()) {
                 toTeamStay()
                 return
             }
 
-            val myLoc = "${user.latitude},${user.longitude}"
+            val myLoc = "${user.longitude},${user.latitude}"
 
             val distance = AmapPositionUtil.getInstance(this).distance(targetLoc, myLoc)
 

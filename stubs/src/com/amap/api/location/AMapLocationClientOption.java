@@ -1,0 +1,69 @@
+/*
+ * Stand-in for AMap's location options (see AMapLocationClient): of the options that the app sets,
+ * the interval, the single-shot flag and the mode (GPS only for Device_Sensors) take effect.
+ */
+package com.amap.api.location;
+
+public class AMapLocationClientOption {
+    public enum AMapLocationMode { Battery_Saving, Device_Sensors, Hight_Accuracy }
+
+    public enum AMapLocationProtocol { HTTP, HTTPS }
+
+    public enum GeoLanguage { DEFAULT, ZH, EN }
+
+    private static AMapLocationProtocol protocol = AMapLocationProtocol.HTTP;
+    AMapLocationMode mode = AMapLocationMode.Hight_Accuracy;
+    long interval = 2000;
+    boolean once;
+
+    public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
+        this.mode = mode;
+        return this;
+    }
+
+    public AMapLocationClientOption setGpsFirst(boolean gpsFirst) {
+        return this;
+    }
+
+    public AMapLocationClientOption setHttpTimeOut(long timeout) {
+        return this;
+    }
+
+    public AMapLocationClientOption setInterval(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    public AMapLocationClientOption setNeedAddress(boolean needAddress) {
+        return this;
+    }
+
+    public AMapLocationClientOption setOnceLocation(boolean once) {
+        this.once = once;
+        return this;
+    }
+
+    public AMapLocationClientOption setOnceLocationLatest(boolean latest) {
+        return this;
+    }
+
+    public static void setLocationProtocol(AMapLocationProtocol p) {
+        protocol = p;
+    }
+
+    public AMapLocationClientOption setSensorEnable(boolean enable) {
+        return this;
+    }
+
+    public AMapLocationClientOption setWifiScan(boolean wifiScan) {
+        return this;
+    }
+
+    public AMapLocationClientOption setLocationCacheEnable(boolean enable) {
+        return this;
+    }
+
+    public AMapLocationClientOption setGeoLanguage(GeoLanguage language) {
+        return this;
+    }
+}
