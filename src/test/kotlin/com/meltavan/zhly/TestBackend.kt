@@ -21,12 +21,13 @@ object TestBackend {
     const val PHONE = "13800138000"
     const val PASSWORD = "123456"
     const val LVBM = "HZ0001"
-    private val server: BackendServer by lazy { BackendServer.start() }
+    private var server: BackendServer? = null
 
-    /** the backend, with the app's server setting pointing at it */
+    /** a fresh backend (the seed's data), with the app's server setting pointing at it */
     fun start(): Backend {
-        System.setProperty("zhly.server", server.url())
-        return server.backend
+        server?.stop()
+        server = BackendServer.start()
+        return server!!.backend
     }
 
     /** runs the main looper until the condition holds (HTTP replies arrive from other threads) */
