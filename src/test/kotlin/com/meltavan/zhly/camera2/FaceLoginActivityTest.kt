@@ -1,0 +1,109 @@
+package com.meltavan.zhly.camera2
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.meltavan.tool.cache.HAS_INIT_APP
+import com.meltavan.tool.cache.saveSPBoolean
+import com.meltavan.zhly.R
+import com.meltavan.zhly.TestBackend
+import com.meltavan.zhly.TestBackend.click
+import com.meltavan.zhly.TestBackend.next
+import com.meltavan.zhly.TestBackend.waitFor
+import com.meltavan.zhly.login.LoginActivity
+import com.meltavan.zhly.main.EmployeesActivity
+import com.meltavan.zhly.main.MainActivity
+import com.meltavan.zhly.utils.BitmapUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class FaceLoginActivityTest {
+
+    /** a camera frame of a face other than the staff's: a bright diagonal band */
+    private fun stranger(): Bitmap {
+        val b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 64) for (y in 0 until 64) b.setPixel(x, y, if (kotlin.math.abs(x - y) < 10) Color.WHITE else Color.DKGRAY)
+        return b
+    }
+
+    private fun camera(activity: androidx.appcompat.app.AppCompatActivity): CameraKitFragment {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // Init() runs after 2 s
+        return activity.supportFragmentManager.findFragmentById(R.id.ll_face_verify) as CameraKitFragment
+    }
+
+    /** logs in on a second run, which goes on to face login */
+    private fun faceLogin(): Pair<LoginActivity, FaceLoginActivity> {
+        TestBackend.start().setHotelPaid(TestBackend.LVBM, true)
+        saveSPBoolean(true, RuntimeEnvironment.getApplication(), HAS_INIT_APP)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_phone_et).setText(TestBackend.PHONE)
+        login.findViewById<EditText>(R.id.login_pwd_et).setText(TestBackend.PASSWORD)
+        login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
+        click(login.findViewById(R.id.login_btn))
+        return login to next(login, FaceLoginActivity::class.java).get()
+    }
+
+    @Test
+    fun aStaffFaceLogsIn() {
+        val (login, face) = faceLogin()
+        camera(face).captureCallBack(BitmapUtil.base64ToBitmap(cyryzps[0]))
+        assertTrue(face.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun threeMissesShowTheFailureDialogAndRetryStartsAgain() {
+        val (_, face) = faceLogin()
+        val camera = camera(face)
+        repeat(3) { camera.captureCallBack(stranger()) }
+        assertFalse(face.isFinishing)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        click(dialog.findViewById<TextView>(R.id.face_fail_enter))
+        assertEquals(0, face.verifyCountTotal)
+        camera.captureCallBack(BitmapUtil.base64ToBitmap(cyryzps[0]))
+        assertTrue(face.isFinishing)
+    }
+
+    @Test
+    fun aGuestFaceScoreOf80PassesAndTheThirdBetween60And80Passes() {
+        val verify = Robolectric.buildActivity(FaceVerifyActivity::class.java,
+            android.content.Intent().putExtra(FaceVerifyActivity.FACEFLAG, FaceVerifyActivity.ONEBYONE)).setup().get()
+        assertNotNull(verify.checkFaceResult("80", "a", 0))
+        assertNull(verify.checkFaceResult("59.9", "b", 0))
+        assertNull(verify.checkFaceResult("70", "c", 0))
+        assertNull(verify.checkFaceResult("75", "d", 0))
+        assertEquals("d", verify.checkFaceResult("61", "e", 0)!!.xczp) // the best of the three
+    }
+
+    @Test
+    fun addingAStaffFaceFromTheLibrary() {
+        val main = TestBackend.loginToMain()
+        click(main.findViewById(R.id.to_mine_fragment))
+        click(main.findViewById(R.id.mine_to_employees))
+        val employees = next(main, EmployeesActivity::class.java).get()
+        val list = employees.findViewById<ListView>(R.id.e_s_list)
+        waitFor("the library") { list.adapter.count == 1 }
+        click(employees.findViewById(R.id.e_s_add))
+        val add = next(employees, FaceLoginActivity::class.java).get()
+        camera(add).captureCallBack(stranger())
+        waitFor("the new face") { list.adapter.count == 2 }
+        assertTrue(add.isFinishing)
+    }
+}
