@@ -22,6 +22,7 @@ object TestBackend {
     const val PASSWORD = "123456"
     const val LVBM = "HZ0001"
     private var server: BackendServer? = null
+    val backend: Backend get() = server!!.backend
 
     /** a fresh backend (the seed's data), with the app's server setting pointing at it */
     fun start(): Backend {
@@ -48,13 +49,21 @@ object TestBackend {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** the activity that [from] starts next (waiting for it), created as Android would */
-    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
-        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
-        val intent: Intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup()
+    /** the next activity of this type that [from] starts (waiting for it; others, such as the permission request, are passed over) */
+    fun <T : Activity> started(from: Activity, type: Class<T>): Intent {
+        var intent: Intent? = null
+        waitFor("${type.simpleName} to start") {
+            while (intent == null && shadowOf(from).peekNextStartedActivity() != null) {
+                intent = shadowOf(from).nextStartedActivity.takeIf { it.component?.className == type.name }
+            }
+            intent != null
+        }
+        return intent!!
     }
+
+    /** the activity that [from] starts next, created as Android would */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(type, started(from, type)).setup()
 
     /** logs in through LoginActivity (the hotel's fee paid by test code) and returns the MainActivity it opens */
     fun loginToMain(): MainActivity {
@@ -65,5 +74,18 @@ object TestBackend {
         login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
         click(login.findViewById(R.id.login_btn))
         return next(login, MainActivity::class.java).get()
+    }
+
+    /** checks a guest in through the app's own Http, as the check-in screens send it */
+    fun checkIn(name: String, idNumber: String, roomid: String) {
+        var status: Any? = null
+        val guest = mapOf("lvbm" to LVBM, "xm" to name, "zjhm" to idNumber, "zjlx" to "11", "roomid" to roomid, "zjzp" to "", "xczp" to "")
+        com.meltavan.tool.http.Http.postjson {
+            url = STAY_ROOM_SINGLE
+            jsonParam = toParamString(thisIsContent(buildParam(), guest))
+            success { status = it["status"] }
+        }
+        waitFor("the check-in") { status != null }
+        assertEquals("0000", status)
     }
 }
