@@ -72,6 +72,7 @@ aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
   -I "$FRAMEWORK_RES" \
   "${res_args[@]}" \
+  ${APP_ASSETS:+-A "$APP_ASSETS"} \
   --extra-packages "$extra" \
   -J "$R_DIR" \
   -F "$AP_OUT"

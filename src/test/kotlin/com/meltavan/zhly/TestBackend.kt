@@ -1,6 +1,10 @@
 package com.meltavan.zhly
 
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import org.robolectric.RuntimeEnvironment
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -87,5 +91,17 @@ object TestBackend {
         }
         waitFor("the check-in") { status != null }
         assertEquals("0000", status)
+    }
+
+    /** the device's location (GPS), 15 m from the hotel's coordinates in the seed */
+    fun nearTheHotel() {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.2742
+            longitude = 120.1552
+            time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -60,7 +60,7 @@ class NoCardStayActivity : AppCompatActivity() {
     var idCardInfo: IdCardBean = IdCardBean()
     val roomList = arrayListOf<String>()//当前房间号
     val roomIdList = arrayListOf<String>()
-    val roomTypeList = arrayListOf<String>()
+    val roomTypeList = arrayListOf("全部")
     var longitude = ""
     var latitude = ""
     var selectNation = ""

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
+import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -712,6 +713,7 @@ class TeamStayActivity : AppCompatActivity() {
                 iterator.remove()
             }
         }
+        (findViewById<GridView>(R.id.t_s_grid_list).adapter as BaseAdapter?)?.notifyDataSetChanged()
     }
 
     fun toTeamStay() {

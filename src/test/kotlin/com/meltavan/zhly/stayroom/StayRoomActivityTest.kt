@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.location.Location
-import android.location.LocationManager
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
@@ -55,11 +53,7 @@ class StayRoomActivityTest {
         click(stay.findViewById(R.id.s_r_now_stay))
 
         val verify = next(stay, FaceVerifyActivity::class.java).get()
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.2742; longitude = 120.1552; time = System.currentTimeMillis() })
-        Thread.sleep(1100)
-        waitFor("the camera") { (verify.supportFragmentManager.findFragmentById(R.id.ll_face_verify) as CameraKitFragment?) != null }
+        TestBackend.nearTheHotel()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         val camera = verify.supportFragmentManager.findFragmentById(R.id.ll_face_verify) as CameraKitFragment
         camera.captureCallBack(photo.copy(Bitmap.Config.ARGB_8888, false))
