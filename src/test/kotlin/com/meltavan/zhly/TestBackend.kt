@@ -104,4 +104,17 @@ object TestBackend {
         })
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** checks a team in through the app's own Http: pairs of room id and ID number */
+    fun teamCheckIn(name: String, vararg members: Pair<String, String>) {
+        var status: Any? = null
+        val lkxx = members.mapIndexed { i, (roomid, id) -> mapOf("xm" to "成员${i + 1}", "zjhm" to id, "zjlx" to "11", "roomid" to roomid) }
+        com.meltavan.tool.http.Http.postjson {
+            url = STAY_ROOM_TEAM
+            jsonParam = toParamString(buildParam().addData("tdmc", name).addData("rzsj", "").addData("lkxx", lkxx))
+            success { status = it["status"] }
+        }
+        waitFor("the team check-in") { status != null }
+        assertEquals("0000", status)
+    }
 }

@@ -39,7 +39,7 @@ class HotelPayResultActivity : AppCompatActivity() {
                 }
             }
             PayType.ServiceFail -> {
-                findViewById<LinearLayout>(R.id.h_p_r_s_ll).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.h_p_r_f_ll).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.h_p_r_f_repay).setOnClickListener { finish() }
             }
 

@@ -68,6 +68,7 @@ class InvoiceRecordActivity : AppCompatActivity() {
             //上拉加载更多，页数加一。
             page++
             //请求数据时会通过page页数添加到请求参数中。
+            freshData()
         }
 
         initScreen()

@@ -25,6 +25,7 @@ import com.meltavan.zhly.buildParam
 import com.meltavan.zhly.dataform.DataFormActivity
 import com.meltavan.zhly.exchangeroom.ExchangeRoomActivity
 import com.meltavan.zhly.exitroom.ExitRoomActivity
+import com.meltavan.zhly.invoice.InvoiceRecordActivity
 import com.meltavan.zhly.invoice.PayInvoiceActivity
 import com.meltavan.zhly.isPT
 import com.meltavan.zhly.locale
@@ -87,7 +88,7 @@ class MainFragment : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.main_stay_number_ll)
             .setOnClickListener { startActivity(Intent(activity, ExchangeRoomActivity::class.java)) }
         requireView().findViewById<LinearLayout>(R.id.main_to_invoice_record)
-            .setOnClickListener { toast("正在开发中", activity!!) }
+            .setOnClickListener { startActivity(Intent(activity, InvoiceRecordActivity::class.java)) }
         requireView().findViewById<ImageView>(R.id.main_to_invoice_pay)
             .setOnClickListener { startActivity(Intent(activity, PayInvoiceActivity::class.java)) }
         requireView().findViewById<LinearLayout>(R.id.main_exit_number_ll).setOnClickListener {
