@@ -80,17 +80,22 @@ object TestBackend {
         return next(login, MainActivity::class.java).get()
     }
 
-    /** checks a guest in through the app's own Http, as the check-in screens send it */
-    fun checkIn(name: String, idNumber: String, roomid: String) {
-        var status: Any? = null
-        val guest = mapOf("lvbm" to LVBM, "xm" to name, "zjhm" to idNumber, "zjlx" to "11", "roomid" to roomid, "zjzp" to "", "xczp" to "")
+    /** a request through the app's own Http with the logged-in user's token; the reply's status must be 0000 */
+    fun call(url: String, content: Any): com.meltavan.tool.http.SuccessData {
+        var reply: com.meltavan.tool.http.SuccessData? = null
         com.meltavan.tool.http.Http.postjson {
-            url = STAY_ROOM_SINGLE
-            jsonParam = toParamString(thisIsContent(buildParam(), guest))
-            success { status = it["status"] }
+            this.url = url
+            jsonParam = toParamString(thisIsContent(buildParam(), content))
+            success { reply = it }
         }
-        waitFor("the check-in") { status != null }
-        assertEquals("0000", status)
+        waitFor(url) { reply != null }
+        assertEquals("0000", reply!!["status"])
+        return reply!!
+    }
+
+    /** checks a guest in, as the check-in screens send it */
+    fun checkIn(name: String, idNumber: String, roomid: String) {
+        call(STAY_ROOM_SINGLE, mapOf("lvbm" to LVBM, "xm" to name, "zjhm" to idNumber, "zjlx" to "11", "roomid" to roomid, "zjzp" to "", "xczp" to ""))
     }
 
     /** the device's location (GPS), 15 m from the hotel's coordinates in the seed */
@@ -107,14 +112,7 @@ object TestBackend {
 
     /** checks a team in through the app's own Http: pairs of room id and ID number */
     fun teamCheckIn(name: String, vararg members: Pair<String, String>) {
-        var status: Any? = null
         val lkxx = members.mapIndexed { i, (roomid, id) -> mapOf("xm" to "成员${i + 1}", "zjhm" to id, "zjlx" to "11", "roomid" to roomid) }
-        com.meltavan.tool.http.Http.postjson {
-            url = STAY_ROOM_TEAM
-            jsonParam = toParamString(buildParam().addData("tdmc", name).addData("rzsj", "").addData("lkxx", lkxx))
-            success { status = it["status"] }
-        }
-        waitFor("the team check-in") { status != null }
-        assertEquals("0000", status)
+        call(STAY_ROOM_TEAM, mapOf("tdmc" to name, "rzsj" to "", "lkxx" to lkxx))
     }
 }

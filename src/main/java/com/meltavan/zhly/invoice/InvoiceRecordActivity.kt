@@ -112,6 +112,8 @@ class InvoiceRecordActivity : AppCompatActivity() {
         findViewById<View>(R.id.i_r_nav_screen_include).findViewById<TextView>(R.id.nav_enter).setOnClickListener {
 
             //这里才是请求的入口，筛选事件。
+            list.clear()
+            page = 1
             getPageData(
                 findViewById<View>(R.id.i_r_nav_screen_include).findViewById<Spinner>(R.id.pay_state_spinner).selectedItemPosition.toString(),
                 findViewById<View>(R.id.i_r_nav_screen_include).findViewById<Spinner>(R.id.invoice_state_spinner).selectedItemPosition.toString()
