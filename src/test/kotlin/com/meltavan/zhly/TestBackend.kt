@@ -30,6 +30,9 @@ object TestBackend {
 
     /** a fresh backend (the seed's data), with the app's server setting pointing at it */
     fun start(): Backend {
+        // androidx's FileProvider keeps the first test's app folders in a static cache: each test has its own
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         server?.stop()
         server = BackendServer.start()
         return server!!.backend

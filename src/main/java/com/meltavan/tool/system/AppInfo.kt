@@ -43,7 +43,7 @@ fun Activity.signPermissions() {
 
 /** 打开系统相机拍照，结果在 onActivityResult(CAMERA_REQUEST) 中由 cameraUri 取得 */
 fun openCamera(activity: Activity) {
-    val file = File(activity.getExternalFilesDir(null) ?: activity.filesDir, "camera_${System.currentTimeMillis()}.jpg")
+    val file = File(activity.filesDir, "camera_${System.currentTimeMillis()}.jpg")
     val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
     cameraUri = uri
     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
