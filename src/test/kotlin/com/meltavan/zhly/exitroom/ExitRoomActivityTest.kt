@@ -98,4 +98,25 @@ class ExitRoomActivityTest {
         waitFor("the exchange") { ShadowToast.getTextOfLatestToast() == "换房成功" }
         assertEquals(listOf("202"), occupied(main))
     }
+
+    @Test
+    fun aGuestsDetailsCheckOutAndUndo() {
+        val main = TestBackend.loginToMain()
+        TestBackend.checkIn("赵六", "330106199001154329", "R101")
+        click(main.findViewById(R.id.main_to_exit_room))
+        val exit = next(main, ExitRoomActivity::class.java).get()
+        val list = exit.findViewById<ListView>(R.id.e_r_list)
+        waitFor("the staying guest") { list.adapter.count == 1 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val single = next(exit, SingleInfoActivity::class.java).get()
+        waitFor("the details") { single.findViewById<TextView>(R.id.s_i_name).text == "赵六" }
+        assertEquals("33010**********329", single.findViewById<TextView>(R.id.s_i_id_card).text)
+        click(single.findViewById(R.id.s_i_enter))
+        waitFor("the check-out") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.exit_log_exit_result) != null }
+        val done = ShadowDialog.getLatestDialog()
+        assertEquals(emptyList<String>(), occupied(main))
+        click(done.findViewById(R.id.exit_log_exit_result)) // undo
+        waitFor("the undo") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel_exit_log_back) != null }
+        assertEquals(listOf("101"), occupied(main))
+    }
 }
