@@ -93,7 +93,7 @@ class FaceLoginActivityTest {
     }
 
     @Test
-    fun addingAStaffFaceFromTheLibrary() {
+    fun addingAndDeletingAStaffFaceInTheLibrary() {
         val main = TestBackend.loginToMain()
         click(main.findViewById(R.id.to_mine_fragment))
         click(main.findViewById(R.id.mine_to_employees))
@@ -105,5 +105,11 @@ class FaceLoginActivityTest {
         camera(add).captureCallBack(stranger())
         waitFor("the new face") { list.adapter.count == 2 }
         assertTrue(add.isFinishing)
+
+        click(list.adapter.getView(1, null, list).findViewById(R.id.item_e_delete))
+        val confirm = ShadowDialog.getLatestDialog()
+        assertEquals(employees.getString(R.string.delete_confirm), confirm.findViewById<TextView>(R.id.dialog_title).text)
+        click(confirm.findViewById(R.id.logout_log_enter))
+        waitFor("the face deleted") { list.adapter.count == 1 }
     }
 }
