@@ -72,15 +72,20 @@ object TestBackend {
     fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> =
         Robolectric.buildActivity(type, started(from, type)).setup()
 
+    /** fills LoginActivity's form (the agreement ticked) and taps 登录 */
+    fun logIn(password: String = PASSWORD): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_phone_et).setText(PHONE)
+        login.findViewById<EditText>(R.id.login_pwd_et).setText(password)
+        login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
+        click(login.findViewById(R.id.login_btn))
+        return login
+    }
+
     /** logs in through LoginActivity (the hotel's fee paid by test code) and returns the MainActivity it opens */
     fun loginToMain(): MainActivity {
         start().setHotelPaid(LVBM, true)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_phone_et).setText(PHONE)
-        login.findViewById<EditText>(R.id.login_pwd_et).setText(PASSWORD)
-        login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
-        click(login.findViewById(R.id.login_btn))
-        return next(login, MainActivity::class.java).get()
+        return next(logIn(), MainActivity::class.java).get()
     }
 
     /** a request through the app's own Http with the logged-in user's token; the reply's status must be 0000 */

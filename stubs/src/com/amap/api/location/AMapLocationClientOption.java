@@ -11,7 +11,6 @@ public class AMapLocationClientOption {
 
     public enum GeoLanguage { DEFAULT, ZH, EN }
 
-    private static AMapLocationProtocol protocol = AMapLocationProtocol.HTTP;
     AMapLocationMode mode = AMapLocationMode.Hight_Accuracy;
     long interval = 2000;
     boolean once;
@@ -48,7 +47,6 @@ public class AMapLocationClientOption {
     }
 
     public static void setLocationProtocol(AMapLocationProtocol p) {
-        protocol = p;
     }
 
     public AMapLocationClientOption setSensorEnable(boolean enable) {

@@ -3,8 +3,6 @@ package com.meltavan.zhly.camera2
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.meltavan.tool.cache.HAS_INIT_APP
@@ -51,11 +49,7 @@ class FaceLoginActivityTest {
     private fun faceLogin(): Pair<LoginActivity, FaceLoginActivity> {
         TestBackend.start().setHotelPaid(TestBackend.LVBM, true)
         saveSPBoolean(true, RuntimeEnvironment.getApplication(), HAS_INIT_APP)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_phone_et).setText(TestBackend.PHONE)
-        login.findViewById<EditText>(R.id.login_pwd_et).setText(TestBackend.PASSWORD)
-        login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
-        click(login.findViewById(R.id.login_btn))
+        val login = TestBackend.logIn()
         return login to next(login, FaceLoginActivity::class.java).get()
     }
 

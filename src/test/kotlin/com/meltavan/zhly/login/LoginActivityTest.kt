@@ -28,15 +28,6 @@ import com.meltavan.zhly.TestBackend.next
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
 
-    private fun login(password: String): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.login_phone_et).setText(TestBackend.PHONE)
-        activity.findViewById<EditText>(R.id.login_pwd_et).setText(password)
-        activity.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
-        click(activity.findViewById<TextView>(R.id.login_btn))
-        return activity
-    }
-
     @Test
     fun formShowsAndAgreementPopupTicksTheBox() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -60,14 +51,14 @@ class LoginActivityTest {
     @Test
     fun wrongPasswordShowsTheServersMessage() {
         TestBackend.start()
-        login("wrong")
+        TestBackend.logIn("wrong")
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
     }
 
     @Test
     fun unpaidServiceFeeGoesToThePayment() {
         TestBackend.start().setHotelPaid(TestBackend.LVBM, false)
-        val activity = login(TestBackend.PASSWORD)
+        val activity = TestBackend.logIn()
         waitFor("the fee payment") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(PayInfoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(TestBackend.LVBM, user.lvbm)
@@ -76,7 +67,7 @@ class LoginActivityTest {
     @Test
     fun rightPasswordOnAPaidHotelGoesOnToMain() {
         TestBackend.start().setHotelPaid(TestBackend.LVBM, true)
-        val activity = login(TestBackend.PASSWORD)
+        val activity = TestBackend.logIn()
         // version check, no-card flag, staff faces (first run: straight to MainActivity)
         waitFor("MainActivity") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -106,7 +97,7 @@ class LoginActivityTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(reset).nextStartedActivity.component!!.className)
 
         backend.setHotelPaid(TestBackend.LVBM, true)
-        val again = login("654321")
+        val again = TestBackend.logIn("654321")
         waitFor("MainActivity") { shadowOf(again).peekNextStartedActivity() != null }
     }
 
@@ -115,7 +106,7 @@ class LoginActivityTest {
         val backend = TestBackend.start()
         backend.setHotelPaid(TestBackend.LVBM, true)
         backend.setVersion("2.0.0", "1")
-        val activity = login(TestBackend.PASSWORD)
+        val activity = TestBackend.logIn()
         waitFor("the update dialog") { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE))

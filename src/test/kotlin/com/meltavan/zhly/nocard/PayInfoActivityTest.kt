@@ -2,8 +2,6 @@ package com.meltavan.zhly.nocard
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import com.meltavan.independentmodule.handwrite.LinePathView
 import com.meltavan.zhly.R
@@ -11,13 +9,11 @@ import com.meltavan.zhly.TestBackend
 import com.meltavan.zhly.TestBackend.click
 import com.meltavan.zhly.TestBackend.next
 import com.meltavan.zhly.TestBackend.waitFor
-import com.meltavan.zhly.login.LoginActivity
 import com.meltavan.zhly.widget.Picker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,11 +32,7 @@ class PayInfoActivityTest {
     @Test
     fun theUnpaidServiceFeeIsOrderedSignedAndPaid() {
         val backend = TestBackend.start() // the hotel's fee is unpaid
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_phone_et).setText(TestBackend.PHONE)
-        login.findViewById<EditText>(R.id.login_pwd_et).setText(TestBackend.PASSWORD)
-        login.findViewById<CheckBox>(R.id.login_check_agreement).isChecked = true
-        click(login.findViewById(R.id.login_btn))
+        val login = TestBackend.logIn()
         val info = next(login, PayInfoActivity::class.java).get()
         waitFor("the ticket info") { info.findViewById<TextView>(R.id.p_i_service_pay).text == "980.00元" }
         assertEquals("西湖旅馆", info.findViewById<TextView>(R.id.p_i_hotel_name).text)
