@@ -82,6 +82,7 @@ class InvoiceTest {
         val records = next(main, InvoiceRecordActivity::class.java).get()
         val list = records.findViewById<ListView>(R.id.i_r_list)
         waitFor("the first page") { list.adapter.count == 10 }
+        waitFor("its rows on screen") { list.childCount > 0 && list.getChildAt(0).isShown && list.getChildAt(0).height > 0 }
         assert(records.findViewById<TextView>(R.id.i_r_total_text).text.startsWith("订单数量12"))
         val refresh = records.findViewById<SmartRefreshLayout>(R.id.i_r_refreshLayout)
         val t = SystemClock.uptimeMillis()
