@@ -20,7 +20,10 @@ public class SerialPort {
     }
 
     public SerialPort(int port, int baudrate, int flags) throws IOException {
-        File device = new File("/dev/ttyMT" + port);
+        this(new File("/dev/ttyMT" + port));
+    }
+
+    protected SerialPort(File device) throws IOException {
         in = new FileInputStream(device);
         out = new FileOutputStream(device);
     }

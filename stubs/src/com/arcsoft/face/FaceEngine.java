@@ -16,12 +16,12 @@ import com.meltavan.stubs.face.FaceGrid;
 import java.util.List;
 
 public class FaceEngine {
-    public static final int ASF_FACE_DETECT = 0x1;
-    public static final int ASF_FACE_RECOGNITION = 0x4;
-    public static final int ASF_AGE = 0x8;
-    public static final int ASF_GENDER = 0x10;
-    public static final int ASF_FACE3DANGLE = 0x20;
-    public static final int CP_PAF_BGR24 = 0x201;
+    public static final int ASF_FACE_DETECT = 1 << 8;
+    public static final int ASF_FACE_RECOGNITION = 1 << 9;
+    public static final int ASF_AGE = 1 << 10;
+    public static final int ASF_GENDER = 1 << 11;
+    public static final int ASF_FACE3DANGLE = 1 << 12;
+    public static final int CP_PAF_BGR24 = 3;
     private boolean initialised;
 
     public static int activeOnline(Context context, String appId, String sdkKey) {
@@ -50,7 +50,7 @@ public class FaceEngine {
         if (!initialised) return ErrorInfo.MERR_BAD_STATE;
         if (format != CP_PAF_BGR24 || data.length < width * height * 3) return ErrorInfo.MERR_INVALID_PARAM;
         faces.clear();
-        if (FaceGrid.feature(grey(data, width, height), width, height) != null) faces.add(new FaceInfo(width, height));
+        if (FaceGrid.feature(grey(data, width, height), width, height) != null) faces.add(new FaceInfo());
         return ErrorInfo.MOK;
     }
 

@@ -6,7 +6,7 @@ package com.arcsoft.face;
 public class FaceFeature {
     private float[] values;
 
-    public float[] getValues() {
+    float[] getValues() {
         return values;
     }
 

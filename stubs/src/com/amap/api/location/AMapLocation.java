@@ -1,15 +1,14 @@
 /*
  * Stand-in for AMap's location (see AMapLocationClient): a device location, or an error code
- * (0 = a location) with its description.
+ * with its description.
  */
 package com.amap.api.location;
 
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
-    public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
-    private int errorCode = LOCATION_SUCCESS;
+    public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 1;
+    private int errorCode;
     private String errorInfo = "success";
 
     public AMapLocation(Location location) {

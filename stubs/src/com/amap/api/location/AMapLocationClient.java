@@ -56,10 +56,6 @@ public class AMapLocationClient {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void unRegisterLocationListener(AMapLocationListener listener) {
-        listeners.remove(listener);
-    }
-
     private void deliver(AMapLocation location) {
         for (AMapLocationListener l : listeners) l.onLocationChanged(location);
     }
@@ -69,8 +65,6 @@ public class AMapLocationClient {
         if (started) return;
         try {
             for (String provider : manager.getProviders(true)) {
-                if (option.mode == AMapLocationClientOption.AMapLocationMode.Device_Sensors
-                        && !LocationManager.GPS_PROVIDER.equals(provider)) continue;
                 manager.requestLocationUpdates(provider, option.interval, 0, deviceListener, Looper.getMainLooper());
             }
             started = true;
@@ -82,10 +76,6 @@ public class AMapLocationClient {
     public void stopLocation() {
         manager.removeUpdates(deviceListener);
         started = false;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public void onDestroy() {

@@ -2,7 +2,7 @@
  * Stand-in for SmartRefreshLayout (com.scwang.smartrefresh, not served by any registry here): the
  * members that the app calls. It holds one scrolling child; pulling down when the child is at its top
  * refreshes, pulling up when it is at its bottom loads more. A text shows while either is under way,
- * until finishRefresh / finishLoadMore.
+ * until finishRefresh.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -91,12 +91,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     @Override
     public RefreshLayout finishRefresh(int delayed) {
-        postDelayed(() -> status.setVisibility(GONE), delayed);
-        return this;
-    }
-
-    @Override
-    public RefreshLayout finishLoadMore(int delayed) {
         postDelayed(() -> status.setVisibility(GONE), delayed);
         return this;
     }

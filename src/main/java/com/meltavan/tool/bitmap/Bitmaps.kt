@@ -3,10 +3,9 @@
 package com.meltavan.tool.bitmap
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.util.Base64
+import com.meltavan.zhly.utils.BitmapUtil
 
 /**
  * 压缩降低像素：按比例缩放，使长边不超过 size；宽取 4 的倍数（人脸算法 BGR24 的要求）
@@ -19,10 +18,7 @@ fun setBitmapSize(bitmap: Bitmap, size: Int): Bitmap {
     return Bitmap.createScaledBitmap(bitmap, width, height, true)
 }
 
-fun base64ToBitmap(base64: String): Bitmap {
-    val bytes = Base64.decode(base64, Base64.DEFAULT)
-    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-}
+fun base64ToBitmap(base64: String): Bitmap = BitmapUtil.base64ToBitmap(base64)
 
 /**
  * 拼接两张图：direction 为 1 时左右拼接，否则上下拼接；空白处为白色

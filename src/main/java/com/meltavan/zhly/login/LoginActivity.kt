@@ -169,6 +169,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun LoginSuccessToMain() {
+        faceCall = { LoginSuccessToMain() }
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

@@ -221,7 +221,7 @@ class StayRoomActivity : AppCompatActivity() {
             selectRoom = ""
         }
 
-        if (room != "" && roomList.indexOf(room) >= 0) {
+        if (room != "") {
             findViewById<DrawerLayout>(R.id.s_r_drawer_l).closeDrawers()
             findViewById<TextView>(R.id.s_r_room_number).text = room
             findViewById<TextView>(R.id.s_r_room_number).setTextColor(resources.getColor(R.color.black))

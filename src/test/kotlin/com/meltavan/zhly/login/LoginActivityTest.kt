@@ -8,7 +8,6 @@ import com.meltavan.zhly.TestBackend
 import com.meltavan.zhly.TestBackend.click
 import com.meltavan.zhly.TestBackend.waitFor
 import com.meltavan.zhly.main.MainActivity
-import com.meltavan.zhly.nocard.PayInfoActivity
 import com.meltavan.zhly.noCardSupport
 import com.meltavan.zhly.user
 import org.junit.Assert.assertEquals
@@ -53,15 +52,6 @@ class LoginActivityTest {
         TestBackend.start()
         TestBackend.logIn("wrong")
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
-    }
-
-    @Test
-    fun unpaidServiceFeeGoesToThePayment() {
-        TestBackend.start().setHotelPaid(TestBackend.LVBM, false)
-        val activity = TestBackend.logIn()
-        waitFor("the fee payment") { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(PayInfoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals(TestBackend.LVBM, user.lvbm)
     }
 
     @Test

@@ -11,6 +11,13 @@ import com.meltavan.zhly.TestBackend
 import com.meltavan.zhly.TestBackend.click
 import com.meltavan.zhly.TestBackend.next
 import com.meltavan.zhly.TestBackend.waitFor
+import com.meltavan.zhly.camera2.CameraKitFragment
+import com.meltavan.zhly.camera2.FaceLoginActivity
+import com.meltavan.zhly.camera2.cyryzps
+import com.meltavan.zhly.camera2.faceCall
+import com.meltavan.zhly.isAppHideCall
+import com.meltavan.zhly.utils.BitmapUtil
+import org.robolectric.shadows.ShadowInstrumentation
 import com.meltavan.zhly.dataform.DataFormActivity
 import com.meltavan.zhly.login.LoginActivity
 import com.meltavan.zhly.nocard.NoCardStayActivity
@@ -54,6 +61,25 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
         val intent = TestBackend.started(main, LoginActivity::class.java)
         assertEquals(999, intent.getIntExtra(LoginActivity.NOT_AUTO_LOGIN, 0))
+    }
+
+    @Test
+    fun aFirstSessionsFaceReloginAfterTheBackgroundOpensTheMainScreenAgain() {
+        isAppHideCall = false // a new process: MainActivity registers its background watcher
+        faceCall = {}
+        TestBackend.start().setHotelPaid(TestBackend.LVBM, true)
+        val login = TestBackend.logIn() // a first session: straight to MainActivity
+        val main = next(login, MainActivity::class.java)
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(login) // Android stops the finished login
+        main.pause().stop()
+        MainActivity::class.java.getDeclaredField("appStopTime").apply { isAccessible = true } // 61 s in the background
+            .setLong(main.get(), System.currentTimeMillis() - 61_000)
+        main.restart().start()
+        val face = next(main.get(), FaceLoginActivity::class.java).get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the camera starts after 2 s
+        (face.supportFragmentManager.findFragmentById(R.id.ll_face_verify) as CameraKitFragment)
+            .captureCallBack(BitmapUtil.base64ToBitmap(cyryzps[0]))
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -59,10 +59,6 @@ public class LineChart extends View {
         this.marker = marker;
     }
 
-    public Entry getHighlighted() {
-        return highlighted;
-    }
-
     private float left() {
         return 40;
     }

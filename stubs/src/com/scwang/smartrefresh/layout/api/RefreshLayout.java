@@ -5,6 +5,4 @@ package com.scwang.smartrefresh.layout.api;
 
 public interface RefreshLayout {
     RefreshLayout finishRefresh(int delayed);
-
-    RefreshLayout finishLoadMore(int delayed);
 }

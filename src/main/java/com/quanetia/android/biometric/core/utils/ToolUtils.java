@@ -3,6 +3,10 @@ package com.quanetia.android.biometric.core.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.vallerex.common.util.Codeutil;
+
+import java.util.Arrays;
+
 public class ToolUtils {
 
     /** 应用的 Context：没有任何地方设置它，从 ActivityThread 取当前 Application */
@@ -16,11 +20,7 @@ public class ToolUtils {
     }
 
     public static String bytesToHexString(byte[] src, int offset, int len) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = offset; i < offset + len && i < src.length; i++) {
-            sb.append(String.format("%02X", src[i] & 0xff));
-        }
-        return sb.toString();
+        return Codeutil.bytesToHexString(Arrays.copyOfRange(src, offset, Math.min(offset + len, src.length)));
     }
 
     public static void outputHexString(byte[] buf) {

@@ -191,7 +191,7 @@ public class IDCardInfo {
         return sexCode.equals(BOY_CODE) ? "男" : "女";
     }
 
-    private String getNation(String nationCode) {
+    public static String getNation(String nationCode) {
         int code = Integer.parseInt(nationCode);
         if (code == 97) {
             return "其他";
