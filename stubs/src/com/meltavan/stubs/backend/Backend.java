@@ -3,7 +3,8 @@
  * rooms, stays, teams, orders and invoices, in memory, seeded from stubs/backend-data.json (or the
  * file that the system property "zhly.backend.data" names). A login checks the phone and password
  * and issues the token that later calls must carry; check-ins occupy rooms, check-outs free them,
- * counts and lists are computed from the records.
+ * counts and lists are computed from the records. The expiry check answers from the hotel's end date
+ * (dqrq), its state (lgzt in the seed, "0" normal when it says nothing) and its fee.
  * It is the billing authority for the hotel's service fee, the no-card stay fee and the invoice
  * payments: every order is unpaid and every hotel's fee unpaid, and only setHotelPaid / setOrderPaid,
  * which the tests alone call, change that.
@@ -71,7 +72,7 @@ public class Backend {
 
     static class Hotel {
         String phone, password, lvbm, lvmc, xm, hylx, ssds, ssqx, xxdz, latitude, longitude;
-        String kssj, dqrq, amount, noCard, noCardFee, fgsmc, seal;
+        String kssj, dqrq, amount, noCard, noCardFee, fgsmc, seal, lgzt = "0";
         String telphone, mail, nsrsbh, nsrmc, dzdh, khhjzh;
         List<Locale> locales = new ArrayList<>();
         List<Room> rooms = new ArrayList<>();
@@ -309,6 +310,11 @@ public class Backend {
         String lvbm = token == null ? null : tokens.get(token);
         if (lvbm == null) return reply("0002", "登录已失效，请重新登录");
         Hotel h = hotels.get(lvbm);
+        if (!h.paid && "get_data_form".equals(path)) { // DataFormActivity reads a 0005 reply's figures as a 0000 one's
+            Map<String, Object> r = dataForm(h);
+            r.putAll(reply("0005", "服务费未缴纳，请先缴费"));
+            return r;
+        }
         if (!h.paid && !UNPAID_ALLOWED.contains(path)) return reply("0005", "服务费未缴纳，请先缴费");
         switch (path) {
             case "up_app":
@@ -334,7 +340,8 @@ public class Backend {
                 h.updatetime = now();
                 return ok("删除成功");
             case "time_up_clock":
-                return map("status", OK, "message", "", "lgdq", h.paid ? "0" : "1", "lgzt", "0", "appdq", h.paid ? "0" : "1");
+                return map("status", OK, "message", "", "lgdq", h.dqrq.compareTo(today()) < 0 ? "1" : "0", "lgzt", h.lgzt,
+                        "appdq", h.paid ? "0" : "1");
             case "login_out":
                 tokens.remove(token);
                 return ok("已退出登录");
@@ -549,7 +556,6 @@ public class Backend {
         Room r = room(h, str(c, "roomid"), str(c, "fjbm"));
         if (r == null || r.repair) return reply("0001", "房间不可入住");
         if (str(c, "xczp").isEmpty()) return reply("0001", "请拍摄旅客照片");
-        if (Double.parseDouble(h.noCardFee) <= 0) return map("status", OK, "message", "", "sfjf", "1");
         Order o = order("nocard", h, h.noCardFee);
         o.zjhm = str(c, "zjhm");
         return map("status", OK, "message", "", "sfjf", "0", "ddbh", o.id, "qrcode", baseUrl + "pay/" + o.id,
@@ -557,17 +563,14 @@ public class Backend {
     }
 
     private Map<String, Object> noCardStay(Hotel h, Map<String, Object> c) {
-        if (Double.parseDouble(h.noCardFee) > 0) {
-            Order paid = null;
-            for (Order o : orders.values()) {
-                if ("nocard".equals(o.kind) && o.paid && !o.used && o.zjhm.equals(str(c, "zjhm"))) paid = o;
-            }
-            if (paid == null) return reply("0005", "入住费用未支付");
-            Map<String, Object> r = checkIn(h, c, null);
-            if (OK.equals(r.get("status"))) paid.used = true;
-            return r;
+        Order paid = null;
+        for (Order o : orders.values()) {
+            if ("nocard".equals(o.kind) && o.paid && !o.used && o.zjhm.equals(str(c, "zjhm"))) paid = o;
         }
-        return checkIn(h, c, null);
+        if (paid == null) return reply("0005", "入住费用未支付");
+        Map<String, Object> r = checkIn(h, c, null);
+        if (OK.equals(r.get("status"))) paid.used = true;
+        return r;
     }
 
     private Map<String, Object> guests(Hotel h, Map<String, Object> c) {

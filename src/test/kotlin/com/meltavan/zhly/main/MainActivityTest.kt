@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +65,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun aPastEndDateLogsOutThroughTheExpiryCheck() {
+        val seed = File.createTempFile("seed", ".json")
+        seed.writeText(File("stubs/backend-data.json").readText().replace("\"dqrq\": \"2030-12-31\"", "\"dqrq\": \"2020-12-31\""))
+        System.setProperty("zhly.backend.data", seed.path)
+        val main = try { TestBackend.loginToMain() } finally { System.clearProperty("zhly.backend.data") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        TestBackend.started(main, LoginActivity::class.java)
+        assertEquals("服务到期", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun aFirstSessionsFaceReloginAfterTheBackgroundOpensTheMainScreenAgain() {
         isAppHideCall = false // a new process: MainActivity registers its background watcher
         faceCall = {}
@@ -91,6 +103,7 @@ class MainActivityTest {
         assertEquals("西湖旅馆", main.findViewById<TextView>(R.id.main_hotel_name).text)
         click(main.findViewById(R.id.main_to_no_card))
         next(main, NoCardStayActivity::class.java)
+        TestBackend.backend.setHotelPaid(TestBackend.LVBM, false) // the fee lapses: the statistics still show (0005)
         click(main.findViewById(R.id.main_to_report_form))
         val chart = next(main, DataFormActivity::class.java).get()
         waitFor("the statistics") { chart.findViewById<TextView>(R.id.tv_stay_num).text == "1人" }
@@ -123,7 +136,7 @@ class MainActivityTest {
         val main = TestBackend.loginToMain()
         click(main.findViewById(R.id.to_mine_fragment))
         waitFor("the account") { main.findViewById<TextView>(R.id.mine_hotel_name).text == "西湖旅馆" }
-        assertEquals("到期时间:2026-12-31", main.findViewById<TextView>(R.id.mine_app_downtime).text)
+        assertEquals("到期时间:2030-12-31", main.findViewById<TextView>(R.id.mine_app_downtime).text)
         click(main.findViewById(R.id.mine_quit_login))
         click(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.logout_log_enter))
         TestBackend.started(main, LoginActivity::class.java)
