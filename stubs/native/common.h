@@ -1,6 +1,6 @@
 /*
- * Shared by the stand-ins for the ID-card reader's native libraries (zrgknfc, zrgknfcotg, zrgknfcsw,
- * zrgknfcusb), which can't be had: plain JNI code that lets the Java reader code run.
+ * Shared by the stand-ins for the ID-card reader's native libraries (zrgknfc and zrgknfcotg), which
+ * can't be had: plain JNI code that lets the Java reader code run.
  */
 #include <jni.h>
 #include <string.h>
@@ -33,4 +33,21 @@ static inline jbyteArray bytes(JNIEnv *env, const jbyte *data, jsize length) {
     jbyteArray out = (*env)->NewByteArray(env, length);
     (*env)->SetByteArrayRegion(env, out, 0, length, data);
     return out;
+}
+
+static jbyte last_id[16];
+static jsize last_id_length;
+
+/* the card's id, kept for the DN code and uid that are asked for after it */
+static inline void remember_id(JNIEnv *env, jbyteArray id) {
+    last_id_length = (*env)->GetArrayLength(env, id);
+    if (last_id_length > (jsize) sizeof last_id) last_id_length = sizeof last_id;
+    (*env)->GetByteArrayRegion(env, id, 0, last_id_length, last_id);
+}
+
+/* bytes padded or cut to length, from the last card's id */
+static inline jbyteArray from_last_id(JNIEnv *env, jsize length) {
+    jbyte out[32] = {0};
+    for (jsize i = 0; i < length && last_id_length > 0; i++) out[i] = last_id[i % last_id_length];
+    return bytes(env, out, length);
 }

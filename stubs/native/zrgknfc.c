@@ -6,16 +6,6 @@
  */
 #include "common.h"
 
-static jbyte last_id[16];
-static jsize last_id_length;
-
-/* bytes padded or cut to length, from the last card's id */
-static jbyteArray from_last_id(JNIEnv *env, jsize length) {
-    jbyte out[32] = {0};
-    for (jsize i = 0; i < length && last_id_length > 0; i++) out[i] = last_id[i % last_id_length];
-    return bytes(env, out, length);
-}
-
 JNIEXPORT jint JNICALL Java_com_vallerex_zrgknfc_wlt2Bmp(JNIEnv *env, jclass cls, jbyteArray raw, jbyteArray bmp) {
     return fill_photo(env, raw, bmp);
 }
@@ -30,9 +20,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_vallerex_zrgknfc_ZrgkCard0X95SR24J(JNIEnv 
     jbyteArray id = tag == NULL ? NULL : (*env)->CallObjectMethod(env, tag, (*env)->GetMethodID(env, tagClass, "getId", "()[B"));
     if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
     if (id == NULL || (*env)->GetArrayLength(env, id) == 0) return bytes(env, failed, 2);
-    last_id_length = (*env)->GetArrayLength(env, id);
-    if (last_id_length > (jsize) sizeof last_id) last_id_length = sizeof last_id;
-    (*env)->GetByteArrayRegion(env, id, 0, last_id_length, last_id);
+    remember_id(env, id);
     return id;
 }
 

@@ -20,6 +20,7 @@ import com.meltavan.zhly.camera2.FaceVerifyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import com.meltavan.stubs.usb.OtgNfcReader
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +68,24 @@ class StayRoomActivityTest {
         val main = TestBackend.loginToMain()
         click(main.findViewById(R.id.main_to_stay_room))
         return next(main, StayRoomActivity::class.java)
+    }
+
+    @Test
+    fun aPhoneWithoutNfcReadsCardsThroughTheExternalReader() {
+        TestCards.start()
+        val reader = OtgNfcReader.attach(RuntimeEnvironment.getApplication())
+        reader.put(TestCards.LI_MING)
+        val main = TestBackend.loginToMain() // no NFC feature: StayRoomActivity builds the OTG reader
+        click(main.findViewById(R.id.main_to_stay_room))
+        val controller = next(main, StayRoomActivity::class.java)
+        val stay = controller.get()
+        waitFor("the card's holder") { stay.findViewById<TextView>(R.id.s_r_name).text == "李明" }
+        assertEquals("33010**********329", stay.findViewById<TextView>(R.id.s_r_id_card_number).text)
+        assertNotNull((stay.findViewById<ImageView>(R.id.inpnt_id_card).drawable as BitmapDrawable).bitmap)
+        reader.put(TestCards.UNKNOWN)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "读卡失败" }
+        controller.pause().stop().destroy()
+        reader.detach()
     }
 
     @Test
