@@ -1,8 +1,10 @@
+/*
+ * Stand-in for the reader vendor's libusb ID-card interface (a native library and a device, served by no
+ * registry): the members that the app calls. No such device is here: opening always fails (handle 0)
+ * and the other calls answer a failure code.
+ */
 package com.quanetia.android.biometric;
 
-/**
- * 厂商的 libusb 身份证读卡接口(原为本地库)：此处没有该设备，打开总是失败(句柄 0)，其余操作返回失败码。
- */
 public class SDTAPIService {
     private static final int FAIL = -1;
 
