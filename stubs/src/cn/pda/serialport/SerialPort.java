@@ -1,9 +1,12 @@
 /*
  * Stand-in for the handheld PDA vendor's serial-port and power library (a device, served by no
- * registry): the members that the app calls. Port n is the device file /dev/ttyMT<n>; the power
- * switches do nothing here.
+ * registry): the members that the app calls. Port n is the device file /dev/ttyMT<n>; the device file
+ * that the setting "zhly.sam.port" names is the SAM reader stand-in (SamReader). The power switches do
+ * nothing here.
  */
 package cn.pda.serialport;
+
+import com.meltavan.stubs.idcard.SamReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,8 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class SerialPort {
-    private FileInputStream in;
-    private FileOutputStream out;
+    private InputStream in;
+    private OutputStream out;
 
     public SerialPort() {
     }
@@ -24,6 +27,11 @@ public class SerialPort {
     }
 
     protected SerialPort(File device) throws IOException {
+        if (SamReader.serves(device.getPath())) { // the SAM reader stand-in
+            in = SamReader.get().input();
+            out = SamReader.get().output();
+            return;
+        }
         in = new FileInputStream(device);
         out = new FileOutputStream(device);
     }

@@ -355,7 +355,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                         System.arraycopy(recData, 14, textData, 0, 256);
                         // 256 bytes of UTF-16 give 128 chars, which the fixed field positions
                         // below cover exactly, from 0 to 128.
-                        String res = new String(textData, "UTF16-LE");
+                        String res = new String(textData, "UTF-16LE");
                         res = new String(res.getBytes("UTF-8"));
                         decodeInfo[0] = res.substring(0, 15); // 姓名
                         decodeInfo[1] = res.substring(15, 16); // 性别

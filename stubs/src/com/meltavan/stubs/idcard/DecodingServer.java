@@ -73,9 +73,14 @@ public class DecodingServer {
 
     /** Starts it on 127.0.0.1:8222 with the registry of stubs/idcards.json (or "zhly.idcards"). */
     public static DecodingServer start() throws IOException, InterruptedException {
+        return new DecodingServer(PORT, registry());
+    }
+
+    /** the cards of stubs/idcards.json (or the file that "zhly.idcards" names) */
+    static List<Card> registry() throws IOException {
         String file = System.getProperty("zhly.idcards", "stubs/idcards.json");
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get(file)), StandardCharsets.UTF_8)) {
-            return new DecodingServer(PORT, Arrays.asList(new Gson().fromJson(in, Card[].class)));
+            return Arrays.asList(new Gson().fromJson(in, Card[].class));
         }
     }
 

@@ -1,0 +1,54 @@
+package com.vallerex
+
+import com.meltavan.stubs.idcard.SamReader
+import com.meltavan.zhly.TestBackend.waitFor
+import com.vallerex.common.listener.ReadCardListener
+import com.vallerex.netty.entry.IdCard
+import com.vallerex.netty.entry.Info
+import com.vallerex.serialport.ReadIcCardApiSerialPort
+import com.vallerex.serialport.ReadIdCardApiSerialPort
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The reader code's serial SAM paths, from their public starts, on the SAM reader stand-in (port ttySAM). */
+@RunWith(RobolectricTestRunner::class)
+class SerialSamReaderTest {
+    private val liMing = "1A2B3C4D5E6F7081"
+
+    @Test
+    fun theSerialIdCardReaderAnswersNoCardThenReadsTheCardLaidOnIt() {
+        SamReader.get().put(null)
+        var card: IdCard? = null
+        var fails = 0
+        val reader = ReadIdCardApiSerialPort(RuntimeEnvironment.getApplication(), object : ReadCardListener {
+            override fun onReadCardStateChanged(type: Int, state: Int, msg: String?) {}
+            override fun onReadCardSuccess(type: Int, idCard: IdCard?, info: Info?) { card = idCard }
+            override fun onReadCardFail(type: Int, errorCode: Int, msg: String?) { fails++ }
+            override fun onReadIcCardSuccess(type: Int, cardId: String?) {}
+            override fun onReadIcCardFail(type: Int, errorCode: Int, msg: String?) {}
+        }, "ttySAM")
+        waitFor("no card") { fails > 0 }
+        SamReader.get().put(liMing)
+        waitFor("the card") { card != null }
+        reader.stopRead()
+        assertEquals("李明", card!!.name)
+        assertEquals("330106199001154329", card!!.id)
+    }
+
+    @Test
+    fun theSerialIcCardReaderGivesTheCardsIcId() {
+        SamReader.get().put(liMing)
+        var id: String? = null
+        val reader = ReadIcCardApiSerialPort()
+        reader.readCard(RuntimeEnvironment.getApplication(), object : com.vallerex.common.listener.ReadIcCardListener {
+            override fun onReadIcCardError(code: Int) {}
+            override fun onReadIcCardSuccess(cardNum: String?) { id = cardNum }
+        }, "ttySAM")
+        waitFor("the IC id") { id != null }
+        reader.stopRead()
+        assertEquals("1A2B3C4D", id)
+    }
+}
