@@ -310,7 +310,7 @@ public class ReadIdCardApiUsbSam {
             String[] msg = new String[14];
             // The slices below reach char 128, so the decoded text must hold at least 128 chars or
             // substring throws into the catch.
-            String text = new String(subBytes(data, 14, 256), "UTF16-LE");
+            String text = new String(subBytes(data, 14, 256), "UTF-16LE");
             // Field widths in chars are 15, 1, 2, 8, 35, 18, 15, 8, 8, 9, 2, 3, 1 and 3, adding up
             // to exactly 128.
             msg[0] = text.substring(0, 15);

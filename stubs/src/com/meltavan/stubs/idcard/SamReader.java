@@ -6,7 +6,7 @@
  * read base message (256 bytes of UTF-16LE text, 1024 bytes of photo), and the IC card id (frame
  * AA 00 03 25 26 00 00 BB, answered AA 00 06 25 26 with the card's 4-byte serial). With no card it
  * answers "no card". The serial port whose device file the setting "zhly.sam.port" names (default
- * /dev/ttySAM) is this reader; put(uid) lays a registry card on it, put(null) lifts it.
+ * /dev/ttySAM) is this reader (get()); put(uid) lays a registry card on it, put(null) lifts it.
  */
 package com.meltavan.stubs.idcard;
 
@@ -26,6 +26,10 @@ public class SamReader {
     private byte[] answers = new byte[0];
     private int answered;
     private volatile DecodingServer.Card card;
+
+    /** a reader module (on USB, say) */
+    public SamReader() {
+    }
 
     /** the reader on the port that the setting names */
     public static synchronized SamReader get() {

@@ -26,12 +26,9 @@ import org.robolectric.Shadows;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class OtgNfcReader {
     static final int REPORT = 64, FIND = 0x10, TRANSCEIVE = 0x11, IC_ID = 0x12;
-    private static final Map<UsbInterface, OtgNfcReader> READERS = new ConcurrentHashMap<>();
     private final UsbInterface hid = new UsbInterface(0, 0, "hid", 3, 0, 0);
     private volatile byte[] card;
     private volatile boolean detached;
@@ -50,7 +47,7 @@ public class OtgNfcReader {
                         return "0001";
                     }
                 });
-        READERS.put(reader.hid, reader);
+        UsbReaderConnection.serve(reader.hid, reader::connect);
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return reader;
     }
@@ -62,11 +59,7 @@ public class OtgNfcReader {
 
     public void detach() {
         detached = true;
-        READERS.remove(hid);
-    }
-
-    static OtgNfcReader of(UsbInterface claimed) {
-        return READERS.get(claimed);
+        UsbReaderConnection.detach(hid);
     }
 
     void connect(UsbReaderConnection connection) {

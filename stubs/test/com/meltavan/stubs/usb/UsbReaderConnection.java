@@ -1,8 +1,9 @@
 /*
  * Part of the USB reader stand-ins (see OtgNfcReader): Robolectric's UsbDeviceConnection sends every
  * bulk transfer, in or out, to its outgoing data stream, so here a transfer from an IN endpoint takes
- * the next report that the device wrote by writeIncomingData (waiting up to its timeout), and claiming a
- * reader's interface connects the reader to this connection.
+ * the next answer that the device wrote by writeIncomingData, and claiming a device stand-in's interface
+ * connects the device to this connection. The stand-ins answer every frame, so a transfer waits at least
+ * a second for its answer: a loaded machine doesn't part an answer from its frame.
  */
 package com.meltavan.stubs.usb;
 
@@ -15,20 +16,33 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @Implements(UsbDeviceConnection.class)
 public class UsbReaderConnection extends ShadowUsbDeviceConnection {
+    private static final Map<UsbInterface, Consumer<UsbReaderConnection>> DEVICES = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
+
+    /** the device stand-in behind this interface, connected when the app claims it */
+    static void serve(UsbInterface intf, Consumer<UsbReaderConnection> device) {
+        DEVICES.put(intf, device);
+    }
+
+    static void detach(UsbInterface intf) {
+        DEVICES.remove(intf);
+    }
 
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface intf, boolean force) {
         boolean claimed = super.claimInterface(intf, force); // opens the outgoing data stream
-        OtgNfcReader reader = OtgNfcReader.of(intf);
-        if (reader != null) reader.connect(this);
+        Consumer<UsbReaderConnection> device = DEVICES.get(intf);
+        if (device != null) device.accept(this);
         return claimed;
     }
 
@@ -37,7 +51,7 @@ public class UsbReaderConnection extends ShadowUsbDeviceConnection {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
         try {
-            byte[] report = timeout <= 0 ? incoming.take() : incoming.poll(timeout, TimeUnit.MILLISECONDS);
+            byte[] report = timeout <= 0 ? incoming.take() : incoming.poll(Math.max(timeout, 1000), TimeUnit.MILLISECONDS);
             if (report == null) return -1;
             int n = Math.min(length, report.length);
             System.arraycopy(report, 0, buffer, offset, n);

@@ -1,6 +1,7 @@
 package com.vallerex
 
 import com.meltavan.stubs.idcard.SamReader
+import com.meltavan.stubs.usb.UsbSamReader
 import com.meltavan.zhly.TestBackend.waitFor
 import com.vallerex.common.listener.ReadCardListener
 import com.vallerex.netty.entry.IdCard
@@ -13,9 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The reader code's serial SAM paths, from their public starts, on the SAM reader stand-in (port ttySAM). */
+/** The reader code's SAM paths, from their public starts, on the SAM reader stand-ins (serial port ttySAM, USB). */
 @RunWith(RobolectricTestRunner::class)
-class SerialSamReaderTest {
+class SamReaderPathsTest {
     private val liMing = "1A2B3C4D5E6F7081"
 
     @Test
@@ -34,6 +35,25 @@ class SerialSamReaderTest {
         SamReader.get().put(liMing)
         waitFor("the card") { card != null }
         reader.stopRead()
+        assertEquals("李明", card!!.name)
+        assertEquals("330106199001154329", card!!.id)
+    }
+
+    @Test
+    fun readCardInitPicksTheUsbSamModuleAndReadsTheCardOnIt() {
+        val sam = UsbSamReader.attach(RuntimeEnvironment.getApplication(), 1024, 50010)
+        sam.reader().put(liMing)
+        var card: IdCard? = null
+        val init = ReadCardInit(RuntimeEnvironment.getApplication(), "127.0.0.1", 8222, "ttySAM", "key", object : ReadCardListener {
+            override fun onReadCardStateChanged(type: Int, state: Int, msg: String?) {}
+            override fun onReadCardSuccess(type: Int, idCard: IdCard?, info: Info?) { card = idCard }
+            override fun onReadCardFail(type: Int, errorCode: Int, msg: String?) {}
+            override fun onReadIcCardSuccess(type: Int, cardId: String?) {}
+            override fun onReadIcCardFail(type: Int, errorCode: Int, msg: String?) {}
+        })
+        waitFor("the card") { card != null }
+        init.stopRead()
+        sam.detach()
         assertEquals("李明", card!!.name)
         assertEquals("330106199001154329", card!!.id)
     }
