@@ -8,6 +8,9 @@ import com.vallerex.netty.entry.IdCard
 import com.vallerex.netty.entry.Info
 import com.vallerex.serialport.ReadIcCardApiSerialPort
 import com.vallerex.serialport.ReadIdCardApiSerialPort
+import com.quanetia.android.biometric.core.device.TransportType
+import com.quanetia.android.biometric.module.idcard.IDCardReader
+import com.quanetia.android.biometric.module.idcard.meta.IDCardInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +59,18 @@ class SamReaderPathsTest {
         sam.detach()
         assertEquals("李明", card!!.name)
         assertEquals("330106199001154329", card!!.id)
+    }
+
+    @Test
+    fun quanetiasIdCardReaderOverSerialReadsTheCard() {
+        SamReader.get().put(liMing)
+        val reader = IDCardReader(RuntimeEnvironment.getApplication(), TransportType.SERIALPORT,
+            mapOf<String, Any>("param.key.baudrate" to 115200, "param.key.serialname" to "/dev/ttySAM"))
+        reader.open(0)
+        val info = IDCardInfo()
+        waitFor("the card") { reader.readCard(0, 0, info) }
+        assertEquals("李明", info.name.trim())
+        assertEquals("330106199001154329", info.id)
     }
 
     @Test

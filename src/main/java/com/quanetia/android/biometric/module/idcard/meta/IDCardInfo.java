@@ -261,7 +261,7 @@ public class IDCardInfo {
 
     private void decodeIdCardBaseInfo(byte[] attachInfo)
             throws UnsupportedEncodingException {
-        String str = new String(attachInfo, "UTF16-LE");
+        String str = new String(attachInfo, "UTF-16LE");
         String retInfo = new String(str.getBytes("UTF-8"));
         int requiredLength = (3 == this.cardType) ? 121 : 110;
         if (retInfo.length() < requiredLength) {

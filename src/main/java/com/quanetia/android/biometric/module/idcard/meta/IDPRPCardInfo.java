@@ -661,7 +661,7 @@ public class IDPRPCardInfo {
     }
 
     private void decodeIdCardBaseInfo(byte[] content) throws UnsupportedEncodingException {
-        String unicodeStr = new String(content, "UTF16-LE");
+        String unicodeStr = new String(content, "UTF-16LE");
         String utf8str = new String(unicodeStr.getBytes("UTF-8"));
         if (utf8str.length() < 125) {
             return;
@@ -773,7 +773,7 @@ public class IDPRPCardInfo {
             System.arraycopy(listData, 0x04, content, 0, contentlen);
             String str;
             try {
-                str = new String(content, "UTF16-LE");
+                str = new String(content, "UTF-16LE");
                 String str1 = new String(str.getBytes("UTF-8"));
                 if (str1.length() < 125)
                     return -3;
@@ -876,7 +876,7 @@ public class IDPRPCardInfo {
             System.arraycopy(listData, 6, content, 0, contentlen);
             String str;
             try {
-                str = new String(content, "UTF16-LE");
+                str = new String(content, "UTF-16LE");
                 String str1 = new String(str.getBytes("UTF-8"));
                 if (str1.length() < 125)
                     return -3;
