@@ -14,14 +14,8 @@
 package com.meltavan.stubs.usb;
 
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-
-import org.robolectric.Shadows;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,18 +31,8 @@ public class OtgNfcReader {
     public static OtgNfcReader attach(Context context) {
         OtgNfcReader reader = new OtgNfcReader();
         reader.hid.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 3, REPORT, 1), new UsbEndpoint(0x01, 3, REPORT, 1)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 50);
-        configuration.setInterfaces(new UsbInterface[]{reader.hid});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0xC216, 0x0102, 0, 0, 0, "reader", "OTG NFC",
-                "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
-        UsbReaderConnection.serve(reader.hid, reader::connect);
-        Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbReaderConnection.attach(context, reader.hid, "/dev/bus/usb/001/002", 0xC216, 0x0102, "otg-nfc-reader", "0001",
+                reader::serve);
         return reader;
     }
 
@@ -60,12 +44,6 @@ public class OtgNfcReader {
     public void detach() {
         detached = true;
         UsbReaderConnection.detach(hid);
-    }
-
-    void connect(UsbReaderConnection connection) {
-        Thread thread = new Thread(() -> serve(connection), "otg-nfc-reader");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private void serve(UsbReaderConnection connection) {

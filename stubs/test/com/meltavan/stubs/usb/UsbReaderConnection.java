@@ -7,10 +7,17 @@
  */
 package com.meltavan.stubs.usb;
 
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.Shadows;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,9 +35,28 @@ public class UsbReaderConnection extends ShadowUsbDeviceConnection {
     private static final Map<UsbInterface, Consumer<UsbReaderConnection>> DEVICES = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
 
-    /** the device stand-in behind this interface, connected when the app claims it */
-    static void serve(UsbInterface intf, Consumer<UsbReaderConnection> device) {
-        DEVICES.put(intf, device);
+    /**
+     * Attaches a device stand-in with this one interface through ShadowUsbManager, permission granted;
+     * when the app claims the interface, device runs on a thread of its own with this connection.
+     */
+    static void attach(Context context, UsbInterface intf, String path, int vendorId, int productId, String product,
+                       String serial, Consumer<UsbReaderConnection> device) {
+        UsbConfiguration configuration = new UsbConfiguration(1, product, 0, 50);
+        configuration.setInterfaces(new UsbInterface[]{intf});
+        UsbDevice usbDevice = new UsbDevice.Builder(path, vendorId, productId, 0, 0, 0, "reader", product, "1.0",
+                new UsbConfiguration[]{configuration}, serial, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+        DEVICES.put(intf, connection -> {
+            Thread thread = new Thread(() -> device.accept(connection), product);
+            thread.setDaemon(true);
+            thread.start();
+        });
+        Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, true);
     }
 
     static void detach(UsbInterface intf) {

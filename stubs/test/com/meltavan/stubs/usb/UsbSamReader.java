@@ -9,16 +9,10 @@
 package com.meltavan.stubs.usb;
 
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 
 import com.meltavan.stubs.idcard.SamReader;
-
-import org.robolectric.Shadows;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,18 +25,8 @@ public class UsbSamReader {
     public static UsbSamReader attach(Context context, int vendorId, int productId) {
         UsbSamReader sam = new UsbSamReader();
         sam.intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "sam", 0, 50);
-        configuration.setInterfaces(new UsbInterface[]{sam.intf});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", vendorId, productId, 0, 0, 0, "reader", "SAM",
-                "1.0", new UsbConfiguration[]{configuration}, "0002", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0002";
-                    }
-                });
-        UsbReaderConnection.serve(sam.intf, sam::connect);
-        Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbReaderConnection.attach(context, sam.intf, "/dev/bus/usb/001/003", vendorId, productId, "usb-sam-reader", "0002",
+                sam::serve);
         return sam;
     }
 
@@ -53,12 +37,6 @@ public class UsbSamReader {
     public void detach() {
         detached = true;
         UsbReaderConnection.detach(intf);
-    }
-
-    private void connect(UsbReaderConnection connection) {
-        Thread thread = new Thread(() -> serve(connection), "usb-sam-reader");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private void serve(UsbReaderConnection connection) {
