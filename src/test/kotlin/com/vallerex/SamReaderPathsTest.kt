@@ -12,6 +12,7 @@ import com.quanetia.android.biometric.core.device.TransportType
 import com.quanetia.android.biometric.module.idcard.IDCardReader
 import com.quanetia.android.biometric.module.idcard.meta.IDCardInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,6 +68,35 @@ class SamReaderPathsTest {
         val reader = IDCardReader(RuntimeEnvironment.getApplication(), TransportType.SERIALPORT,
             mapOf<String, Any>("param.key.baudrate" to 115200, "param.key.serialname" to "/dev/ttySAM"))
         reader.open(0)
+        assertReadsLiMing(reader)
+    }
+
+    @Test
+    fun quanetiasIdCardReaderOverUsbReadsTheCard() {
+        val sam = UsbSamReader.attach(RuntimeEnvironment.getApplication(), 0x0400, 0xC35A)
+        sam.reader().put(liMing)
+        val reader = IDCardReader(RuntimeEnvironment.getApplication(), TransportType.USB,
+            mapOf<String, Any>("param.key.vid" to 0x0400, "param.key.pid" to 0xC35A))
+        reader.open(0)
+        assertEquals("5101" + "1234567" + "000" + "2345678" + "3456789", reader.getSAMID(0))
+        assertReadsLiMing(reader)
+        sam.detach()
+    }
+
+    @Test
+    fun quanetiasIdCardReaderThroughTheLibusbInterfaceFindsAndReadsTheCard() {
+        val sam = UsbSamReader.attach(RuntimeEnvironment.getApplication(), 0x0400, 0xC35A)
+        sam.reader().put(liMing)
+        val reader = IDCardReader(RuntimeEnvironment.getApplication(), TransportType.USB, emptyMap())
+        reader.setUsedHostAPI(false, 0x0400, 0xC35A)
+        reader.open(0)
+        assertTrue(reader.findCard(0))
+        assertTrue(reader.selectCard(0))
+        assertReadsLiMing(reader)
+        sam.detach()
+    }
+
+    private fun assertReadsLiMing(reader: IDCardReader) {
         val info = IDCardInfo()
         waitFor("the card") { reader.readCard(0, 0, info) }
         assertEquals("李明", info.name.trim())

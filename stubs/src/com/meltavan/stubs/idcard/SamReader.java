@@ -2,8 +2,8 @@
  * Device stand-in for the SAM ID-card reader module on a serial port (a device can't be had here): it
  * answers the reader protocol that the reader code speaks (frames AA AA AA 96 69, length, command,
  * parameter, checksum; answers carry the status byte SW3 at offset 9: 0x90 done, 0x9F card found) with
- * the card that lies on it, a card of the registry (DecodingServer.registry): status, find, select,
- * read base message (256 bytes of UTF-16LE text, 1024 bytes of photo), and the IC card id (frame
+ * the card that lies on it, a card of the registry (DecodingServer.registry): reset, status, SAM id,
+ * find, select, read base message (256 bytes of UTF-16LE text, 1024 bytes of photo), and the IC card id (frame
  * AA 00 03 25 26 00 00 BB, answered AA 00 06 25 26 with the card's 4-byte serial). With no card it
  * answers "no card". The serial port whose device file the setting "zhly.sam.port" names (default
  * /dev/ttySAM) is this reader (get()); put(uid) lays a registry card on it, put(null) lifts it.
@@ -21,6 +21,9 @@ import java.util.Arrays;
 import java.util.Base64;
 
 public class SamReader {
+    /** this module's SAM id: four version bytes, then 1234567, 2345678 and 3456789 as little-endian words */
+    private static final byte[] SAM_ID = {0x01, 0x05, 0x01, 0x00, (byte) 0x87, (byte) 0xD6, 0x12, 0x00,
+            (byte) 0xCE, (byte) 0xCA, 0x23, 0x00, 0x15, (byte) 0xBF, 0x34, 0x00};
     private static SamReader instance;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private byte[] answers = new byte[0];
@@ -132,7 +135,8 @@ public class SamReader {
 
     private byte[] sam(int command, int parameter) {
         DecodingServer.Card c = card;
-        if (command == 0x11) return frame(0x90, new byte[0]);
+        if (command == 0x10 || command == 0x11) return frame(0x90, new byte[0]);
+        if (command == 0x12) return frame(0x90, SAM_ID);
         if (command == 0x20 && parameter == 0x01) return c == null ? frame(0x80, new byte[0]) : frame(0x9F, new byte[4]);
         if (command == 0x20 && parameter == 0x02) return c == null ? frame(0x81, new byte[0]) : frame(0x90, new byte[8]);
         if (command == 0x30 && parameter == 0x01 && c != null) {

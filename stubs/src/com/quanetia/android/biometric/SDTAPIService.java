@@ -1,50 +1,132 @@
 /*
- * Stand-in for the reader vendor's libusb ID-card interface (a native library and a device, served by no
- * registry): the members that the app calls. No such device is here: opening always fails (handle 0)
- * and the other calls answer a failure code.
+ * Stand-in for the reader vendor's libusb ID-card interface (a native library, served by no registry):
+ * the members that the app calls. OpenDevice opens the USB reader with the given vendor and product ids
+ * through Android's UsbManager (the descriptor and bus address aren't needed there) and claims its first
+ * interface; each call then writes the reader's frame (IDCardReaderSendData) to the bulk OUT endpoint and
+ * answers the status byte SW3 of the reply from the bulk IN endpoint, its data copied out where the call
+ * has a buffer. With no such device OpenDevice answers 0; on a failed exchange a call answers -1.
  */
 package com.quanetia.android.biometric;
 
+import android.content.Context;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import com.quanetia.android.biometric.core.utils.ToolUtils;
+import com.quanetia.android.biometric.module.idcard.meta.IDCardReaderRetData;
+import com.quanetia.android.biometric.module.idcard.meta.IDCardReaderSendData;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class SDTAPIService {
     private static final int FAIL = -1;
+    private static final int TIMEOUT = 3000;
+    private static final Map<Long, Reader> OPEN = new ConcurrentHashMap<>();
+    private static long lastHandle;
 
-    public static long OpenDevice(int vid, int pid, int fd, int busNum, int devAddr) {
+    private static class Reader {
+        UsbDeviceConnection connection;
+        UsbInterface intf;
+        UsbEndpoint in, out;
+    }
+
+    public static synchronized long OpenDevice(int vid, int pid, int fd, int busNum, int devAddr) {
+        Context context = ToolUtils.getApplicationContext();
+        if (context == null) return 0;
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : manager.getDeviceList().values()) {
+            if (device.getVendorId() != vid || device.getProductId() != pid || device.getInterfaceCount() == 0) continue;
+            Reader reader = new Reader();
+            reader.intf = device.getInterface(0);
+            for (int i = 0; i < reader.intf.getEndpointCount(); i++) {
+                UsbEndpoint ep = reader.intf.getEndpoint(i);
+                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+                if (ep.getDirection() == UsbConstants.USB_DIR_IN) reader.in = ep;
+                else reader.out = ep;
+            }
+            reader.connection = manager.openDevice(device);
+            if (reader.in == null || reader.out == null || reader.connection == null) return 0;
+            reader.connection.claimInterface(reader.intf, true);
+            OPEN.put(++lastHandle, reader);
+            return lastHandle;
+        }
         return 0;
     }
 
     public static int CloseDevice(long handle) {
-        return FAIL;
+        Reader reader = OPEN.remove(handle);
+        if (reader == null) return FAIL;
+        reader.connection.releaseInterface(reader.intf);
+        reader.connection.close();
+        return 0x90;
     }
 
     public static int Reset(long handle) {
-        return FAIL;
+        return exchange(handle, 0x10, 0xFF, null, null);
     }
 
     public static int Status(long handle) {
-        return FAIL;
+        return exchange(handle, 0x11, 0xFF, null, null);
     }
 
+    /** the SAM id as the packet path of IDCardReader.getSAMID writes it */
     public static int GetSAMIDStr(long handle, byte[] buf, int[] len) {
-        return FAIL;
+        byte[] d = new byte[16];
+        int ret = exchange(handle, 0x12, 0xFF, d, null);
+        if (ret != 0x90) return ret;
+        byte[] text = String.format("%d%d%d%d%d000%d%d", d[1], d[0], d[3], d[2], le(d, 4), le(d, 8), le(d, 12)).getBytes();
+        len[0] = Math.min(text.length, len[0]);
+        System.arraycopy(text, 0, buf, 0, len[0]);
+        return ret;
     }
 
     public static int FindIDCard(long handle, byte[] sn) {
-        return FAIL;
+        return exchange(handle, 0x20, 0x01, sn, null);
     }
 
     public static int SelectIDCard(long handle, byte[] sn) {
-        return FAIL;
+        return exchange(handle, 0x20, 0x02, sn, null);
     }
 
     public static int ReadCardManage(long handle, byte[] data) {
-        return FAIL;
+        return exchange(handle, 0x30, 0x05, data, null);
     }
 
     public static int ReadBaseMsgBuffer(long handle, byte[] buf, int[] len) {
-        return FAIL;
+        return exchange(handle, 0x30, 0x01, buf, len);
     }
 
     public static int ReadBaseFPMsgBuffer(long handle, byte[] buf, int[] len) {
-        return FAIL;
+        return exchange(handle, 0x30, 0x10, buf, len);
+    }
+
+    /** one frame out, one reply in: answers SW3, the reply's data copied to data and its length to len */
+    private static int exchange(long handle, int cmd, int para, byte[] data, int[] len) {
+        Reader reader = OPEN.get(handle);
+        if (reader == null) return FAIL;
+        IDCardReaderSendData send = new IDCardReaderSendData();
+        send.setCmd((byte) cmd);
+        send.setPara((byte) para);
+        byte[] frame = new byte[4096];
+        int frameLen = send.getPacketLen();
+        if (!send.packet(frame) || reader.connection.bulkTransfer(reader.out, frame, frameLen, TIMEOUT) < frameLen) return FAIL;
+        byte[] answer = new byte[4096];
+        IDCardReaderRetData reply = new IDCardReaderRetData();
+        if (reader.connection.bulkTransfer(reader.in, answer, answer.length, TIMEOUT) <= 0 || !reply.unPacket(answer)) return FAIL;
+        byte[] got = new byte[reply.getDataLen()];
+        reply.getData(got);
+        if (data != null) System.arraycopy(got, 0, data, 0, Math.min(got.length, data.length));
+        if (len != null) len[0] = Math.min(got.length, len[0]);
+        return reply.getSw3() & 0xff;
+    }
+
+    /** four bytes, little-endian */
+    private static int le(byte[] d, int at) {
+        return (d[at] & 0xff) | (d[at + 1] & 0xff) << 8 | (d[at + 2] & 0xff) << 16 | (d[at + 3] & 0xff) << 24;
     }
 }
