@@ -1,68 +1,54 @@
 /*
  * Stand-in for the reader vendor's libusb ID-card interface (a native library, served by no registry):
  * the members that the app calls. OpenDevice opens the USB reader with the given vendor and product ids
- * through Android's UsbManager (the descriptor and bus address aren't needed there) and claims its first
- * interface; each call then writes the reader's frame (IDCardReaderSendData) to the bulk OUT endpoint and
- * answers the status byte SW3 of the reply from the bulk IN endpoint, its data copied out where the call
- * has a buffer. With no such device OpenDevice answers 0; on a failed exchange a call answers -1.
+ * through the project's own USB transport (USBTransportDevice; the descriptor and bus address aren't
+ * needed there); each call then writes the reader's frame (IDCardReaderSendData) to it and answers the
+ * status byte SW3 of the reply, its data copied out where the call has a buffer. With no such device
+ * OpenDevice answers 0; on a failed exchange a call answers -1.
  */
 package com.quanetia.android.biometric;
 
-import android.content.Context;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-
+import com.quanetia.android.biometric.core.device.usb.USBTransportDevice;
+import com.quanetia.android.biometric.core.exception.BiometricTransportException;
 import com.quanetia.android.biometric.core.utils.ToolUtils;
 import com.quanetia.android.biometric.module.idcard.meta.IDCardReaderRetData;
 import com.quanetia.android.biometric.module.idcard.meta.IDCardReaderSendData;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SDTAPIService {
     private static final int FAIL = -1;
     private static final int TIMEOUT = 3000;
-    private static final Map<Long, Reader> OPEN = new ConcurrentHashMap<>();
+    private static final Map<Long, USBTransportDevice> OPEN = new ConcurrentHashMap<>();
     private static long lastHandle;
 
-    private static class Reader {
-        UsbDeviceConnection connection;
-        UsbInterface intf;
-        UsbEndpoint in, out;
-    }
-
     public static synchronized long OpenDevice(int vid, int pid, int fd, int busNum, int devAddr) {
-        Context context = ToolUtils.getApplicationContext();
-        if (context == null) return 0;
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        for (UsbDevice device : manager.getDeviceList().values()) {
-            if (device.getVendorId() != vid || device.getProductId() != pid || device.getInterfaceCount() == 0) continue;
-            Reader reader = new Reader();
-            reader.intf = device.getInterface(0);
-            for (int i = 0; i < reader.intf.getEndpointCount(); i++) {
-                UsbEndpoint ep = reader.intf.getEndpoint(i);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) reader.in = ep;
-                else reader.out = ep;
-            }
-            reader.connection = manager.openDevice(device);
-            if (reader.in == null || reader.out == null || reader.connection == null) return 0;
-            reader.connection.claimInterface(reader.intf, true);
-            OPEN.put(++lastHandle, reader);
-            return lastHandle;
+        USBTransportDevice usb = new USBTransportDevice(ToolUtils.getApplicationContext());
+        Map<String, Object> ids = new HashMap<>();
+        ids.put("param.key.vid", vid);
+        ids.put("param.key.pid", pid);
+        usb.setParameters(ids);
+        try {
+            usb.init();
+            usb.open(0);
+        } catch (BiometricTransportException e) {
+            return 0;
         }
-        return 0;
+        OPEN.put(++lastHandle, usb);
+        return lastHandle;
     }
 
     public static int CloseDevice(long handle) {
-        Reader reader = OPEN.remove(handle);
-        if (reader == null) return FAIL;
-        reader.connection.releaseInterface(reader.intf);
-        reader.connection.close();
+        USBTransportDevice usb = OPEN.remove(handle);
+        if (usb == null) return FAIL;
+        try {
+            usb.close(0);
+            usb.free(0);
+        } catch (BiometricTransportException e) {
+            return FAIL;
+        }
         return 0x90;
     }
 
@@ -107,17 +93,21 @@ public class SDTAPIService {
 
     /** one frame out, one reply in: answers SW3, the reply's data copied to data and its length to len */
     private static int exchange(long handle, int cmd, int para, byte[] data, int[] len) {
-        Reader reader = OPEN.get(handle);
-        if (reader == null) return FAIL;
+        USBTransportDevice usb = OPEN.get(handle);
+        if (usb == null) return FAIL;
         IDCardReaderSendData send = new IDCardReaderSendData();
         send.setCmd((byte) cmd);
         send.setPara((byte) para);
         byte[] frame = new byte[4096];
-        int frameLen = send.getPacketLen();
-        if (!send.packet(frame) || reader.connection.bulkTransfer(reader.out, frame, frameLen, TIMEOUT) < frameLen) return FAIL;
         byte[] answer = new byte[4096];
         IDCardReaderRetData reply = new IDCardReaderRetData();
-        if (reader.connection.bulkTransfer(reader.in, answer, answer.length, TIMEOUT) <= 0 || !reply.unPacket(answer)) return FAIL;
+        try {
+            if (!send.packet(frame)) return FAIL;
+            usb.write(0, frame, send.getPacketLen(), TIMEOUT);
+            if (usb.read(0, answer, answer.length, TIMEOUT) <= 0 || !reply.unPacket(answer)) return FAIL;
+        } catch (BiometricTransportException e) {
+            return FAIL;
+        }
         byte[] got = new byte[reply.getDataLen()];
         reply.getData(got);
         if (data != null) System.arraycopy(got, 0, data, 0, Math.min(got.length, data.length));

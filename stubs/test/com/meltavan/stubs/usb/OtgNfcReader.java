@@ -25,14 +25,13 @@ public class OtgNfcReader {
     static final int REPORT = 64, FIND = 0x10, TRANSCEIVE = 0x11, IC_ID = 0x12;
     private final UsbInterface hid = new UsbInterface(0, 0, "hid", 3, 0, 0);
     private volatile byte[] card;
-    private volatile boolean detached;
 
     /** attaches a reader with no card on it */
     public static OtgNfcReader attach(Context context) {
         OtgNfcReader reader = new OtgNfcReader();
         reader.hid.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 3, REPORT, 1), new UsbEndpoint(0x01, 3, REPORT, 1)});
         UsbReaderConnection.attach(context, reader.hid, "/dev/bus/usb/001/002", 0xC216, 0x0102, "otg-nfc-reader", "0001",
-                reader::serve);
+                reader::exchange);
         return reader;
     }
 
@@ -42,36 +41,24 @@ public class OtgNfcReader {
     }
 
     public void detach() {
-        detached = true;
         UsbReaderConnection.detach(hid);
     }
 
-    private void serve(UsbReaderConnection connection) {
-        InputStream in = connection.getOutgoingDataStream();
-        while (!detached) {
-            try {
-                byte[] frame = readReports(in, REPORT);
-                int length = ((frame[2] & 0xff) << 8) | (frame[3] & 0xff);
-                if (4 + length > REPORT) frame = concat(frame, readReports(in, (4 + length + REPORT - 1) / REPORT * REPORT - REPORT));
-                byte[] answer = answer(frame[0], Arrays.copyOfRange(frame, 4, 4 + length));
-                byte[] out = new byte[(4 + (answer == null ? 0 : answer.length) + REPORT - 1) / REPORT * REPORT];
-                out[0] = frame[0];
-                out[1] = (byte) (answer == null ? 1 : 0);
-                if (answer != null) {
-                    out[2] = (byte) (answer.length >> 8);
-                    out[3] = (byte) answer.length;
-                    System.arraycopy(answer, 0, out, 4, answer.length);
-                }
-                for (int i = 0; i < out.length; i += REPORT) connection.writeIncomingData(Arrays.copyOfRange(out, i, i + REPORT));
-            } catch (IOException e) {
-                // the pipe's last writer thread ended: wait for the next
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException stop) {
-                    return;
-                }
-            }
+    /** one frame from the app, and its answer */
+    private void exchange(UsbReaderConnection connection, InputStream in) throws IOException {
+        byte[] frame = readReports(in, REPORT);
+        int length = ((frame[2] & 0xff) << 8) | (frame[3] & 0xff);
+        if (4 + length > REPORT) frame = concat(frame, readReports(in, (4 + length + REPORT - 1) / REPORT * REPORT - REPORT));
+        byte[] answer = answer(frame[0], Arrays.copyOfRange(frame, 4, 4 + length));
+        byte[] out = new byte[(4 + (answer == null ? 0 : answer.length) + REPORT - 1) / REPORT * REPORT];
+        out[0] = frame[0];
+        out[1] = (byte) (answer == null ? 1 : 0);
+        if (answer != null) {
+            out[2] = (byte) (answer.length >> 8);
+            out[3] = (byte) answer.length;
+            System.arraycopy(answer, 0, out, 4, answer.length);
         }
+        for (int i = 0; i < out.length; i += REPORT) connection.writeIncomingData(Arrays.copyOfRange(out, i, i + REPORT));
     }
 
     /** what the reader answers to a command; null when there is no card to carry it out */

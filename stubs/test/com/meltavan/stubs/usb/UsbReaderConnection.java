@@ -23,6 +23,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,12 +37,18 @@ public class UsbReaderConnection extends ShadowUsbDeviceConnection {
     private static final Map<UsbInterface, Consumer<UsbReaderConnection>> DEVICES = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
 
+    /** one exchange of a device stand-in: reads what the app wrote from in and answers by writeIncomingData */
+    interface Exchange {
+        void run(UsbReaderConnection connection, InputStream in) throws IOException;
+    }
+
     /**
      * Attaches a device stand-in with this one interface through ShadowUsbManager, permission granted;
-     * when the app claims the interface, device runs on a thread of its own with this connection.
+     * when the app claims the interface, the device's exchanges run on a thread of its own with this
+     * connection until the device is detached.
      */
     static void attach(Context context, UsbInterface intf, String path, int vendorId, int productId, String product,
-                       String serial, Consumer<UsbReaderConnection> device) {
+                       String serial, Exchange device) {
         UsbConfiguration configuration = new UsbConfiguration(1, product, 0, 50);
         configuration.setInterfaces(new UsbInterface[]{intf});
         UsbDevice usbDevice = new UsbDevice.Builder(path, vendorId, productId, 0, 0, 0, "reader", product, "1.0",
@@ -52,7 +60,7 @@ public class UsbReaderConnection extends ShadowUsbDeviceConnection {
                     }
                 });
         DEVICES.put(intf, connection -> {
-            Thread thread = new Thread(() -> device.accept(connection), product);
+            Thread thread = new Thread(() -> serve(intf, connection, device), product);
             thread.setDaemon(true);
             thread.start();
         });
@@ -61,6 +69,22 @@ public class UsbReaderConnection extends ShadowUsbDeviceConnection {
 
     static void detach(UsbInterface intf) {
         DEVICES.remove(intf);
+    }
+
+    private static void serve(UsbInterface intf, UsbReaderConnection connection, Exchange device) {
+        InputStream in = connection.getOutgoingDataStream();
+        while (DEVICES.containsKey(intf)) {
+            try {
+                device.run(connection, in);
+            } catch (IOException e) {
+                // the pipe's last writer thread ended: wait for the next
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            }
+        }
     }
 
     @Implementation

@@ -20,13 +20,12 @@ import java.io.InputStream;
 public class UsbSamReader {
     private final SamReader reader = new SamReader();
     private final UsbInterface intf = new UsbInterface(0, 0, "sam", 0xFF, 0, 0);
-    private volatile boolean detached;
 
     public static UsbSamReader attach(Context context, int vendorId, int productId) {
         UsbSamReader sam = new UsbSamReader();
         sam.intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
         UsbReaderConnection.attach(context, sam.intf, "/dev/bus/usb/001/003", vendorId, productId, "usb-sam-reader", "0002",
-                sam::serve);
+                sam::exchange);
         return sam;
     }
 
@@ -35,32 +34,20 @@ public class UsbSamReader {
     }
 
     public void detach() {
-        detached = true;
         UsbReaderConnection.detach(intf);
     }
 
-    private void serve(UsbReaderConnection connection) {
-        InputStream frames = connection.getOutgoingDataStream();
-        InputStream answers = reader.input();
+    /** what the app wrote goes to the reader; what the reader answered to it goes back */
+    private void exchange(UsbReaderConnection connection, InputStream frames) throws IOException {
         byte[] buffer = new byte[2048];
-        while (!detached) {
-            try {
-                int n = frames.read(buffer);
-                if (n <= 0) continue;
-                reader.output().write(buffer, 0, n);
-                if (answers.available() > 0) {
-                    byte[] answer = new byte[answers.available()];
-                    answers.read(answer);
-                    connection.writeIncomingData(answer);
-                }
-            } catch (IOException e) {
-                // the pipe's last writer thread ended: wait for the next
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException stop) {
-                    return;
-                }
-            }
+        int n = frames.read(buffer);
+        if (n <= 0) return;
+        reader.output().write(buffer, 0, n);
+        InputStream answers = reader.input();
+        if (answers.available() > 0) {
+            byte[] answer = new byte[answers.available()];
+            answers.read(answer);
+            connection.writeIncomingData(answer);
         }
     }
 }
