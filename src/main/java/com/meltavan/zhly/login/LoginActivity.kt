@@ -140,10 +140,9 @@ class LoginActivity : AppCompatActivity() {
         builder.show()
     }
 
-    //版本检查通过后：无证入住权限与员工人脸库
+    //版本检查通过后：无证入住权限，得知后再取员工人脸库
     fun faceLogin() {
-        noCardSupport { com.meltavan.zhly.noCardSupport = it }
-        getEmployees()
+        noCardSupport { com.meltavan.zhly.noCardSupport = it; getEmployees() }
     }
 
     fun noCardSupport(call: (Boolean) -> Unit) {
