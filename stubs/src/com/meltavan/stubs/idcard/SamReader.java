@@ -10,6 +10,7 @@
  */
 package com.meltavan.stubs.idcard;
 
+import com.vallerex.common.util.Codeutil;
 import com.vallerex.common.util.NationDeal;
 
 import java.io.ByteArrayOutputStream;
@@ -171,7 +172,7 @@ public class SamReader {
         DecodingServer.Card c = card;
         if (c == null) return new byte[]{(byte) 0xAA, 0x00, 0x03, 0x25, 0x26, 0x01, 0x00, (byte) 0xBB};
         byte[] out = {(byte) 0xAA, 0x00, 0x06, 0x25, 0x26, 0, 0, 0, 0, (byte) 0xBB};
-        for (int i = 0; i < 4; i++) out[5 + i] = (byte) Integer.parseInt(c.uid.substring(2 * i, 2 * i + 2), 16);
+        System.arraycopy(Codeutil.hexStringToByte(c.uid), 0, out, 5, 4);
         return out;
     }
 
