@@ -12,6 +12,7 @@ import okio.ByteString
  * des 用来做WebSocket得监听
  */
 class SubmitSocketOpenListener(private val submit: Submit) : WebSocketListener() {
+    private var timer: Timer? = null
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         super.onOpen(webSocket, response)
@@ -19,7 +20,7 @@ class SubmitSocketOpenListener(private val submit: Submit) : WebSocketListener()
         loge("连接成功", "onOpen")
         if (submit.beat != null) {
             // 发送心跳包
-            val timer = Timer()
+            val timer = Timer().also { this.timer = it }
             val task = object : TimerTask() {
                 override fun run() {
                     socket?.send(submit.beat!!.data)
@@ -49,6 +50,7 @@ class SubmitSocketOpenListener(private val submit: Submit) : WebSocketListener()
         super.onClosed(webSocket, code, reason)
         loge("closed:$reason", "onClosed")
         socket = null
+        timer?.cancel()
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -59,6 +61,7 @@ class SubmitSocketOpenListener(private val submit: Submit) : WebSocketListener()
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         super.onFailure(webSocket, t, response)
         loge("closing:" + t?.message, "onFailure")
+        timer?.cancel()
         val message = t.message ?: t.toString()
         submit.failCall(message)
     }

@@ -20,7 +20,7 @@ import com.meltavan.zhly.toParamString
 import com.meltavan.zhly.user
 import com.meltavan.zhly.utils.NumberUtil
 
-class GuestInfoFragment(val ddlsh:String,var sfjn:String,var roomid:String) :Fragment(){
+class GuestInfoFragment(var ddlsh:String = "",var sfjn:String = "",var roomid:String = "") :Fragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -29,7 +29,13 @@ class GuestInfoFragment(val ddlsh:String,var sfjn:String,var roomid:String) :Fra
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getStringArray("guest")?.let { ddlsh = it[0]; sfjn = it[1]; roomid = it[2] }
         getInfo()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray("guest", arrayOf(ddlsh, sfjn, roomid))
     }
 
     fun getInfo(){
@@ -40,7 +46,7 @@ class GuestInfoFragment(val ddlsh:String,var sfjn:String,var roomid:String) :Fra
             setJsonParam(param.toParamString())
             success { it ->
                 var status = it["status"] as String
-                if (status.equals("0000")){
+                if (status.equals("0000") && view != null){
                     var lkxxArr = it["lkxx"] as ArrayList<*>
                     var zjzp = it["zjzp"] as String?
                     var xczp = it["xczp"] as String?

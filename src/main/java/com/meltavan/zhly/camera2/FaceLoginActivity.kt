@@ -47,6 +47,7 @@ class FaceLoginActivity:AppCompatActivity() {
     var isUpdata=false
     var verifyCountTotal=0          //尝试验证次数
     var verifyCountTrue=0           //60到80分之间的比对次数
+    var verifyFrameTrue=-1          //上次计入60到80分的那次采集
     var xczpCurrent =""             //符合要求中最好一张照片
     var resultCurrent =""
     var positionCurrent=-1
@@ -176,7 +177,8 @@ class FaceLoginActivity:AppCompatActivity() {
          }
          if (NumberUtil.compareNumber(faceResult, "80") == -1
              && NumberUtil.compareNumber(faceResult, "60") != -1) {
-             verifyCountTrue++
+             if (verifyFrameTrue != verifyCountTotal) verifyCountTrue++ //每次采集只算一次
+             verifyFrameTrue = verifyCountTotal
              //记录分数最高的照片
              when(NumberUtil.compareNumber(faceResult, resultCurrent )){
                  0->{}
@@ -224,11 +226,14 @@ class FaceLoginActivity:AppCompatActivity() {
                     cyryzps.add(xczpBase64)
                     saveSPBoolean(true, this@FaceLoginActivity, HAS_FACE)
                     getEmployees()
+                } else {
+                    isUpdata=false
                 }
                 dialog?.dismiss()
             }
             fail {
                 toast("网络错误，添加失败", this@FaceLoginActivity)
+                isUpdata=false
                 dialog?.dismiss()
             }
         }
@@ -255,6 +260,9 @@ class FaceLoginActivity:AppCompatActivity() {
                 finish()
             }
             fail {
+                subLog?.dismiss()
+                faceCall.invoke(CheckInfo("","","通过",-1))
+                finish()
             }
         }
     }

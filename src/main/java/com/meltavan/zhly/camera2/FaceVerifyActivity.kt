@@ -35,6 +35,7 @@ class FaceVerifyActivity : AppCompatActivity() {
     private var mCameraKit: CameraKitFragment? = null
     var verifyCountTotal: Int = 0
     var verifyCountTrue: Int = 0
+    var verifyFrameTrue: Int = -1
     var xczpCurrent: String = ""
     var resultCurrent: String = ""
     var positionCurrent = -1
@@ -191,9 +192,9 @@ class FaceVerifyActivity : AppCompatActivity() {
         if (NumberUtil.compareNumber(faceResult, "80") != -1) {
             return CheckInfo(xczp, faceResult, "通过",num)
         } else if (NumberUtil.compareNumber(faceResult, "80") == -1 && NumberUtil.compareNumber(faceResult, "60") != -1) {
-            //大于60小于80就算3次
-
-            verifyCountTrue++
+            //大于60小于80就算3次（每次采集只算一次）
+            if (verifyFrameTrue != verifyCountTotal) verifyCountTrue++
+            verifyFrameTrue = verifyCountTotal
             if (NumberUtil.compareNumber(faceResult,resultCurrent) == 1){
                 xczpCurrent = xczp
                 resultCurrent = faceResult

@@ -59,7 +59,7 @@ class ExchangeRoomAdapter(
     }
 
     override fun getItemId(p0: Int): Long {
-        return roomList.size.toLong()
+        return p0.toLong()
     }
 
     override fun getCount(): Int {

@@ -110,7 +110,7 @@ class HotelPayActivity : AppCompatActivity() {
                             setUrl(GET_HOTEL_PAY_STATE)
                             setJsonParam(param.toParamString())
                             success {
-                                if (it["status"] as String == "0000") {
+                                if (it["status"] as String == "0000" && !isFinishing) {
                                     when (it["payment"] as String) {
                                         "1" -> {
                                             paySuccess(PayType.Service)

@@ -61,6 +61,7 @@ class InvoiceRecordActivity : AppCompatActivity() {
             it.finishRefresh(1000)
             //下拉刷新从第一页重新开始。
             list.clear()
+            (findViewById<ListView>(R.id.i_r_list).adapter as BaseAdapter).notifyDataSetChanged()
             page = 1
             freshData()
         }
@@ -113,6 +114,7 @@ class InvoiceRecordActivity : AppCompatActivity() {
 
             //这里才是请求的入口，筛选事件。
             list.clear()
+            (findViewById<ListView>(R.id.i_r_list).adapter as BaseAdapter).notifyDataSetChanged()
             page = 1
             getPageData(
                 findViewById<View>(R.id.i_r_nav_screen_include).findViewById<Spinner>(R.id.pay_state_spinner).selectedItemPosition.toString(),

@@ -51,9 +51,9 @@ class FindPasswordActivity : AppCompatActivity() {
                     toast("发送成功", this@FindPasswordActivity)
                     timer()
                 }
-                {
+                else {
                     toast({ it.get("message") as String }(), this@FindPasswordActivity)
-                }()
+                }
             }
             fail {
                 toast("发送失败，请重试", this@FindPasswordActivity)
@@ -86,9 +86,9 @@ class FindPasswordActivity : AppCompatActivity() {
                     startActivity(i)
                 }
 
-                {
+                else {
                     toast({ it.get("message") as String }(), this@FindPasswordActivity)
-                }()
+                }
             }
             fail {
                 toast("网络错误", this@FindPasswordActivity)
@@ -96,6 +96,11 @@ class FindPasswordActivity : AppCompatActivity() {
         }
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mSubscription?.cancel()
+    }
 
     fun timer() {
         Flowable.interval(0, 1, TimeUnit.SECONDS)

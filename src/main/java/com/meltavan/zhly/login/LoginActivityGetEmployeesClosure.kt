@@ -31,6 +31,10 @@ internal class LoginActivityGetEmployeesClosure(
                     cyryzps.add(map["zpxx"].toString())
                 }
                 updatetime = it.get("updatetime") as String
+            } else {
+                toast(it.get("message") as String, activity)
+                subLog?.dismiss()
+                return
             }
             if (cyryzps.size == 0) {
                 if (!activity.isDestroyed) {

@@ -16,6 +16,8 @@ internal class LoginActivityNoCardSupportClosure(val pa: Param, val call: (Boole
                 } else {
                     call.invoke(false)
                 }
+            } else {
+                call.invoke(false)
             }
         }
         submit.fail {

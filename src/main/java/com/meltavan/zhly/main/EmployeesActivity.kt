@@ -136,7 +136,7 @@ class EmployeesActivity : AppCompatActivity() {
             success {
                 if (it["status"] as String == "0000") {
                     if (elist.size > 0) {
-                        elist.removeAt(index)
+                        elist.removeAll { e -> e.id == map["id"] }
                     }
                     (e_s_list.adapter as BaseAdapter).notifyDataSetChanged()
                     getEmployees()

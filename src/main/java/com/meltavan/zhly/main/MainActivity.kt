@@ -58,9 +58,10 @@ class MainActivity : AppCompatActivity() {
 
     var timeUp: Long = 3 * 60 * 60 * 1000
     var activityCount = 1
+    val handler = Handler()
 
     fun timeUpClock() {
-        Handler().postDelayed({
+        handler.postDelayed({
             try {
                 addData(addData(buildParam(), "lvbm", user.lvbm), "phone", user.phone).apply {
                     Http.postjson {
@@ -70,14 +71,12 @@ class MainActivity : AppCompatActivity() {
                             if (it.get("status") as String == "0000") {
                                 if (it.get("lgdq") as String == "1") {
                                     kickOut("服务到期")
-                                }
-                                if (it.get("lgzt") as String != "0") {
+                                } else if (it.get("lgzt") as String != "0") {
                                     kickOut("旅馆状态异常")
-                                }
-                                if (it.get("appdq") as String == "1") {
+                                } else if (it.get("appdq") as String == "1") {
                                     kickOut("app服务到期")
                                 }
-                                timeUpClock()
+                                if (!isFinishing) timeUpClock()
                             }
                         }
                     }
@@ -90,6 +89,7 @@ class MainActivity : AppCompatActivity() {
 
     private var appStartedTime: Long = 0
     private var appStopTime: Long = 0
+    private var hideCallbacks: Application.ActivityLifecycleCallbacks? = null
     val DELAY = 60000
 
     private fun hideApp() {
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
-        })
+        }.also { hideCallbacks = it })
     }
 
 
@@ -225,7 +225,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        handler.removeCallbacksAndMessages(null)
+        hideCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it); isAppHideCall = false }
     }
 
     fun loginOut() {

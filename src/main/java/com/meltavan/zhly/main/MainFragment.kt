@@ -187,7 +187,7 @@ class MainFragment : Fragment() {
             jsonParam = param.toParamString()
             success {
                 if (it["status"] == "0000") {
-                    if (requireView().findViewById<TextView>(R.id.main_stay_number) != null) {
+                    if (view?.findViewById<TextView>(R.id.main_stay_number) != null) {
                         requireView().findViewById<TextView>(R.id.main_stay_number).text =
                             it["zzrs"] .run { this as CharSequence }
                         requireView().findViewById<TextView>(R.id.main_exit_number).text =

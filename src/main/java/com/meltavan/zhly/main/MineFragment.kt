@@ -57,7 +57,7 @@ class MineFragment : Fragment() {
             jsonParam= p.toParamString()
             success {
                 if(it["status"] as String  == "0000"){
-                    if(requireView().findViewById<TextView>(R.id.mine_hotel_name)==null){
+                    if(view?.findViewById<TextView>(R.id.mine_hotel_name)==null){
                         return@success
                     }
                     requireView().findViewById<TextView>(R.id.mine_hotel_name).text= it["lvmc"] as String
@@ -106,11 +106,11 @@ class MineFragment : Fragment() {
                     activity?.finish()
                 }else{
                     val m = it["message"] as String
-                    m.toast(activity!!)
+                    m.toast(activity ?: return@success)
                 }
             }
             fail {
-                "网络错误".toast(activity!!)
+                "网络错误".toast(activity ?: return@fail)
             }
         }
     }

@@ -14,10 +14,10 @@ class RoomStateFragmentGetRoomTypeClosure(private val fragment: RoomStateFragmen
         p1.success {
             fragment.roomTypeList.clear()
             fragment.roomTypeList.add(RoomStateFragment.RoomTypeBean(fragment.getString(
-                R.string.all),"0",true))
+                R.string.all),"0",fragment.fjlxCurrent == ""))
             if ((it["status"] as String).equals("0000")){
                 (it["lxxx"] as ArrayList<Map<*, *>>).forEach{t ->
-                    fragment.roomTypeList.add(RoomStateFragment.RoomTypeBean("${t["fjlx"]}","0",false))
+                    fragment.roomTypeList.add(RoomStateFragment.RoomTypeBean("${t["fjlx"]}","0",t["fjlx"] == fragment.fjlxCurrent))
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.meltavan.zhly.nocard
 import android.widget.EditText
 import android.widget.TextView
 import com.meltavan.tool.http.Submit
+import com.meltavan.tool.toast
 import com.meltavan.zhly.GET_TICKET_INFO
 import com.meltavan.zhly.Param
 import com.meltavan.zhly.R
@@ -35,6 +36,6 @@ class PayInfoActivityGetHotelInfoClosure(activity: PayInfoActivity, pa: Param, l
                 activity.findViewById<EditText>(R.id.p_i_account_bank).setText(data.get<CharSequence>("khhjzh"))
             }
         }
-        it.fail { }
+        it.fail { toast("网络错误", activity) }
     }
 }

@@ -42,7 +42,7 @@ class RoomAdapter(val activity: Activity, val roomList:ArrayList<String>) : Base
             // become two plus ".."; others longer than four keep four, so "A1023" becomes
             // "A102..".
             val firstWord = room.substring(0, 1)
-            if (isChineseChar(firstWord)) {
+            if (isChineseChar(firstWord) && room.length > 2) {
                 room = "${room.substring(0, 2)}.."
             } else if (room.length > 4) {
                 room = "${room.substring(0, 4)}.."

@@ -66,7 +66,7 @@ class TeamMemberAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return memberList.size.toLong()
+        return position.toLong()
     }
 
     override fun getCount(): Int {

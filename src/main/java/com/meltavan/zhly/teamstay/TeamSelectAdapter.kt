@@ -38,7 +38,7 @@ class TeamSelectAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return teamList.size.toLong()
+        return position.toLong()
     }
 
     override fun getCount(): Int {

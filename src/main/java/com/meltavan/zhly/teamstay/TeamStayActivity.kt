@@ -252,7 +252,7 @@ class TeamStayActivity : AppCompatActivity() {
         loge(pos.toString())
         team = teamList[pos]
         if (team.members.size < 9) {
-            for (i in 1 until 9 - team.members.size) {
+            for (i in 0 until 9 - team.members.size) {
                 team.members.add(Member("", "", "11" ,"", "", "", "", "", "", "", "", "", "", "","","", "", "", "","","", "", ""))
             }
         }
@@ -303,7 +303,7 @@ class TeamStayActivity : AppCompatActivity() {
         val teamNames = ArrayList<Int>()
         var def = 1
         for (x in teamList) {
-            if (x.name.startsWith("团队")) {
+            if (x.name.startsWith("团队") && x.name.length > 2) {
                 val name = getNumFromString(x.name.substring(2,3))
                 loge(x.name.substring(2,3).toString())
                 if(name != 0) teamNames.add(name)

@@ -28,11 +28,13 @@ public class AmapPositionUtil {
         if (INSTANCE == null) {
             INSTANCE = new AmapPositionUtil(context);
         }
+        INSTANCE.context = context;
         return INSTANCE;
     }
 
     //启动定位服务
     public void startLocalService(final AmapLocationListener amapLocationListener) {
+        stopLocalService();
         mLocationClient = new AMapLocationClient(ToolUtils.getApplicationContext());
         mLocationOption = getDefaultOption();
         mLocationClient.setLocationOption(mLocationOption);

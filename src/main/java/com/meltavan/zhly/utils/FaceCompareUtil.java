@@ -97,6 +97,7 @@ public class FaceCompareUtil {
     public void unInitEngine() {
         if (faceEngine != null) {
             faceEngineCode = faceEngine.unInit();
+            faceEngine = null;
         }
     }
 }

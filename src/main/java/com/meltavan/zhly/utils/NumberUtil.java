@@ -68,8 +68,8 @@ public class NumberUtil {
     }
 
     public static String commonMul(String num1, String num2) {
-        if (TextUtils.isEmpty(num1) || TextUtils.isEmpty(num2) || 0 == Double.parseDouble(num1)
-                || 0 == Double.parseDouble(num2) || "-".equals(num1) || "-".equals(num2)) {
+        if (TextUtils.isEmpty(num1) || TextUtils.isEmpty(num2) || "-".equals(num1) || "-".equals(num2)
+                || 0 == Double.parseDouble(num1) || 0 == Double.parseDouble(num2)) {
             return "0";
         }
 

@@ -81,6 +81,8 @@ class HttpTest {
                 received.add(text)
             }
         }))
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet() }
+        val before = timers()
         var message: SuccessData? = null
         Http.socket {
             url = server.url("/ws").toString()
@@ -96,5 +98,6 @@ class HttpTest {
         assertNotNull(next)
         assertEquals("sent", next)
         socket?.cancel()
+        waitFor("the beat to stop") { (timers() - before).isEmpty() }
     }
 }

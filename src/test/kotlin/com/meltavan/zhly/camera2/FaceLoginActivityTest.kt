@@ -16,6 +16,7 @@ import com.meltavan.zhly.login.LoginActivity
 import com.meltavan.zhly.main.EmployeesActivity
 import com.meltavan.zhly.main.MainActivity
 import com.meltavan.zhly.utils.BitmapUtil
+import com.meltavan.zhly.utils.NumberUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -81,9 +82,15 @@ class FaceLoginActivityTest {
             android.content.Intent().putExtra(FaceVerifyActivity.FACEFLAG, FaceVerifyActivity.ONEBYONE)).setup().get()
         assertNotNull(verify.checkFaceResult("80", "a", 0))
         assertNull(verify.checkFaceResult("59.9", "b", 0))
+        verify.verifyCountTotal++ // each capture counts once, however many stored people score between 60 and 80
         assertNull(verify.checkFaceResult("70", "c", 0))
+        assertNull(verify.checkFaceResult("65", "c", 1))
+        assertNull(verify.checkFaceResult("66", "c", 2))
+        verify.verifyCountTotal++
         assertNull(verify.checkFaceResult("75", "d", 0))
+        verify.verifyCountTotal++
         assertEquals("d", verify.checkFaceResult("61", "e", 0)!!.xczp) // the best of the three
+        assertEquals("0", NumberUtil.commonMul("-", "100")) // a dash counts as 0
     }
 
     @Test
@@ -96,14 +103,21 @@ class FaceLoginActivityTest {
         waitFor("the library") { list.adapter.count == 1 }
         click(employees.findViewById(R.id.e_s_add))
         val add = next(employees, FaceLoginActivity::class.java).get()
+        TestBackend.backend.setHotelPaid(TestBackend.LVBM, false) // refused (0005): the next capture tries again
+        camera(add).captureCallBack(stranger())
+        waitFor("the refusal") { !add.isUpdata }
+        TestBackend.backend.setHotelPaid(TestBackend.LVBM, true)
         camera(add).captureCallBack(stranger())
         waitFor("the new face") { list.adapter.count == 2 }
         assertTrue(add.isFinishing)
 
-        click(list.adapter.getView(1, null, list).findViewById(R.id.item_e_delete))
-        val confirm = ShadowDialog.getLatestDialog()
-        assertEquals(employees.getString(R.string.delete_confirm), confirm.findViewById<TextView>(R.id.dialog_title).text)
-        click(confirm.findViewById(R.id.logout_log_enter))
-        waitFor("the face deleted") { list.adapter.count == 1 }
+        val rows = (0..1).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.item_e_delete) }
+        rows.forEach { // both deletes confirmed before either reply
+            it.performClick()
+            val confirm = ShadowDialog.getLatestDialog()
+            assertEquals(employees.getString(R.string.delete_confirm), confirm.findViewById<TextView>(R.id.dialog_title).text)
+            confirm.findViewById<TextView>(R.id.logout_log_enter).performClick()
+        }
+        waitFor("the faces deleted") { list.adapter.count == 0 }
     }
 }

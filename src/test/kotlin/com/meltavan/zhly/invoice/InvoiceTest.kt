@@ -89,6 +89,10 @@ class InvoiceTest {
         refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 600f, 0))
         refresh.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10f, 100f, 0)) // pull up: more
         waitFor("the second page") { list.adapter.count == 12 }
+        refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 100f, 0))
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10f, 600f, 0)) // pull down: afresh
+        list.layout(list.left, list.top, list.right, list.bottom - 1) // moved while the refresh is under way
+        waitFor("the first page again") { list.adapter.count == 10 }
 
         val screen = records.findViewById<View>(R.id.i_r_nav_screen_include)
         screen.findViewById<Spinner>(R.id.pay_state_spinner).setSelection(1)

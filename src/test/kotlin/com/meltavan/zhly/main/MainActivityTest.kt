@@ -5,6 +5,8 @@ import android.widget.GridView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.github.mikephil.charting.charts.LineChart
+import com.meltavan.tool.cache.HAS_INIT_APP
+import com.meltavan.tool.cache.saveSPBoolean
 import com.meltavan.zhly.R
 import com.meltavan.zhly.RoomStatus.GuestInfoActivity
 import com.meltavan.zhly.TestBackend
@@ -95,6 +97,41 @@ class MainActivityTest {
     }
 
     @Test
+    fun aMainScreenOpenedAfterTheFirstIsGoneWatchesTheBackground() {
+        isAppHideCall = false
+        faceCall = {}
+        TestBackend.start().setHotelPaid(TestBackend.LVBM, true)
+        next(TestBackend.logIn(), MainActivity::class.java).pause().stop().destroy() // logged out
+        saveSPBoolean(false, RuntimeEnvironment.getApplication(), HAS_INIT_APP) // a first session again
+        val login = TestBackend.logIn()
+        val main = next(login, MainActivity::class.java)
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(login)
+        main.pause().stop()
+        MainActivity::class.java.getDeclaredField("appStopTime").apply { isAccessible = true }
+            .setLong(main.get(), System.currentTimeMillis() - 61_000)
+        main.restart().start()
+        assertTrue(main.get().isFinishing)
+        TestBackend.started(main.get(), FaceLoginActivity::class.java)
+    }
+
+    @Test
+    fun aClosedMainScreenTakesNoLateReplyAndChecksTheExpiryNoMore() {
+        TestBackend.start().setHotelPaid(TestBackend.LVBM, true)
+        val main = next(TestBackend.logIn(), MainActivity::class.java)
+        click(main.get().findViewById(R.id.to_mine_fragment))
+        val mine = main.get().fragment(MineFragment::class.java) as MineFragment
+        main.pause().stop().destroy()
+        mine.getData() // its reply comes after the page is gone
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        TestBackend.backend.setHotelPaid(TestBackend.LVBM, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(main.get()).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
+    }
+
+    @Test
     fun homeShowsTheHotelAndCountersAndItsTilesOpenTheirScreens() {
         val main = TestBackend.loginToMain()
         TestBackend.checkIn("赵六", "330106199001154329", "R101")
@@ -125,10 +162,13 @@ class MainActivityTest {
         waitFor("the occupied rooms") { grid.adapter.count == 1 }
         assertEquals("101", board.roomList[0].fjbm)
         click(grid.adapter.getView(0, null, grid).findViewById(R.id.ll_room_status))
-        val guests = next(main, GuestInfoActivity::class.java).get()
+        val info = next(main, GuestInfoActivity::class.java)
+        val guests = info.get()
         assertEquals(2, guests.findViewById<ViewPager>(R.id.viewpager).adapter!!.count)
         waitFor("the first guest") { guests.findViewById<TextView>(R.id.s_i_name)?.text == "赵六" }
         assertEquals("33010**********329", guests.findViewById<TextView>(R.id.s_i_id_card).text)
+        val again = info.recreate() // turned: the pages come back
+        waitFor("the guest again") { again.get().findViewById<TextView>(R.id.s_i_name)?.text == "赵六" }
     }
 
     @Test

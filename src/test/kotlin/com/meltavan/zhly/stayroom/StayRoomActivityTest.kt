@@ -47,6 +47,8 @@ class StayRoomActivityTest {
 
         val grid = stay.findViewById<GridView>(R.id.nav_room_grid)
         waitFor("the rooms") { grid.adapter.count > 0 }
+        val names = RoomAdapter(stay, arrayListOf("大", "大床", "大床房")) // four to a row: CJK names past two are cut
+        assertEquals(listOf("大", "大床", "大床.."), (0..2).map { (names.getView(it, null, grid) as TextView).text.toString() })
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
         click(stay.findViewById(R.id.nav_enter))
         assertEquals("101", stay.findViewById<TextView>(R.id.s_r_room_number).text)

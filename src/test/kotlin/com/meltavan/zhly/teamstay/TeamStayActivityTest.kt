@@ -91,7 +91,7 @@ class TeamStayActivityTest {
         val team = teamWithOneMember(main).get()
         click(team.findViewById<View>(R.id.t_s_bar).findViewById(R.id.bar_right))
         val save = ShadowDialog.getLatestDialog()
-        save.findViewById<EditText>(R.id.log_team_input_name)?.setText("旅行团")
+        save.findViewById<EditText>(R.id.log_team_input_name)?.setText("团队")
         click(save.findViewById(R.id.log_team_name_enter))
         // the grid lays out only the filled slot after the empty ones are dropped
         val grid = team.findViewById<GridView>(R.id.t_s_grid_list)
@@ -102,6 +102,7 @@ class TeamStayActivityTest {
         val again = openTeam(main).get()
         val drafts = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.log_team_list)
         assertEquals(1, drafts.adapter.count)
+        assertEquals("团队一", again.getDefName()) // the draft 团队 has no number
         click(drafts.adapter.getView(0, null, drafts).findViewById(R.id.team_enter))
         assertEquals("李明", again.team.members[0].xm)
         assertEquals("201", again.team.members[0].fjbm)
