@@ -6,6 +6,8 @@ import android.nfc.NfcAdapter;
 import android.util.Log;
 
 import com.vallerex.common.listener.ReadCardListener;
+import com.vallerex.netty.entry.IdCard;
+import com.vallerex.netty.entry.Info;
 import com.vallerex.netty.longClient.ReadCardApiNfc;
 import com.vallerex.otgNfc.ReadCardApiOtg;
 import com.vallerex.serialport.ReadIdCardApiSerialPort;
@@ -47,24 +49,33 @@ public class ReadCardInit {
         init();
     }
 
+    /** hands each reader's calls on to the listener set now, so setReadCardListener reaches readers made before it */
+    private final ReadCardListener forward = new ReadCardListener() {
+        public void onReadCardStateChanged(int type, int state, String msg) { readCardListener.onReadCardStateChanged(type, state, msg); }
+        public void onReadCardSuccess(int type, IdCard idCard, Info info) { readCardListener.onReadCardSuccess(type, idCard, info); }
+        public void onReadCardFail(int type, int errorCode, String msg) { readCardListener.onReadCardFail(type, errorCode, msg); }
+        public void onReadIcCardSuccess(int type, String cardId) { readCardListener.onReadIcCardSuccess(type, cardId); }
+        public void onReadIcCardFail(int type, int errorCode, String msg) { readCardListener.onReadIcCardFail(type, errorCode, msg); }
+    };
+
     public void init() {
         Log.e("zsd", " startUp 开始检测USB SAM模块");
         if (existUsbDevice(1024, 50010)) {
             Log.e("zsd", " startUp-> 检测到USB SAM模块，开始加载");
             //检测到USB SAM模块，开始加载
             readMode = TYPE_USBSAM;
-            readIdCardApiUsbSam = new ReadIdCardApiUsbSam(mContext, readCardListener);
+            readIdCardApiUsbSam = new ReadIdCardApiUsbSam(mContext, forward);
         } else {//未检测到USB SAM模块
             Log.e("zsd", " startUp-> 未检测到USB SAM模块");
             Log.e("zsd", " startUp-> 开始检测USB NFC模块");
             if (existUsbDevice(49686, 258)) {//检测到USB NFC模块
                 readMode = TYPE_OTGNFC;
-                readCardApiOtg = new ReadCardApiOtg(mContext,ip,port,companyId,readCardListener);
-            } else {
+                readCardApiOtg = new ReadCardApiOtg(mContext,ip,port,companyId,forward);
+            } else if (getNfcAdapter() == null) {
                 Log.e("zsd", " startUp-> 未检测到USB NFC模块，开始加载串口SAM模块");
                 //加载读卡模块
                 readMode = TYPE_PORTSAM;
-                readIdCardApiSerialPort = new ReadIdCardApiSerialPort(mContext, readCardListener,serialPort);
+                readIdCardApiSerialPort = new ReadIdCardApiSerialPort(mContext, forward,serialPort);
             }
         }
         if (getNfcAdapter() != null) {//使用手机Nfc模块
@@ -72,7 +83,7 @@ public class ReadCardInit {
                 readMode = TYPE_APINFC;
             }
             Log.e("zsd", " startUp-> 检测手机到NFC模块，开始加载");
-            readCardApiNfc = new ReadCardApiNfc(mContext,ip,port,companyId, readCardListener);
+            readCardApiNfc = new ReadCardApiNfc(mContext,ip,port,companyId, forward);
         }
     }
 

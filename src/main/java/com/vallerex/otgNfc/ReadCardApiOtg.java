@@ -54,6 +54,7 @@ public class ReadCardApiOtg {
     private boolean deviceInited;
     private byte[] lastDnCode;
     private SessionCache sessionCache;
+    private NioEventLoopGroup group;
     private long readingCount;
 
     /**
@@ -167,7 +168,8 @@ public class ReadCardApiOtg {
     private void initConnect() throws InterruptedException {
         //连接为空,或关闭,则重新连接
         if (sessionCache.getChannel() == null || (!sessionCache.getChannel().isActive())) {
-            NioEventLoopGroup group = new NioEventLoopGroup();
+            if (group != null) group.shutdownGracefully();
+            group = new NioEventLoopGroup();
             Bootstrap bootstrap = new Bootstrap();
             longClientInitializerOtg = new LongClientInitializerOtg(this);
             bootstrap.group(group).channel(NioSocketChannel.class).handler(longClientInitializerOtg);
@@ -255,6 +257,7 @@ public class ReadCardApiOtg {
                                     try {
                                         readingCount = 0;
                                         isReadingCard = true;
+                                        initConnect(); // again after a local timeout closed the channel
 
                                         if(isIcCard){
                                             byte[] cidByte = zrgknfcotg.getIcCardId(usbHidDevice);
@@ -336,6 +339,7 @@ public class ReadCardApiOtg {
         closeDevice();
         sessionCache.clearChannel();
         handler.removeCallbacksAndMessages(null);
+        if (group != null) group.shutdownGracefully();
     }
 
     /**

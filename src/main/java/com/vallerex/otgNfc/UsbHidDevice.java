@@ -205,7 +205,7 @@ public class UsbHidDevice {
                 new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(mUsbReceiver, filter);
-        mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
+        if (!mUsbManager.hasPermission(mUsbDevice)) mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
         if (mUsbManager.hasPermission(mUsbDevice)) {
             openDevice();
         }
@@ -266,7 +266,7 @@ public class UsbHidDevice {
     public void close(Context context) {
         context.unregisterReceiver(mUsbReceiver);
         context.unregisterReceiver(mUsbActionReceiver);
-        mConnection.close();
+        if (mConnection != null) mConnection.close();
     }
 
     /**
@@ -289,12 +289,12 @@ public class UsbHidDevice {
     /**
      * @param bytes  byte array
      * @param start  first index of bytes write to hid
-     * @param length last index of bytes write to hid
+     * @param length number of bytes write to hid
      */
     public void write(byte[] bytes, int start, int length) {
         String s = Codeutil.bytesToHexString(bytes);
         if (start != 0) {
-            bytes = Arrays.copyOfRange(bytes, start, length);
+            bytes = Arrays.copyOfRange(bytes, start, start + length);
         }
         if (mOutUsbEndpoint != null && mConnection != null) {
             mConnection.bulkTransfer(mOutUsbEndpoint, bytes, length, 1000);

@@ -36,7 +36,7 @@ public class ReadIcCardApiSerialPort implements ICshtReadIcCardApi {
 
     private Handler handler;    // 发送Message
 
-    private ReadIcCardThread readCardThread;    // 循环读取线程
+    private volatile ReadIcCardThread readCardThread;    // 循环读取线程
 
     // 读Ic指令
     private byte[] cmd_readIc = new byte[]{(byte) 0xAA, 0x00, 0x03,
@@ -127,6 +127,7 @@ public class ReadIcCardApiSerialPort implements ICshtReadIcCardApi {
             try {
                 mOutputStream.flush();
                 mOutputStream.close();
+                mOutputStream = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -134,6 +135,7 @@ public class ReadIcCardApiSerialPort implements ICshtReadIcCardApi {
         if (mInputStream != null) {
             try {
                 mInputStream.close();
+                mInputStream = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -147,10 +149,11 @@ public class ReadIcCardApiSerialPort implements ICshtReadIcCardApi {
 
     // 读取Ic卡
     private void readIcCard() {
+        Handler handler = this.handler; // stopRead may clear the field during this pass
         try {
             // Missing streams mean the port never opened. Clearing the flag ends the worker loop
             // instead of retrying.
-            if (mInputStream == null || mOutputStream == null) {
+            if (handler == null || mInputStream == null || mOutputStream == null) {
                 Readflage = -2;
                 openReadCard = false;
                 return;
@@ -209,7 +212,7 @@ public class ReadIcCardApiSerialPort implements ICshtReadIcCardApi {
         public void run() {
             super.run();
             // Passes run back to back with no delay beyond the 200 ms wait inside readIcCard.
-            while (openReadCard) {
+            while (openReadCard && readCardThread == this) {
                 readIcCard();
             }
         }

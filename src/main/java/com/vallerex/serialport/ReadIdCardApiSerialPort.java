@@ -83,7 +83,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
     // 记录初始化失败的次数
     private int errCount = 0;
 
-    private ReadCardThread readCardThread;
+    private volatile ReadCardThread readCardThread;
 
     private ReadCardListener readCardListener;
     /**
@@ -241,9 +241,11 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             if (mOutputStream != null) {
                 mOutputStream.flush();
                 mOutputStream.close();
+                mOutputStream = null;
             }
             if (mInputStream != null) {
                 mInputStream.close();
+                mInputStream = null;
             }
             // The port is closed and nulled last, after the worker has been told to stop.
             if (mSerialPort != null) {
@@ -511,7 +513,8 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             }
             mInputStream.read(recData);
         } catch (Exception e) {
-            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+            if (handler != null)
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
             e.printStackTrace();
         }
     }
@@ -540,7 +543,8 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             mInputStream.read(recx);
             return null;
         } catch (Exception e) {
-            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+            if (handler != null)
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
             e.printStackTrace();
             return null;
         }
@@ -613,10 +617,11 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                     break;
             }
             // Restores the loop flag that ReadCard cleared before this call, so polling goes on
-            // after a success.
-            openReadCard = true;
+            // after a success, unless stopRead or pauseRead ended this worker meanwhile.
+            if (readCardThread == Thread.currentThread()) openReadCard = true;
         } catch (Exception e) {
-            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+            if (handler != null)
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
             e.printStackTrace();
         }
     }
@@ -631,7 +636,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
         public void run() {
             super.run();
             // Passes run back to back; the only pauses are the sleeps inside ReadCard.
-            while (openReadCard) {
+            while (openReadCard && readCardThread == this) {
                 ReadCard();
             }
         }

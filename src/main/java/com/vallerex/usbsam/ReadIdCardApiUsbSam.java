@@ -50,7 +50,7 @@ public class ReadIdCardApiUsbSam {
      * Loop flag for readCard; only stopRead clears it and nothing sets it back to true, so after
      * stopRead the loop cannot run again on this instance.
      */
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
     private int errCount = 0;
     /**
      * True after the last delivered message was a failure or a success, false after a state

@@ -129,7 +129,7 @@ public class UsbDevice {
         try {
             UsbDevice[] usbDevices = enumerate(context, vid, pid);
             for(UsbDevice myusbDevice :usbDevices){
-                if(myusbDevice.getSerialNumber().equals(serialNumber)){
+                if(serialNumber.equals(myusbDevice.getSerialNumber())){
                     return myusbDevice;
                 }
             }
@@ -276,7 +276,7 @@ public class UsbDevice {
      */
     public void write(byte[] data, int offset, int length) {
         if (offset != 0) {
-            data = Arrays.copyOfRange(data, offset, length);
+            data = Arrays.copyOfRange(data, offset, offset + length);
         }
         if (mOutUsbEndpoint != null) {
             mConnection.bulkTransfer(mOutUsbEndpoint, data, length, 1000);

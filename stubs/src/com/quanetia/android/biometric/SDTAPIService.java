@@ -24,7 +24,7 @@ public class SDTAPIService {
     private static final Map<Long, USBTransportDevice> OPEN = new ConcurrentHashMap<>();
     private static long lastHandle;
 
-    public static synchronized long OpenDevice(int vid, int pid, int fd, int busNum, int devAddr) {
+    public static synchronized long OpenDevice(int fd, int vid, int pid, int busNum, int devAddr) {
         USBTransportDevice usb = new USBTransportDevice(ToolUtils.getApplicationContext());
         Map<String, Object> ids = new HashMap<>();
         ids.put("param.key.vid", vid);

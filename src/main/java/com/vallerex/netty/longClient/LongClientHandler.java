@@ -314,6 +314,7 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         super.channelInactive(ctx);
+        singleThreadExecutor.shutdown();
     }
 
 

@@ -32,6 +32,7 @@ public class LongClientInitializer extends ChannelInitializer<SocketChannel> {
     @Override
     protected void initChannel(SocketChannel socketChannel) throws Exception {
         longClientHandler = new LongClientHandler(readCardApiNfc);
+        longClientHandler.setNFCB(nfcB);
         ChannelPipeline pipeline = socketChannel.pipeline();
         pipeline.addLast("decoder", new MessageDecoder());
         pipeline.addLast("encoder", new MessageEncoder());

@@ -51,6 +51,7 @@ public class ReadCardApiNfc {
 
     public int sleepSed = 2;
     public Channel channel = null;
+    private NioEventLoopGroup group;
 
     private boolean bWorking = false;
     long longstarttime = 0;
@@ -173,6 +174,7 @@ public class ReadCardApiNfc {
         readCardListener = null;
         singleThreadExecutor.shutdownNow();
         heartThreadExecutor.shutdownNow();
+        if (group != null) group.shutdownGracefully();
     }
 
     private void connectServer() throws Exception {
@@ -184,7 +186,8 @@ public class ReadCardApiNfc {
         }
 
         //直接创建一个NIO处理的线程池
-        NioEventLoopGroup group = new NioEventLoopGroup();
+        if (group != null) group.shutdownGracefully();
+        group = new NioEventLoopGroup();
         //初始化一个启动器
         Bootstrap bootstrap = new Bootstrap();
         longClientInitializer = new LongClientInitializer(this);
@@ -348,6 +351,7 @@ public class ReadCardApiNfc {
                                 longClientInitializer.longClientHandler.iRepCount = 0;
                                 if (strExeResult.equals("0101")) {
                                     hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                                    return;
                                 }
 
                                 String msg = strExeResult;

@@ -134,6 +134,7 @@ public class LongClientHandlerOtg extends SimpleChannelInboundHandler<Message> {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         super.channelInactive(ctx);
+        singleThreadExecutor.shutdown();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class IDCardReader extends BiometricDevice implements
 				} else {
 					// No file descriptor exists on this path, so -1 and zero bus number and
 					// address are passed along with VID and PID.
-					mHandle = SDTAPIService.OpenDevice(VID, PID, -1, 0, 0);
+					mHandle = SDTAPIService.OpenDevice(-1, VID, PID, 0, 0);
 					if (0 == mHandle) {
 						LogHelper
 								.e("Open idcardreader failed, because libusb open failed");
@@ -237,8 +237,10 @@ public class IDCardReader extends BiometricDevice implements
 					transportDevice.close(deviceIndex);
 					transportDevice.free(deviceIndex);
 				}
-				mSerialPort.close(12);
-				mSerialPort.rfid_poweroff();
+				if (mSerialPort != null) { // null when power-on failed in open
+					mSerialPort.close(12);
+					mSerialPort.rfid_poweroff();
+				}
 				mSerialPort = new SerialPort(11, 115200, 0);
 				mSerialPort.close(11);
 			} catch (BiometricTransportException e) {
@@ -269,12 +271,13 @@ public class IDCardReader extends BiometricDevice implements
 			controlDevice_usb(deviceIndex, idCardReaderSendData,
 					idCardReaderRetData, writeTimeout);
 		else {
-			if (transportDevice.getType() == TransportType.USBHID)
-				controlDevice_HID(deviceIndex, idCardReaderSendData,
-						idCardReaderRetData, writeTimeout);
-			else
-				controlDevice_serial(deviceIndex, idCardReaderSendData,
-						idCardReaderRetData, writeTimeout);
+			if (transportDevice.getType() == TransportType.USBHID) {
+				if (!controlDevice_HID(deviceIndex, idCardReaderSendData,
+						idCardReaderRetData, writeTimeout))
+					throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
+			} else if (!controlDevice_serial(deviceIndex, idCardReaderSendData,
+						idCardReaderRetData, writeTimeout))
+				throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 		}
 
 	}
@@ -290,9 +293,9 @@ public class IDCardReader extends BiometricDevice implements
 		if (transportDevice.getType() == TransportType.USB)
 			ic_controlDevice_usb(deviceIndex, icCardReaderSendData,
 					icCardReaderRetData, writeTimeout);
-		else
-			ic_controlDevice_serial(deviceIndex, icCardReaderSendData,
-					icCardReaderRetData, writeTimeout);
+		else if (!ic_controlDevice_serial(deviceIndex, icCardReaderSendData,
+					icCardReaderRetData, writeTimeout))
+			throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 
 	}
 

@@ -118,6 +118,7 @@ public class SerialPortTransportDevice  extends TransportDevice {
             } catch (IOException e) {
                 e.printStackTrace();
                 LogHelper.e("read fail, msg=" + e.getMessage() + " !");
+                throw SerialPortTransportException.readFailed(e.getMessage());
             }
         }
         return _len;

@@ -315,6 +315,7 @@ public class USBTransportDevice extends TransportDevice {
             usbIf = mUsbDevice.getInterface(0);
         } else {
             LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+            usbDevCon.close();
             return false;
         }
         for (int i = 0; i < usbIf.getEndpointCount(); i++) {
@@ -331,6 +332,7 @@ public class USBTransportDevice extends TransportDevice {
         LogHelper.i("outEndpoint=" + usbHandler.getOutEndpoint());
         if (usbHandler.getInEndpoint() == null) {
             LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+            usbDevCon.close();
             return false;
         }
 
@@ -359,7 +361,8 @@ public class USBTransportDevice extends TransportDevice {
         mZKUSBHOSTAPISerivce.setUSBInfo(mUsbDevice.getVendorId(), mUsbDevice.getProductId(),
                 usbDevCon.getFileDescriptor(), iBusNum, iDevAddr);
 
-        usbHandlerList.add(index, usbHandler);
+        while (usbHandlerList.size() <= index) usbHandlerList.add(null);
+        usbHandlerList.set(index, usbHandler);
 
         LogHelper.i("Open usb device " + index + " OK");
         // init connection config
@@ -368,7 +371,7 @@ public class USBTransportDevice extends TransportDevice {
         mZKUSBHOSTAPISerivce.setOutEndpoint(usbHandler.getOutEndpoint());
         mZKUSBHOSTAPISerivce.setUSBDevConn(usbDevCon);
 
-        usbHandlerList.add(index, usbHandler);
+        usbHandlerList.set(index, usbHandler);
 
         // get serial-number
         String strSN = "";
@@ -471,7 +474,7 @@ public class USBTransportDevice extends TransportDevice {
 
         while (System.currentTimeMillis() - startTime < timeout) {
             ret = usbHandlerList.get(index).control(requestType, request, value, wIndex, commandBytes, size, timeout);
-            if (ret > 0 || !mbCtlRetry)
+            if (ret > 0 || ret == size || !mbCtlRetry)
                 break;
             LogHelper.e("control fail, ret: " + ret);
             try {
@@ -682,7 +685,7 @@ public class USBTransportDevice extends TransportDevice {
     public void free(int index) throws USBTransportException {
         if (usbHandlerList.size() > 0) {
             try {
-                usbHandlerList.remove(index);
+                usbHandlerList.set(index, null);
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to free! Your invalid index is " + index);
                 throw USBTransportException.freeUSBDeviceFailed(-10);

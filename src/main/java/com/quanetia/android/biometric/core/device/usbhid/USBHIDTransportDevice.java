@@ -288,6 +288,7 @@ public class USBHIDTransportDevice extends TransportDevice {
         // 3.获取USBInterface
         if (usbDevice.getInterfaceCount() <= 0) {
             LogHelper.e( "Opening device " + usbDeviceID + " failed because of getInterfaceCount <= 0!");
+            usbDeviceConnection.close();
             return false;
         }
 		// 4.遍历所有HID接口,使用最后一个同时具有输入和输出中断端点的接口
@@ -347,6 +348,7 @@ public class USBHIDTransportDevice extends TransportDevice {
 		 // and the open fails here.
 		 if (usbHandler.getInEndpoint() == null || usbHandler.getOutEndpoint() == null) {
 				LogHelper.e( "Opening device " + usbDeviceID + " failed because of start USBHandler failed!");
+				usbDeviceConnection.close();
 				return false;
 		    }
 
@@ -359,7 +361,8 @@ public class USBHIDTransportDevice extends TransportDevice {
          // on.
          USBHIDHandler.setCurrentDeviceIndex(usbDeviceID);
         
-         usbHandlerList.add(usbDeviceID, usbHandler);
+         while (usbHandlerList.size() <= usbDeviceID) usbHandlerList.add(null);
+         usbHandlerList.set(usbDeviceID, usbHandler);
         
          // Must run after setUsbDeviceConnection, since the descriptor request goes through the
          // handler's connection; index 3 is the string index read for the serial.
@@ -525,6 +528,7 @@ public class USBHIDTransportDevice extends TransportDevice {
 
         // 通过ret检测是否由发生异常
         if (ret > 0) {
+        	ret = Math.min(ret, size);
         	System.arraycopy(bufRecv, 0, buffer, 0, ret);
             ToolUtils.outputHexString(buffer, 0, ret);
             return ret;
@@ -590,9 +594,8 @@ public class USBHIDTransportDevice extends TransportDevice {
 	public void free(int usbDeviceID) throws USBHIDTransportException {
 		if (usbHandlerList.size() > 0) {
 			try{
-				// List.remove shifts later entries down, so after freeing ID 0 the device that was
-				// ID 1 is reached at index 0.
-				usbHandlerList.remove(usbDeviceID); 
+				// The slot is emptied, not removed, so the other devices keep their IDs.
+				usbHandlerList.set(usbDeviceID, null);
 			}catch (IndexOutOfBoundsException exception){
 				LogHelper.e( "Invalid index to free! Your invalid index is " + usbDeviceID);
 				throw USBHIDTransportException.freeUSBDeviceFailed(-10);

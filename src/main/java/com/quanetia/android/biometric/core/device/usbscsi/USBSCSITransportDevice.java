@@ -184,7 +184,8 @@ public class USBSCSITransportDevice extends TransportDevice {
             }
         }
         // Both lists are emptied first so a repeated init rebuilds device indices from the devices
-        // attached now.
+        // attached now; handlers still open are closed.
+        for (USBSCSIHandler usbHandler : usbHandlerList) if (usbHandler != null) usbHandler.close();
         usbHandlerList.clear();
         filterUSBDeviceList.clear();
 
@@ -337,6 +338,7 @@ public class USBSCSITransportDevice extends TransportDevice {
         if(usbDevice.getInterfaceCount() <= 0) {
             LogHelper.e("Opening device " + dwIndex
                     + " failed because of getInterfaceCount <= 0!");
+            usbDeviceConnection.close();
             return false;
         }
 
@@ -413,6 +415,7 @@ public class USBSCSITransportDevice extends TransportDevice {
         if (usbHandler.getInEndpoint() == null || usbHandler.getOutEndpoint() == null) {
             LogHelper.e("Opening device " + dwIndex
                     + " failed because of start USBHandler failed!");
+            usbDeviceConnection.close();
             return false;
         }
         // Claiming with force set asks Android to detach any kernel driver first; this point is
@@ -423,9 +426,10 @@ public class USBSCSITransportDevice extends TransportDevice {
         usbHandler.setUsbDeviceConnection(usbDeviceConnection);
         // Makes this device the target of the index-free control, read and write overloads.
         USBSCSIHandler.setCurrentDeviceIndex(dwIndex);
-        // Inserting at dwIndex keeps usbHandlerList aligned with the indices of
+        // Storing at dwIndex keeps usbHandlerList aligned with the indices of
         // filterUSBDeviceList.
-        usbHandlerList.add(dwIndex, usbHandler);
+        while (usbHandlerList.size() <= dwIndex) usbHandlerList.add(null);
+        usbHandlerList.set(dwIndex, usbHandler);
         // The serial is read as a control transfer on the claimed connection; if that read fails,
         // an empty string is stored and open still succeeds.
         String strSerial=getUsbdescriptor_ascii(usbHandler, (byte) 0x3);
@@ -710,10 +714,9 @@ public class USBSCSITransportDevice extends TransportDevice {
     public void free(int dwIndex) throws USBSCSITransportException {
         if (usbHandlerList.size() > 0) {
             try {
-                // Removal shifts every later handler down one index: after free(0), the handler
-                // opened at index 1 answers to index 0, while USBSCSIHandler's current index is
-                // not changed here.
-                usbHandlerList.remove(dwIndex);
+                // The slot is emptied, not removed, so the other handlers keep their indices;
+                // USBSCSIHandler's current index is not changed here.
+                usbHandlerList.set(dwIndex, null);
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to free! Your invalid index is "
                         + dwIndex);

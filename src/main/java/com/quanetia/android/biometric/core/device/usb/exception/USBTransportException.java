@@ -57,10 +57,10 @@ public class USBTransportException extends BiometricTransportException {
     }
 
     public static USBTransportException closeUSBTransportException(int errorCode) {
-        return new USBTransportException(CLOSE_USB_DEVICE_FAILED, errorCode);
+        return new USBTransportException(CLOSE_USB_DEVICE_FAILED, -9, errorCode);
     }
 
     public static USBTransportException freeUSBDeviceFailed(int errorCode) {
-        return new USBTransportException(FREE_USB_DEVICE_FAILED, errorCode);
+        return new USBTransportException(FREE_USB_DEVICE_FAILED, -10, errorCode);
     }
 }
