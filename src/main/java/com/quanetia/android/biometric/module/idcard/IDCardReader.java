@@ -221,7 +221,7 @@ public class IDCardReader extends BiometricDevice implements
 	@Override
 	public void close(int deviceIndex) throws IDCardReaderException {
 		// Teardown order: the native handle first, then the transport if it was opened through the
-		// host API, then serial port 12 is closed and powered off and a port 11 object is created
+		// host API, then serial port 12 (if open powered it on) is closed and powered off and a port 11 object is created
 		// only to be closed. mHandle is zeroed in every case, so later libusb commands throw
 		// -20001 rather than use a closed handle.
 		synchronized (deviceLock) {
@@ -261,7 +261,7 @@ public class IDCardReader extends BiometricDevice implements
 
 	/**
 	 * Chooses the exchange by transport type: USB, USB HID, or any other type treated as serial.
-	 * The USB path reports failures by throwing IDCardReaderException.
+	 * Each path reports failures by throwing IDCardReaderException (HID and serial with -20012).
 	 */
 	private void controlDevice(int deviceIndex,
 			IDCardReaderSendData idCardReaderSendData,
