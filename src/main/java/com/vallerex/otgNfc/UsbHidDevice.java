@@ -205,9 +205,10 @@ public class UsbHidDevice {
                 new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(mUsbReceiver, filter);
-        if (!mUsbManager.hasPermission(mUsbDevice)) mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
         if (mUsbManager.hasPermission(mUsbDevice)) {
             openDevice();
+        } else {
+            mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
         }
     }
 

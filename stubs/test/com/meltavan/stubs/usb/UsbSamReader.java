@@ -1,9 +1,9 @@
 /*
  * Device stand-in for a SAM ID-card reader module on USB (a device can't be had here; this runs under
  * Robolectric): attach() makes the UsbDevice with the given vendor and product ids, one interface with a
- * bulk IN and a bulk OUT endpoint, and attaches it through ShadowUsbManager, permission granted. Once the
- * app claims the interface (each attached device has an address of its own), the frames that it writes (ShadowUsbDeviceConnection's outgoing data stream)
- * go to a SamReader, which carries them out on the card laid on it, and each answer goes back whole by
+ * bulk IN and a bulk OUT endpoint, at an address of its own, and attaches it through ShadowUsbManager,
+ * permission granted. Once the app claims the interface, the frames that it writes
+ * (ShadowUsbDeviceConnection's outgoing data stream) go to a SamReader, which carries them out on the card laid on it, and each answer goes back whole by
  * writeIncomingData (UsbReaderConnection). reader() is the SamReader: put(uid) lays a registry card on it.
  */
 package com.meltavan.stubs.usb;

@@ -221,8 +221,8 @@ public class IDCardReader extends BiometricDevice implements
 	@Override
 	public void close(int deviceIndex) throws IDCardReaderException {
 		// Teardown order: the native handle first, then the transport if it was opened through the
-		// host API, then serial port 12 (if open powered it on) is closed and powered off and a port 11 object is created
-		// only to be closed. mHandle is zeroed in every case, so later libusb commands throw
+		// host API, then serial port 12 (if open powered it on) is closed and powered off and a
+		// port 11 object is created only to be closed. mHandle is zeroed in every case, so later libusb commands throw
 		// -20001 rather than use a closed handle.
 		synchronized (deviceLock) {
 			try {
