@@ -1,5 +1,5 @@
 /*
- * Function forms of the Param and loading helpers of AppControllerKt, as their callers call them.
+ * Function forms of the Param and loading helpers in AppController.kt, as their callers call them.
  */
 @file:JvmName("AppControllerFun")
 

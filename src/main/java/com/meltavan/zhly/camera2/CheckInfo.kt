@@ -6,3 +6,15 @@ data class CheckInfo(
         var dbxsd: String,
         var index: Int = -1
 )
+
+var cyryzps = ArrayList<String>()
+
+var zjzp = ""
+
+var zjzps = ArrayList<String>()
+
+var updatetime = ""
+
+var faceCall: (checkInfo: CheckInfo) -> Unit = {}
+
+var needPasswordLogin = false

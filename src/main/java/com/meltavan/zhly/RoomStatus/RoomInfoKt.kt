@@ -1,3 +1,0 @@
-package com.meltavan.zhly.RoomStatus
-
-var rzxxBeanList: ArrayList<RzxxBean> = ArrayList()
