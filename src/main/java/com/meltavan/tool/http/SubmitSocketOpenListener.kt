@@ -60,7 +60,7 @@ class SubmitSocketOpenListener(private val submit: Submit) : WebSocketListener()
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         super.onFailure(webSocket, t, response)
-        loge("closing:" + t?.message, "onFailure")
+        loge("closing:" + t.message, "onFailure")
         timer?.cancel()
         val message = t.message ?: t.toString()
         submit.failCall(message)

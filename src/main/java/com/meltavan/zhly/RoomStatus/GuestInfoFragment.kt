@@ -39,8 +39,8 @@ class GuestInfoFragment(var ddlsh:String = "",var sfjn:String = "",var roomid:St
     }
 
     fun getInfo(){
-        var dialog = onLoad()
-        var param = buildParam().addData("lvbm",user.lvbm).addData("ddlsh",ddlsh).addData("roomid",roomid).addData("sfjn",sfjn)
+        val dialog = onLoad()
+        val param = buildParam().addData("lvbm",user.lvbm).addData("ddlsh",ddlsh).addData("roomid",roomid).addData("sfjn",sfjn)
         Http.postjson{
             setUrl(GET_SINGLE_INFO)
             setJsonParam(param.toParamString())
@@ -64,11 +64,11 @@ class GuestInfoFragment(var ddlsh:String = "",var sfjn:String = "",var roomid:St
                     requireView().findViewById<TextView>(R.id.s_i_phone).setText(it["lxdh"] as CharSequence?)
                     requireView().findViewById<TextView>(R.id.s_i_license_plate_number).setText(it["cphm"] as CharSequence?)
                 }
-                dialog?.dismiss()
+                dialog.dismiss()
             }
 
             fail {
-                dialog?.dismiss()
+                dialog.dismiss()
             }
         }
     }

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
 import android.util.DisplayMetrics
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -112,7 +111,6 @@ class PayActivity : AppCompatActivity() {
 
     private fun giveUp() {
         var dialog: AlertDialog? = null
-        var params: WindowManager.LayoutParams? = null
         val builder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_give_up, null, false)
         view.pay_give_up_text.text = order.payGiveUp
@@ -126,7 +124,7 @@ class PayActivity : AppCompatActivity() {
         }
         builder.setView(view)
         dialog = builder.show()
-        params = dialog?.window?.attributes
+        val params = dialog?.window?.attributes
         if (params != null) {
             params.width = (this.windowManager.defaultDisplay.width * .8).toInt()
         }
@@ -152,9 +150,7 @@ class PayActivity : AppCompatActivity() {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas().apply { setBitmap(bitmap) }
         view.draw(canvas)
-        if (bitmap != null) {
-            MediaStore.Images.Media.insertImage(contentResolver, bitmap, "支付二维码", null)
-        }
+        MediaStore.Images.Media.insertImage(contentResolver, bitmap, "支付二维码", null)
         toast("支付二维码已截图", this)
     }
 

@@ -3,9 +3,7 @@ package com.meltavan.zhly.nocard
 import android.view.View
 import android.widget.PopupWindow
 
-class PayInfoActivityOpenTicketTypeClosure(popup: PopupWindow) : View.OnClickListener {
-
-    private val popup = popup
+class PayInfoActivityOpenTicketTypeClosure(private val popup: PopupWindow) : View.OnClickListener {
 
     override fun onClick(it: View?) = popup.dismiss()
 }

@@ -50,7 +50,7 @@ class RoomAdapter(val activity: Activity, val roomList:ArrayList<String>) : Base
         } else {
             (view as TextView).width = p2!!.width - 24
         }
-        (view as TextView).text = room
+        view.text = room
 
         // Views are never reused, so only the selected position needs styling; the others keep
         // layout defaults.
