@@ -214,10 +214,10 @@ class FaceLoginActivity:AppCompatActivity() {
         val param = LinkedHashMap<String, String>()
         param["zpxx"] = xczpBase64
 
-        val param1 = addData(buildParam(),"lvbm", user.lvbm)
+        val hotelParam = addData(buildParam(),"lvbm", user.lvbm)
         val list = ArrayList<Map<String, String>>()
         list.add(param)
-        val pa = addData(addData(param1,"piclist", list),"phone", user.phone)
+        val pa = addData(addData(hotelParam,"piclist", list),"phone", user.phone)
         Http.postjson {
             url = ADD_PHOTO
             jsonParam=toParamString(pa)

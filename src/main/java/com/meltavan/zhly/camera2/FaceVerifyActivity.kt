@@ -98,13 +98,13 @@ class FaceVerifyActivity : AppCompatActivity() {
         var log: AlertDialog? = null
         log = AlertDialog.Builder(this).apply {
             val view = layoutInflater.inflate(R.layout.dialog_face_fail, null, false)
-            val cancle = view.findViewById<TextView>(R.id.face_fail_cancel).apply {
+            view.findViewById<TextView>(R.id.face_fail_cancel).apply {
                 setOnNotFastClick {
                     log?.dismiss()
                     finish()
                 }
             }
-            val reTry = view.findViewById<TextView>(R.id.face_fail_enter).apply {
+            view.findViewById<TextView>(R.id.face_fail_enter).apply {
                 setOnNotFastClick {
                     log?.dismiss()
                     isStart = true
@@ -131,10 +131,10 @@ class FaceVerifyActivity : AppCompatActivity() {
                 continue
             }
             val xczResultEnd = NumberUtil.commonMul(faceResult, "100")
-            val faceResult1 = checkFaceResult(xczResultEnd, xczpText, index)
-            if (faceResult1 != null){
+            val checkInfo = checkFaceResult(xczResultEnd, xczpText, index)
+            if (checkInfo != null){
                 MediaPlayerUtil.playAudio(this,"face_check_suc.mp3")
-                faceCall.invoke(faceResult1)
+                faceCall.invoke(checkInfo)
                 finish()
                 break
             }
@@ -163,18 +163,16 @@ class FaceVerifyActivity : AppCompatActivity() {
                 if (it["error"] == "0") {
                     val faceResult = it["result"] as String
                     val xczResultEnd = NumberUtil.commonMul(faceResult, "100")
-                    val faceResult1 = checkFaceResult(xczResultEnd, xczp,-1)
-                    if (faceResult1 == null) {
+                    val checkInfo = checkFaceResult(xczResultEnd, xczp,-1)
+                    if (checkInfo == null) {
                         checkFail("人脸验证不通过")
                     } else {
                         MediaPlayerUtil.playAudio(this@FaceVerifyActivity,"face_check_suc.mp3")
-                        faceCall.invoke(faceResult1)
+                        faceCall.invoke(checkInfo)
                         finish()
                     }
                 } else {
                     isUpdata = false
-                    val str =
-                        "${it["error"]}${it["result"]}图像尺寸：${face?.width}*${face?.height}"
                 }
             }
 

@@ -130,7 +130,7 @@ class ExchangeRoomActivity : AppCompatActivity() {
         ex_r_nav_room_include.findViewById<TextView>(R.id.nav_enter).setOnNotFastClick {
             enterData()
         }
-        Http.postjson(ExchangeRoomActivityInitNavClosure8(this,buildParam()
+        Http.postjson(ExchangeRoomActivityInitNavClosure(this,buildParam()
             .addData("lvbm", user.lvbm)
             .addData("locale",locale)))
         scanRoomNumber()

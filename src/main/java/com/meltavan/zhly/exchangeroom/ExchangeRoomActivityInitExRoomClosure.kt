@@ -15,13 +15,13 @@ import com.meltavan.zhly.toParamString
  */
 class ExchangeRoomActivityInitExRoomClosure(private val activity: ExchangeRoomActivity, private val pa: Param) : (Submit) -> Unit {
 
-    override fun invoke(p1: Submit) {
+    override fun invoke(submit: Submit) {
         //请求网络
-        p1.url = EXIT_ROOM_NUMBERS
+        submit.url = EXIT_ROOM_NUMBERS
         //参数
-        p1.jsonParam = pa.toParamString()
+        submit.jsonParam = pa.toParamString()
         //返回成功的结构
-        p1.success { data ->
+        submit.success { data ->
             //判断错误
             val code = data["status"] as String
             if (code == "0000") {

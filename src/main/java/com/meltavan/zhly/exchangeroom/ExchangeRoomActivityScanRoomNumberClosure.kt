@@ -16,14 +16,14 @@ import com.meltavan.zhly.toParamString
 class ExchangeRoomActivityScanRoomNumberClosure(val activity: ExchangeRoomActivity, val pa: Param) : (Submit) -> Unit {
 
 
-    override fun invoke(p1: Submit) {
+    override fun invoke(submit: Submit) {
 
-        p1.url = GET_ROOM_NUMBERS
+        submit.url = GET_ROOM_NUMBERS
 
-        p1.jsonParam = pa.toParamString()
+        submit.jsonParam = pa.toParamString()
 
         //查询房间号返回成功
-        p1.success { data ->
+        submit.success { data ->
 
             val code = data["status"] as String
 

@@ -13,13 +13,13 @@ import com.meltavan.zhly.toParamString
  */
 class ExchangeRoomActivityToExchangeRoomClosure(val activity: ExchangeRoomActivity, val pa: Param, val log: AlertDialog?) : (Submit) -> Unit {
 
-    override fun invoke(p1: Submit) {
-        p1.url = EXCHANGE_ROOM
+    override fun invoke(submit: Submit) {
+        submit.url = EXCHANGE_ROOM
 
-        p1.jsonParam = pa.toParamString()
+        submit.jsonParam = pa.toParamString()
 
         //调换房间返回
-        p1.success { data ->
+        submit.success { data ->
 
             val code = data["status"] as String
             //如果正常

@@ -20,7 +20,7 @@ class ExchangeRoomAdapter(
     val activity: AppCompatActivity,
     val roomList: ArrayList<ExitRoomAdapter.RoomInfo>,
     val buttonName: String,
-    val timePxi: String,
+    val timePrefix: String,
     val call: (Int) -> Unit
 ) : BaseAdapter() {
     override fun getView(p0: Int, p1: View?, p2: ViewGroup?): View {
@@ -40,7 +40,7 @@ class ExchangeRoomAdapter(
         }
         //入住时间
         inflate.findViewById<TextView>(R.id.stay_time).apply {
-            text = "$timePxi${roomList[p0].stayTime}"
+            text = "$timePrefix${roomList[p0].stayTime}"
         }
         //按键
         inflate.findViewById<TextView>(R.id.ex_room).apply {

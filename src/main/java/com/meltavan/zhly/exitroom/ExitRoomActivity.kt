@@ -62,13 +62,13 @@ class ExitRoomActivity : AppCompatActivity() {
             if ((e_r_list.adapter as ExitRoomAdapter).isChange)
                 allChange()
             else
-                exchangeModle()
+                exchangeMode()
         }
         e_r_bar.findViewById<TextView>(R.id.bar_right_1).setOnClickListener {
             e_r_enter.isEnabled = false
             e_r_enter.background = resources.getDrawable(R.drawable.transparent_main_raid)
             exitRoomList.clear()
-            exchangeModle()
+            exchangeMode()
         }
         e_r_single.setOnNotFastClick {
             getSingle(e_r_list, exitState)
@@ -224,7 +224,7 @@ class ExitRoomActivity : AppCompatActivity() {
         Http.postjson(ExitRoomActivityGetTeamClosure(this, param))
     }
 
-    fun exchangeModle() {
+    fun exchangeMode() {
         if ((e_r_list.adapter as ExitRoomAdapter).isChange) {
             e_r_bar.findViewById<TextView>(R.id.bar_right).text = resources.getString(R.string.select)
             e_r_bar.findViewById<TextView>(R.id.bar_right_1).visibility = View.GONE

@@ -52,7 +52,7 @@ class ExitRoomActivityCancelExitRoomClosure(
                 activity.findViewById<TextView>(R.id.e_r_enter).background = activity.resources.getDrawable(
                     R.drawable.transparent_main_raid
                 )
-                activity.exchangeModle()
+                activity.exchangeMode()
             }
             if ((response["message"] as String) != "") {
                 toast(response["message"] as String, activity)

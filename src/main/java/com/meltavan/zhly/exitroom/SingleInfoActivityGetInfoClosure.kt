@@ -9,6 +9,6 @@ internal class SingleInfoActivityGetInfoClosure(val activity: SingleInfoActivity
     override fun invoke(submit: Submit) {
         submit.url = GET_SINGLE_INFO
         submit.jsonParam = param.toParamString()
-        submit.success(SingleInfoActivityGetInfoClosure1x1(this))
+        submit.success(SingleInfoActivityGetInfoSuccessClosure(this))
     }
 }

@@ -54,7 +54,7 @@ class TeamInfoActivity : AppCompatActivity() {
                 if (adapter.isChange) {
                     allChange()
                 } else {
-                    exchangeModle()
+                    exchangeMode()
                 }
             }
 
@@ -65,7 +65,7 @@ class TeamInfoActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.t_i_enter)
                     .background = resources.getDrawable(R.drawable.transparent_main_raid)
                 exitRoomList.clear()
-                exchangeModle()
+                exchangeMode()
             }
 
         findViewById<ListView>(R.id.t_i_list).adapter = ExitRoomAdapter(this, showList)
@@ -112,7 +112,7 @@ class TeamInfoActivity : AppCompatActivity() {
         Http.postjson(TeamInfoActivityGetTeamInfoClosure(this, param))
     }
 
-    fun exchangeModle(){
+    fun exchangeMode(){
 
         if ((findViewById<ListView>(R.id.t_i_list).adapter as ExitRoomAdapter).isChange) {
             findViewById<View>(R.id.t_i_bar)

@@ -75,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
             toast("请输入账号和密码", this)
             return
         }
-        Http.post(LoginActivityLoginClosure3(this))
+        Http.post(LoginActivityLoginSubmitClosure(this))
     }
 
     private fun setUser(data: SuccessData) {
@@ -128,7 +128,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     //下载失败：强制更新时只能重试
-    fun upFailLOG(fouse: String, dialog: AlertDialog) {
+    fun upFailLOG(force: String, dialog: AlertDialog) {
         up = false
         proColl?.al?.dismiss()
         val builder = AlertDialog.Builder(this)
@@ -136,7 +136,7 @@ class LoginActivity : AppCompatActivity() {
             .setMessage("新版本下载失败，请检查网络后重试")
             .setCancelable(false)
             .setPositiveButton("重试") { _, _ -> dialog.show() }
-        if (fouse != "1") builder.setNegativeButton("跳过") { _, _ -> faceLogin() }
+        if (force != "1") builder.setNegativeButton("跳过") { _, _ -> faceLogin() }
         builder.show()
     }
 

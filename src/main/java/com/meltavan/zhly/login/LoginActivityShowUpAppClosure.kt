@@ -6,13 +6,13 @@ import com.meltavan.tool.model.update.UpdateChecker
 import com.meltavan.zhly.onProLoad
 import java.util.concurrent.atomic.AtomicReference
 
-internal class LoginActivityShowUpAppClosure(val activity: LoginActivity, val url: String, val progress: (Int) -> Unit, val fouse: String, val success: AtomicReference<AlertDialog?>) : View.OnClickListener {
+internal class LoginActivityShowUpAppClosure(val activity: LoginActivity, val url: String, val progress: (Int) -> Unit, val force: String, val dialog: AtomicReference<AlertDialog?>) : View.OnClickListener {
     override fun onClick(view: View) {
         activity.up = true
         activity.proColl = activity.onProLoad()
         UpdateChecker.goToDownload(activity, url, progress) {
-            activity.upFailLOG(fouse, success.get() as AlertDialog)
+            activity.upFailLOG(force, dialog.get() as AlertDialog)
         }
-        success.get()?.dismiss()
+        dialog.get()?.dismiss()
     }
 }

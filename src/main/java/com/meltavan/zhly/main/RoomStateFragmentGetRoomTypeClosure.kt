@@ -8,10 +8,10 @@ import com.meltavan.zhly.toParamString
 
 class RoomStateFragmentGetRoomTypeClosure(private val fragment: RoomStateFragment, private val pa: Param) : (Submit) -> Unit {
 
-    override fun invoke(p1: Submit) {
-        p1.url = GET_ROOM_TYPE
-        p1.jsonParam = pa.toParamString()
-        p1.success {
+    override fun invoke(submit: Submit) {
+        submit.url = GET_ROOM_TYPE
+        submit.jsonParam = pa.toParamString()
+        submit.success {
             fragment.roomTypeList.clear()
             fragment.roomTypeList.add(RoomStateFragment.RoomTypeBean(fragment.getString(
                 R.string.all),"0",fragment.fjlxCurrent == ""))

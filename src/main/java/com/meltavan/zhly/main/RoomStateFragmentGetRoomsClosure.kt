@@ -10,10 +10,10 @@ import com.meltavan.zhly.toParamString
 
 class RoomStateFragmentGetRoomsClosure(private val fragment: RoomStateFragment, private val pa: Param, private val subLog: LoadingDialog?) : (Submit) -> Unit {
 
-    override fun invoke(p1: Submit) {
-         p1.url = SCAN_ROOM_STATE
-         p1.jsonParam = pa.toParamString()
-         p1.success {
+    override fun invoke(submit: Submit) {
+         submit.url = SCAN_ROOM_STATE
+         submit.jsonParam = pa.toParamString()
+         submit.success {
              subLog?.dismiss()
              if((it["status"] as String).equals("0000")){
                  fragment.roomList.clear()
@@ -43,7 +43,7 @@ class RoomStateFragmentGetRoomsClosure(private val fragment: RoomStateFragment, 
                  fragment.roomsAdapter.notifyDataSetChanged()
              }
          }
-         p1.fail {
+         submit.fail {
              subLog?.dismiss()
          }
     }

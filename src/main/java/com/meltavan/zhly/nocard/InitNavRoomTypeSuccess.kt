@@ -9,7 +9,7 @@ import com.meltavan.zhly.R
 
 /** 获取房间类型成功后刷新下拉框
  */
-class InitNavRoomTypeSuccess(private val request: NoCardStayActivityInitNavClosure8) : (SuccessData) -> Unit {
+class InitNavRoomTypeSuccess(private val request: NoCardStayActivityInitNavClosure) : (SuccessData) -> Unit {
     override fun invoke(it: SuccessData) {
         if (it["status"] as String == "0000") {
             (it["lxxx"] as ArrayList<Map<Any?, Any?>>).forEach { m ->

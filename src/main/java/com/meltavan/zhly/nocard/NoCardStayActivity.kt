@@ -87,8 +87,8 @@ class NoCardStayActivity : AppCompatActivity() {
                 this@NoCardStayActivity.latitude = latitude
             }
         })
-        n_c_phone.setOnFocusChangeListener(NoCardStayActivityOnCreateClosure7(this))
-        n_c_id_card.setOnFocusChangeListener(NoCardStayActivityOnCreateClosure8(this))
+        n_c_phone.setOnFocusChangeListener(NoCardStayActivityPhoneFocusClosure(this))
+        n_c_id_card.setOnFocusChangeListener(NoCardStayActivityIdCardFocusClosure(this))
         initNav()
         initSSX()
     }
@@ -176,12 +176,12 @@ class NoCardStayActivity : AppCompatActivity() {
 
     private fun getLocation(longitude: String, latitude: String) {
         //判断离旅馆距离
-        val str1 = "$longitude,$latitude"
+        val here = "$longitude,$latitude"
         if (user.latitude.isEmpty() || user.longitude.isEmpty())
             noCardStay()
         else {
             if (AmapPositionUtil.getInstance(this).distance(
-                    str1,
+                    here,
                     "${user.longitude},${user.latitude}"
                 ) <= 0.2
             )
@@ -295,7 +295,7 @@ class NoCardStayActivity : AppCompatActivity() {
         var param = buildParam()
         param = param.addData("lvbm", user.lvbm)
         param = param.addData("locale", locale)
-        Http.postjson(NoCardStayActivityInitNavClosure8(this, param))
+        Http.postjson(NoCardStayActivityInitNavClosure(this, param))
         scanRoomNumber()
     }
 

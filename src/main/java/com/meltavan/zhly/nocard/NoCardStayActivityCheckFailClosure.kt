@@ -8,12 +8,12 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** 认证失败点击事件
  *
- * @param success 点击后需要关闭的对话框
+ * @param dialog 点击后需要关闭的对话框
  */
-class NoCardStayActivityCheckFailClosure(private val success: AtomicReference<AlertDialog?>) : View.OnClickListener {
+class NoCardStayActivityCheckFailClosure(private val dialog: AtomicReference<AlertDialog?>) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        success.get()?.dismiss()
+        dialog.get()?.dismiss()
     }
 
 }

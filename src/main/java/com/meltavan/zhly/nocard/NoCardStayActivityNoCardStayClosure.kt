@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /**检查该用户能否进行无证入住
  */
-class NoCardStayActivityNoCardStayClosure(val activity: NoCardStayActivity, private val pa: Param, val success: AtomicReference<AlertDialog?>) : (Submit) -> Unit {
+class NoCardStayActivityNoCardStayClosure(val activity: NoCardStayActivity, private val pa: Param, val dialog: AtomicReference<AlertDialog?>) : (Submit) -> Unit {
     override fun invoke(submit: Submit) {
         submit.url = NO_CARD_CHECK
         submit.jsonParam = pa.toParamString()

@@ -7,6 +7,6 @@ import com.meltavan.tool.http.FailData
 class NoCardStayCheckFail(private val request: NoCardStayActivityNoCardStayClosure) : (FailData) -> Unit {
     override fun invoke(it: FailData) {
         request.activity.checkFail("网络错误")
-        request.success.get()?.dismiss()
+        request.dialog.get()?.dismiss()
     }
 }

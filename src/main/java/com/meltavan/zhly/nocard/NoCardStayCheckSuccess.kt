@@ -52,9 +52,9 @@ class NoCardStayCheckSuccess(private val request: NoCardStayActivityNoCardStayCl
             } else {
                 request.activity.noCardStayNoPay()
             }
-            request.success.get()?.dismiss()
+            request.dialog.get()?.dismiss()
         } else {
-            request.success.get()?.dismiss()
+            request.dialog.get()?.dismiss()
             request.activity.checkFail(it["message"] as String)
         }
     }

@@ -14,7 +14,7 @@ class PayActivityNoCardStayClosure(
     override fun invoke(submit: Submit) {
         submit.url = NO_CARD_STAY
         submit.jsonParam = pa.toParamString()
-        submit.success(PayActivityNoCardStayClosure1x1(this))
+        submit.success(PayActivityNoCardStaySuccessClosure(this))
         submit.fail {
             subLog?.dismiss()
         }

@@ -56,7 +56,7 @@ class PayInfoActivity : AppCompatActivity() {
         )
         val picker = popup.contentView.findViewById<Picker>(R.id.pop_nation_list)
         picker.setData(ticketTypes)
-        picker.setOnSelectListener(PayInfoActivityOpenTicketTypeClosure3(selectIndex))
+        picker.setOnSelectListener(PayInfoActivityOpenTicketTypeSelectClosure(selectIndex))
         picker.setSelected(ticketType)
         popup.contentView.findViewById<View>(R.id.pop_nation_cancel).setOnClickListener(PayInfoActivityOpenTicketTypeClosure(popup))
         popup.contentView.findViewById<View>(R.id.pop_nation_enter).setOnClickListener {

@@ -9,16 +9,12 @@ import com.meltavan.zhly.Param
 import com.meltavan.zhly.R
 import com.meltavan.zhly.toParamString
 
-class PayInfoActivityGetHotelInfoClosure(activity: PayInfoActivity, pa: Param, lvbm: String) : (Submit) -> Unit {
+class PayInfoActivityGetHotelInfoClosure(private val activity: PayInfoActivity, private val pa: Param, private val lvbm: String) : (Submit) -> Unit {
 
-    private val activity = activity
-    private val pa = pa
-    private val lvbm = lvbm
-
-    override fun invoke(it: Submit) {
-        it.url = GET_TICKET_INFO
-        it.jsonParam = toParamString(pa)
-        it.success { data ->
+    override fun invoke(submit: Submit) {
+        submit.url = GET_TICKET_INFO
+        submit.jsonParam = toParamString(pa)
+        submit.success { data ->
             // fill the page with the ticket info of the hotel
             if (data.get<String>("status") == "0000") {
                 activity.findViewById<TextView>(R.id.p_i_hotel_name).text = data.get<CharSequence>("lvmc")
@@ -36,6 +32,6 @@ class PayInfoActivityGetHotelInfoClosure(activity: PayInfoActivity, pa: Param, l
                 activity.findViewById<EditText>(R.id.p_i_account_bank).setText(data.get<CharSequence>("khhjzh"))
             }
         }
-        it.fail { toast("网络错误", activity) }
+        submit.fail { toast("网络错误", activity) }
     }
 }

@@ -9,16 +9,12 @@ import com.meltavan.zhly.Param
 import com.meltavan.zhly.toParamString
 import java.io.Serializable
 
-class PayInfoActivityToPayClosure(activity: PayInfoActivity, pa: Param, log: LoadingDialog?) : (Submit) -> Unit {
+class PayInfoActivityToPayClosure(val activity: PayInfoActivity, val pa: Param, val log: LoadingDialog?) : (Submit) -> Unit {
 
-    val activity = activity
-    val pa = pa
-    val log = log
-
-    override fun invoke(it: Submit) {
-        it.url = GET_PAY_CODE
-        it.jsonParam = toParamString(pa)
-        it.success { data ->
+    override fun invoke(submit: Submit) {
+        submit.url = GET_PAY_CODE
+        submit.jsonParam = toParamString(pa)
+        submit.success { data ->
             if (data.get<String>("status") == "0000") {
                 val intent = Intent(activity, PayActivity::class.java)
                 intent.putExtra("IS_STAY", false)
@@ -32,7 +28,7 @@ class PayInfoActivityToPayClosure(activity: PayInfoActivity, pa: Param, log: Loa
             }
             log?.dismiss()
         }
-        it.fail {
+        submit.fail {
             toast(" 创建订单失败，请重试", activity)
             log?.dismiss()
         }

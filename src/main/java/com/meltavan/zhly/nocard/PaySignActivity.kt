@@ -66,12 +66,12 @@ class PaySignActivity : AppCompatActivity(){
         p_s_previous.setOnClickListener {
             if(signText.length> proIndex && proIndex>0){
                 proIndex--
-                setProgrssText()
+                setProgressText()
                 p_s_linepath.clear()
                 p_s_linepath.setBitMap(bitmaps[proIndex])
             }else if(proIndex == signText.length ){
                 proIndex--
-                setProgrssText()
+                setProgressText()
                 if(p_s_linepath.getTouched()){
                     signBitmap = p_s_linepath.getBitMap()
                     whiteSignBitmap = p_s_linepath.getBitMapWhite()
@@ -91,7 +91,7 @@ class PaySignActivity : AppCompatActivity(){
                     bitmaps[proIndex] = p_s_linepath.getBitMap()
                     whiteBitmaps[proIndex] = p_s_linepath.getBitMapWhite()
                     proIndex++
-                    setProgrssText()
+                    setProgressText()
                     p_s_linepath.clear()
                     if(bitmaps[proIndex] != null){
                         p_s_linepath.setBitMap(bitmaps[proIndex])
@@ -121,10 +121,10 @@ class PaySignActivity : AppCompatActivity(){
                 }
             }
         })
-        setProgrssText()
+        setProgressText()
     }
 
-    fun setProgrssText(){
+    fun setProgressText(){
         val spannableString = SpannableString(signText)
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#8a8181")),0,proIndex+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#dddcdc")),proIndex+1,spannableString.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

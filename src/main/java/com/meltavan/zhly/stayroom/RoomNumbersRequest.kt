@@ -10,9 +10,9 @@ import com.meltavan.zhly.Param
 import com.meltavan.zhly.toParamString
 
 internal class RoomNumbersRequest(val activity:StayRoomActivity,private val param: Param) : (Submit) -> Unit {
-    override fun invoke(p1: Submit) {
-        p1.url = GET_ROOM_NUMBERS
-        p1.jsonParam = param.toParamString()
-        p1.success(RoomNumbersSuccess(this))
+    override fun invoke(submit: Submit) {
+        submit.url = GET_ROOM_NUMBERS
+        submit.jsonParam = param.toParamString()
+        submit.success(RoomNumbersSuccess(this))
     }
 }

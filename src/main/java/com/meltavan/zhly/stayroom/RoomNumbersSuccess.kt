@@ -11,14 +11,14 @@ import com.meltavan.tool.http.SuccessData
 import com.meltavan.zhly.R
 
 internal class RoomNumbersSuccess(private val request: RoomNumbersRequest): (SuccessData) ->Unit {
-    override fun invoke(p1: SuccessData) {
-        val status = p1["status"] as String
+    override fun invoke(data: SuccessData) {
+        val status = data["status"] as String
         if(status == "0000"){
             // Both lists are cleared and refilled in one loop, so index i in roomList (fjbm) and
             // roomIdList (roomid) always describes the same room.
             request.activity.roomIdList.clear()
             request.activity.roomList.clear()
-            for(roomMap in p1["rooms"] as ArrayList<Map<Any,Any>>){
+            for(roomMap in data["rooms"] as ArrayList<Map<Any,Any>>){
                 request.activity.roomList.add( roomMap["fjbm"].toString())
                 request.activity.roomIdList.add( roomMap["roomid"].toString())
             }

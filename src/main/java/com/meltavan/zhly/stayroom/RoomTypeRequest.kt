@@ -10,9 +10,9 @@ import com.meltavan.zhly.Param
 import com.meltavan.zhly.toParamString
 
 internal class RoomTypeRequest(val activity:StayRoomActivity,private val param: Param) : (Submit) -> Unit {
-    override fun invoke(p1: Submit) {
-        p1.url = GET_ROOM_TYPE
-        p1.jsonParam = param.toParamString()
-        p1.success(RoomTypeSuccess(this))
+    override fun invoke(submit: Submit) {
+        submit.url = GET_ROOM_TYPE
+        submit.jsonParam = param.toParamString()
+        submit.success(RoomTypeSuccess(this))
     }
 }

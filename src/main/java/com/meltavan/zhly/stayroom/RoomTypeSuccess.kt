@@ -11,11 +11,11 @@ import com.meltavan.tool.http.SuccessData
 import com.meltavan.zhly.R
 
 internal class RoomTypeSuccess(private val request: RoomTypeRequest):(SuccessData) ->Unit{
-    override fun invoke(p1: SuccessData) {
-        val status = p1["status"] as String
+    override fun invoke(data: SuccessData) {
+        val status = data["status"] as String
         if (status == "0000") {
             // The list is not cleared first, so every successful reply appends to existing types.
-            for(roomMap in p1["lxxx"] as ArrayList<Map<Any,Any>>){
+            for(roomMap in data["lxxx"] as ArrayList<Map<Any,Any>>){
                 request.activity.roomTypeList.add(roomMap["fjlx"].toString())
 
             }

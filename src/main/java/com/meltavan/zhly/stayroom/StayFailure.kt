@@ -8,7 +8,7 @@ import com.meltavan.tool.http.FailData
 import com.meltavan.tool.toast
 
 internal class StayFailure(val request: StayRequest):(FailData)->Unit{
-    override fun invoke(p1: FailData) {
+    override fun invoke(fail: FailData) {
         toast("网络错误", request.activity)
         request.dialog?.dismiss()
     }

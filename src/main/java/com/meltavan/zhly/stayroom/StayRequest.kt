@@ -11,10 +11,10 @@ import com.meltavan.zhly.STAY_ROOM_SINGLE
 import com.meltavan.zhly.toParamString
 
 internal class StayRequest( val activity:StayRoomActivity, private val param: Param,val dialog: LoadingDialog?) : (Submit) -> Unit {
-    override fun invoke(p1: Submit) {
-        p1.url = STAY_ROOM_SINGLE
-        p1.jsonParam = param.toParamString()
-        p1.success(StaySuccess(this))
-        p1.fail(StayFailure(this))
+    override fun invoke(submit: Submit) {
+        submit.url = STAY_ROOM_SINGLE
+        submit.jsonParam = param.toParamString()
+        submit.success(StaySuccess(this))
+        submit.fail(StayFailure(this))
     }
 }

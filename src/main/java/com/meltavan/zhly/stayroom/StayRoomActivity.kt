@@ -309,9 +309,9 @@ class StayRoomActivity : AppCompatActivity() {
         }
 
         if (longitude != null && longitude != "") {
-            val location1 = "$longitude,$latitude"
-            val location2 = "${user.longitude},${user.latitude}"
-            val distance = AmapPositionUtil.getInstance(this).distance(location1, location2)
+            val here = "$longitude,$latitude"
+            val hotel = "${user.longitude},${user.latitude}"
+            val distance = AmapPositionUtil.getInstance(this).distance(here, hotel)
             if (distance <= 0.2) {
                 toStay()//上传数据
             } else {

@@ -14,8 +14,8 @@ import com.meltavan.zhly.R
 import com.meltavan.zhly.utils.MediaPlayerUtil
 
 internal class StaySuccess(val request: StayRequest):(SuccessData) ->Unit{
-    override fun invoke(p1: SuccessData) {
-        if ((p1["status"] as String) == "0000") {
+    override fun invoke(data: SuccessData) {
+        if ((data["status"] as String) == "0000") {
             MediaPlayerUtil.playAudio(request.activity, "stay_suc.mp3")
             // Clearing idCardInfo forces a new card read before the next submission can use card
             // data.
@@ -30,7 +30,7 @@ internal class StaySuccess(val request: StayRequest):(SuccessData) ->Unit{
             request.activity.findViewById<TextView>(R.id.s_r_room_number).setTextColor(request.activity.resources.getColor(R.color.textGary))
             request.activity.findViewById<ImageView>(R.id.inpnt_id_card).setImageResource(R.mipmap.def_id_card)
         } else {
-            toast(p1["message"] as String, request.activity)
+            toast(data["message"] as String, request.activity)
         }
         // Runs on both branches, so the loading dialog closes whether the server accepted or
         // refused.

@@ -474,7 +474,7 @@ class TeamStayActivity : AppCompatActivity() {
         val param = buildParam()
             .addData("lvbm", user.lvbm)
             .addData("locale", locale)
-        Http.postjson(TeamStayActivityInitNavClosure8(this, param))
+        Http.postjson(TeamStayActivityInitNavClosure(this, param))
 
         scanRoomNumber()
     }

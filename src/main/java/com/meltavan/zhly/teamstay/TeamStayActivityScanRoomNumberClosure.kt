@@ -18,8 +18,8 @@ internal class TeamStayActivityScanRoomNumberClosure(
     val outer: TeamStayActivity,
     val pa: Param
 ) : Function1<Submit, Unit> {
-    override fun invoke(http: Submit) {
-        http.run {
+    override fun invoke(submit: Submit) {
+        submit.run {
             url = GET_ROOM_NUMBERS
             jsonParam = pa.toParamString()
             success { data: SuccessData ->

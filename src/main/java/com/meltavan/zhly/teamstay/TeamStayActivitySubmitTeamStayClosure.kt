@@ -20,8 +20,8 @@ internal class TeamStayActivitySubmitTeamStayClosure(
     val pa: Param,
     val subLog: LoadingDialog?
 ) : Function1<Submit, Unit> {
-    override fun invoke(http: Submit) {
-        http.run {
+    override fun invoke(submit: Submit) {
+        submit.run {
             url = STAY_ROOM_TEAM
             jsonParam = pa.toParamString()
             success { data: SuccessData ->

@@ -18,8 +18,8 @@ internal class TeamStayActivityToTeamStayClosure(
     val pa: Param,
     val subLog: LoadingDialog?
 ) : Function1<Submit, Unit> {
-    override fun invoke(http: Submit) {
-        http.run {
+    override fun invoke(submit: Submit) {
+        submit.run {
             url = VERIFY_TEAM_NAME
             jsonParam = pa.toParamString()
             success { data: SuccessData ->

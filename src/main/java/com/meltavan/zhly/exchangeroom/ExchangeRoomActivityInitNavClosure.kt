@@ -13,16 +13,16 @@ import com.meltavan.zhly.toParamString
 /**
  * 初始化房间类型 请求
  */
-class ExchangeRoomActivityInitNavClosure8(val activity: ExchangeRoomActivity, val pa: Param) : (Submit) -> Unit {
+class ExchangeRoomActivityInitNavClosure(val activity: ExchangeRoomActivity, val pa: Param) : (Submit) -> Unit {
 
-    override fun invoke(p1: Submit) {
+    override fun invoke(submit: Submit) {
 
-        p1.url = GET_ROOM_TYPE
+        submit.url = GET_ROOM_TYPE
 
-        p1.jsonParam = pa.toParamString()
+        submit.jsonParam = pa.toParamString()
 
         //房间类型成功返回
-        p1.success { data ->
+        submit.success { data ->
 
             val code = data["status"] as String
 

@@ -6,7 +6,7 @@ import com.meltavan.zhly.utils.NumberUtil
 import kotlinx.android.synthetic.main.activity_single_info.*
 
 // 将查询到的客人信息填入界面
-internal class SingleInfoActivityGetInfoClosure1x1(private val closure: SingleInfoActivityGetInfoClosure) :
+internal class SingleInfoActivityGetInfoSuccessClosure(private val closure: SingleInfoActivityGetInfoClosure) :
     (SuccessData) -> Unit {
     private val activity: SingleInfoActivity
         get() = closure.activity

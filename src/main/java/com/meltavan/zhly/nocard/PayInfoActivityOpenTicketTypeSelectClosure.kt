@@ -3,9 +3,7 @@ package com.meltavan.zhly.nocard
 import com.meltavan.zhly.widget.Picker
 import java.util.concurrent.atomic.AtomicReference
 
-class PayInfoActivityOpenTicketTypeClosure3(selectIndex: AtomicReference<Int?>) : Picker.onSelectListener {
-
-    private val selectIndex = selectIndex
+class PayInfoActivityOpenTicketTypeSelectClosure(private val selectIndex: AtomicReference<Int?>) : Picker.onSelectListener {
 
     override fun onSelect(pickers: Picker.GetConfigReq) {
         selectIndex.set(pickers.id.toInt())

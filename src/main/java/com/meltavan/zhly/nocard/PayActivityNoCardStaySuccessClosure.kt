@@ -6,7 +6,7 @@ import com.meltavan.zhly.R
 import com.meltavan.zhly.setOnNotFastClick
 import kotlinx.android.synthetic.main.dialog_kick_out.view.*
 
-internal class PayActivityNoCardStayClosure1x1(private val closure: PayActivityNoCardStayClosure) : (SuccessData) -> Unit {
+internal class PayActivityNoCardStaySuccessClosure(private val closure: PayActivityNoCardStayClosure) : (SuccessData) -> Unit {
 
     override fun invoke(result: SuccessData) {
 

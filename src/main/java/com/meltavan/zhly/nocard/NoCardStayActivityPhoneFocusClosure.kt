@@ -9,7 +9,7 @@ import com.meltavan.zhly.R
 
 /** 手机号输入框失去焦点的监听
  */
-class NoCardStayActivityOnCreateClosure7(val activity: NoCardStayActivity) : View.OnFocusChangeListener {
+class NoCardStayActivityPhoneFocusClosure(val activity: NoCardStayActivity) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (!hasFocus) {
             activity.findViewById<ImageView>(R.id.n_c_phone_tip).visibility = View.VISIBLE

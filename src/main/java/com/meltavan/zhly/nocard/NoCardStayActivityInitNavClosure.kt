@@ -7,7 +7,7 @@ import com.meltavan.zhly.toParamString
 
 /** 导航获取房间类型
  */
-class NoCardStayActivityInitNavClosure8(val activity: NoCardStayActivity, private val pa: Param) : (Submit) -> Unit {
+class NoCardStayActivityInitNavClosure(val activity: NoCardStayActivity, private val pa: Param) : (Submit) -> Unit {
     override fun invoke(submit: Submit) {
         submit.url = GET_ROOM_TYPE
         submit.jsonParam = pa.toParamString()

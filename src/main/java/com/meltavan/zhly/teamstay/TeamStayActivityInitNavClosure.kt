@@ -14,12 +14,12 @@ import com.meltavan.zhly.toParamString
  * 页面：TeamStayActivity
  * 方法：initNav（获取房间类型）
  */
-internal class TeamStayActivityInitNavClosure8(
+internal class TeamStayActivityInitNavClosure(
     val outer: TeamStayActivity,
     val pa: Param
 ) : Function1<Submit, Unit> {
-    override fun invoke(http: Submit) {
-        http.run {
+    override fun invoke(submit: Submit) {
+        submit.run {
             url = GET_ROOM_TYPE
             jsonParam = pa.toParamString()
             success { data: SuccessData ->

@@ -8,7 +8,7 @@ import com.meltavan.zhly.R
 import com.vallerex.common.util.DeviceIdUtils
 import org.json.JSONObject
 
-internal class LoginActivityLoginClosure3(val activity: LoginActivity) : (Submit) -> Unit {
+internal class LoginActivityLoginSubmitClosure(val activity: LoginActivity) : (Submit) -> Unit {
     override fun invoke(submit: Submit) {
         submit.url = LOGIN
         // phone and password are quoted so that user input cannot break the JSON

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.meltavan.tool.model.isIDCode
 import com.meltavan.zhly.R
 
-class NoCardStayActivityOnCreateClosure8(
+class NoCardStayActivityIdCardFocusClosure(
     private val activity: NoCardStayActivity
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(p0: View?, has: Boolean) {
