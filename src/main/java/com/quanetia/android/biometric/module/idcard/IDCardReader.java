@@ -651,7 +651,7 @@ public class IDCardReader extends BiometricDevice implements
 	}
 
 	/**
-	 * Success is status -112, which is (byte) 0x90 as tested in readCard_Imp. Any other status s
+	 * Success is status (byte) 0x90, that is -112, as tested in readCard_Imp. Any other status s
 	 * becomes error code -21000 - s; for example a status of (byte) 0x91, that is -111, gives
 	 * -20889.
 	 */
@@ -665,7 +665,7 @@ public class IDCardReader extends BiometricDevice implements
 				// The native result is narrowed to a byte before the comparison, so only its low 8
 				// bits decide success and feed the error code.
 				byte ret = (byte) SDTAPIService.Reset(mHandle);
-				if (ret == -112) {
+				if (ret == (byte) 0x90) {
 					return true;
 				}
 				throw IDCardReaderException
@@ -673,12 +673,12 @@ public class IDCardReader extends BiometricDevice implements
 			} else {
 				try {
 					freeIDCardData();
-					idCardReaderSendData.setCmd((byte) 16);
-					idCardReaderSendData.setPara((byte) 255);
+					idCardReaderSendData.setCmd((byte) 0x10);
+					idCardReaderSendData.setPara((byte) 0xFF);
 					controlDevice(deviceIndex, idCardReaderSendData,
 							idCardReaderRetData, 2000);
 					byte ret = idCardReaderRetData.getSw3();
-					if (ret == -112) {
+					if (ret == (byte) 0x90) {
 						return true;
 					}
 					// This throw is caught by the catch below, logged, and rethrown through
@@ -701,8 +701,8 @@ public class IDCardReader extends BiometricDevice implements
 	}
 
 	/**
-	 * Same pattern as reset, with command 17 on the packet path and SDTAPIService.Status on the
-	 * libusb path; true only on status -112.
+	 * Same pattern as reset, with command 0x11 on the packet path and SDTAPIService.Status on the
+	 * libusb path; true only on status 0x90.
 	 */
 	@Override
 	public boolean getStatus(int deviceIndex) throws IDCardReaderException {
@@ -713,7 +713,7 @@ public class IDCardReader extends BiometricDevice implements
 							.getstatusIDCardDeviceFailed(-20001);
 				}
 				byte ret = (byte) SDTAPIService.Status(mHandle);
-				if (ret == -112) {
+				if (ret == (byte) 0x90) {
 					return true;
 				}
 				throw IDCardReaderException
@@ -721,12 +721,12 @@ public class IDCardReader extends BiometricDevice implements
 			}
 			try {
 				freeIDCardData();
-				idCardReaderSendData.setCmd((byte) 17);
-				idCardReaderSendData.setPara((byte) 255);
+				idCardReaderSendData.setCmd((byte) 0x11);
+				idCardReaderSendData.setPara((byte) 0xFF);
 				controlDevice(deviceIndex, idCardReaderSendData,
 						idCardReaderRetData, 2000);
 				byte ret = idCardReaderRetData.getSw3();
-				if (ret == -112) {
+				if (ret == (byte) 0x90) {
 					return true;
 				}
 				throw IDCardReaderException
@@ -743,7 +743,7 @@ public class IDCardReader extends BiometricDevice implements
 	}
 
 	/**
-	 * Returns the raw command-18 payload without formatting. It returns null in libusb mode and
+	 * Returns the raw command-0x12 payload without formatting. It returns null in libusb mode and
 	 * when the reply carries no data, and controlDevice exceptions reach the caller unwrapped.
 	 */
 	public byte[] getSAMIDBuffer(int deviceIndex)
@@ -753,13 +753,13 @@ public class IDCardReader extends BiometricDevice implements
 				return null;
 			}
 			freeIDCardData();
-			idCardReaderSendData.setCmd((byte) 18);
-			idCardReaderSendData.setPara((byte) 255);
+			idCardReaderSendData.setCmd((byte) 0x12);
+			idCardReaderSendData.setPara((byte) 0xFF);
 			controlDevice(deviceIndex, idCardReaderSendData,
 					idCardReaderRetData, 2000);
 
 			byte ret = idCardReaderRetData.getSw3();
-			if (ret == -112) {
+			if (ret == (byte) 0x90) {
 				int datalen = idCardReaderRetData.getDataLen();
 				if (datalen > 0) {
 					byte[] tempData = new byte[datalen];
@@ -787,7 +787,7 @@ public class IDCardReader extends BiometricDevice implements
 				byte[] samidStr = new byte[256];
 				int[] strLen = new int[] { 256 };
 				int ret = SDTAPIService.GetSAMIDStr(mHandle, samidStr, strLen);
-				if ((byte) ret == -112) {
+				if ((byte) ret == (byte) 0x90) {
 					return new String(samidStr, 0, strLen[0]);
 				}
 				throw IDCardReaderException
@@ -796,13 +796,13 @@ public class IDCardReader extends BiometricDevice implements
 
 			try {
 				freeIDCardData();
-				idCardReaderSendData.setCmd((byte) 18);
-				idCardReaderSendData.setPara((byte) 255);
+				idCardReaderSendData.setCmd((byte) 0x12);
+				idCardReaderSendData.setPara((byte) 0xFF);
 				controlDevice(deviceIndex, idCardReaderSendData,
 						idCardReaderRetData, 2000);
 
 				byte ret = idCardReaderRetData.getSw3();
-				if (ret == -112) {
+				if (ret == (byte) 0x90) {
 					// Needs at least 16 data bytes. Bytes 4-7, 8-11 and 12-15 are each read as a
 					// little-endian 32-bit value, and the masks strip the sign extension that a
 					// shifted Java byte carries. Example: bytes 01 02 00 00 give 0x0201, which is
@@ -865,8 +865,8 @@ public class IDCardReader extends BiometricDevice implements
 			}
 			try {
 				freeIDCardData();
-				idCardReaderSendData.setCmd((byte) 32);
-				idCardReaderSendData.setPara((byte) 1);
+				idCardReaderSendData.setCmd((byte) 0x20);
+				idCardReaderSendData.setPara((byte) 0x01);
 				controlDevice(deviceIndex, idCardReaderSendData,
 						idCardReaderRetData, 2000);
 				byte ret = idCardReaderRetData.getSw3();
@@ -886,7 +886,7 @@ public class IDCardReader extends BiometricDevice implements
 	}
 
 	/**
-	 * Uses command 32 with parameter 2, where findCard uses parameter 1; success on status -112.
+	 * Uses command 0x20 with parameter 0x02, where findCard uses parameter 0x01; success on status 0x90.
 	 */
 	@Override
 	public boolean selectCard(int deviceIndex) throws IDCardReaderException {
@@ -898,7 +898,7 @@ public class IDCardReader extends BiometricDevice implements
 				}
 				byte[] cardSN = new byte[32];
 				int ret = SDTAPIService.SelectIDCard(mHandle, cardSN);
-				if ((byte) ret == -112) {
+				if ((byte) ret == (byte) 0x90) {
 					return true;
 				}
 				throw IDCardReaderException
@@ -907,12 +907,12 @@ public class IDCardReader extends BiometricDevice implements
 
 			try {
 				freeIDCardData();
-				idCardReaderSendData.setCmd((byte) 32);
-				idCardReaderSendData.setPara((byte) 2);
+				idCardReaderSendData.setCmd((byte) 0x20);
+				idCardReaderSendData.setPara((byte) 0x02);
 				controlDevice(deviceIndex, idCardReaderSendData,
 						idCardReaderRetData, 2000);
 				byte ret = idCardReaderRetData.getSw3();
-				if (ret == -112) {
+				if (ret == (byte) 0x90) {
 					return true;
 				}
 				throw IDCardReaderException
@@ -946,7 +946,7 @@ public class IDCardReader extends BiometricDevice implements
 				}
 				byte[] cardSN = new byte[24];
 				int ret = SDTAPIService.ReadCardManage(mHandle, cardSN);
-				if ((byte) ret == -112) {
+				if ((byte) ret == (byte) 0x90) {
 					System.arraycopy(cardSN, 0, cardSerialNum, 0, 8);
 					System.arraycopy(cardSN, 8, cardData, 0, 0x10);
 					return true;
@@ -957,13 +957,13 @@ public class IDCardReader extends BiometricDevice implements
 
 			try {
 				freeIDCardData();
-				idCardReaderSendData.setCmd((byte) 48);
-				idCardReaderSendData.setPara((byte) 5);
+				idCardReaderSendData.setCmd((byte) 0x30);
+				idCardReaderSendData.setPara((byte) 0x05);
 				controlDevice(deviceIndex, idCardReaderSendData,
 						idCardReaderRetData, 2000);
 				byte ret = idCardReaderRetData.getSw3();
 
-				if (ret == -112) {
+				if (ret == (byte) 0x90) {
 					byte[] tempData = new byte[24];
 					// Reply data is read into a 24-byte array, then split 8 + 16.
 					idCardReaderRetData.getData(tempData);
@@ -1019,7 +1019,7 @@ public class IDCardReader extends BiometricDevice implements
 							.readCardIDCardDeviceFailed(-20011);
 				}
 
-				if ((byte) ret != -112) {
+				if ((byte) ret != (byte) 0x90) {
 					throw IDCardReaderException
 							.readCardIDCardDeviceFailed(-21000 - ret);
 				}
@@ -1071,9 +1071,9 @@ public class IDCardReader extends BiometricDevice implements
 
 			// Packet path: command 48 with parameter 1 for readmode 0 or 0x10 for readmode 1.
 			freeIDCardData();
-			idCardReaderSendData.setCmd((byte) 48);
+			idCardReaderSendData.setCmd((byte) 0x30);
 			if (readmode == 0) {
-				idCardReaderSendData.setPara((byte) 1);
+				idCardReaderSendData.setPara((byte) 0x01);
 			} else if (readmode == 1) {
 				idCardReaderSendData.setPara((byte) 0x10);
 			} else {
@@ -1235,7 +1235,7 @@ public class IDCardReader extends BiometricDevice implements
 				}
 
 				freeICCardData();
-				icCardReaderSendData.setCmd((byte) 32);
+				icCardReaderSendData.setCmd((byte) 0x20);
 				byte[] tempbuf = new byte[9];
 				tempbuf[0] = addr_h;
 				tempbuf[1] = addr_m;
@@ -1310,7 +1310,7 @@ public class IDCardReader extends BiometricDevice implements
 
 			try {
 				freeICCardData();
-				icCardReaderSendData.setCmd((byte) 33);
+				icCardReaderSendData.setCmd((byte) 0x21);
 				byte[] tempbuf = new byte[9 + dataCard.length];
 				tempbuf[0] = addr_h;
 				tempbuf[1] = addr_m;
@@ -1367,7 +1367,7 @@ public class IDCardReader extends BiometricDevice implements
 
 			try {
 				freeICCardData();
-				icCardReaderSendData.setCmd((byte) 37);
+				icCardReaderSendData.setCmd((byte) 0x25);
 				byte[] tempbuf = new byte[2];
 				tempbuf[0] = slotId;
 				tempbuf[1] = mode;
@@ -1412,7 +1412,7 @@ public class IDCardReader extends BiometricDevice implements
 	}
 
 	/**
-	 * Same request shape as MF_GET_SNR but with command 38; it copies the reported length minus
+	 * Same request shape as MF_GET_SNR but with command 0x26; it copies the reported length minus
 	 * one bytes from offset 0 into physicalcardNum.
 	 */
 	public boolean MF_GET_NIDCardNum(int deviceIndex, byte slotId,
@@ -1428,7 +1428,7 @@ public class IDCardReader extends BiometricDevice implements
 
 			try {
 				freeICCardData();
-				icCardReaderSendData.setCmd((byte) 38);
+				icCardReaderSendData.setCmd((byte) 0x26);
 				byte[] tempbuf = new byte[2];
 				tempbuf[0] = slotId;
 				tempbuf[1] = mode;

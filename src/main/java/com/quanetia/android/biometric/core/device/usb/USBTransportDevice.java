@@ -53,7 +53,7 @@ import java.util.Map;
  */
 
 public class USBTransportDevice extends TransportDevice {
-    private static final int IDRPID = 50010;
+    private static final int IDRPID = 0xC35A;
     private static final int IDRVID = 0x400;
     private List<USBHandler> usbHandlerList = new ArrayList<USBHandler>();
     private List<UsbDevice> filterUSBDeviceList = new ArrayList<UsbDevice>();
@@ -63,7 +63,7 @@ public class USBTransportDevice extends TransportDevice {
     private int mCtlExceptCnt = 0;
     private boolean mbCtlRetry = false;
 	static final int MAX_CTL_EXCEPT_CNT = 10;
-    private ZKUSBHOSTAPIService mZKUSBHOSTAPISerivce;
+    private ZKUSBHOSTAPIService mZKUSBHOSTAPIService;
     private String m_strSerialNumber; // indentiy for the usb device
 
     private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -161,7 +161,7 @@ public class USBTransportDevice extends TransportDevice {
                 if (szdata[data_len + 1] != 0) {
                     szAnsi[i++] = (byte) ('?');
                 } else {
-                    szAnsi[i++] = (byte) szdata[data_len];
+                    szAnsi[i++] = szdata[data_len];
                 }
             }
             ansicnt = i;
@@ -183,7 +183,7 @@ public class USBTransportDevice extends TransportDevice {
      */
     public USBTransportDevice(Context context) {
         super(context);
-        mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
+        mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();
         m_strSerialNumber = "";
     }
 
@@ -358,7 +358,7 @@ public class USBTransportDevice extends TransportDevice {
             iDevAddr = Integer.parseInt(sps[sps.length - 1]);
         }
 
-        mZKUSBHOSTAPISerivce.setUSBInfo(mUsbDevice.getVendorId(), mUsbDevice.getProductId(),
+        mZKUSBHOSTAPIService.setUSBInfo(mUsbDevice.getVendorId(), mUsbDevice.getProductId(),
                 usbDevCon.getFileDescriptor(), iBusNum, iDevAddr);
 
         while (usbHandlerList.size() <= index) usbHandlerList.add(null);
@@ -367,9 +367,9 @@ public class USBTransportDevice extends TransportDevice {
         LogHelper.i("Open usb device " + index + " OK");
         // init connection config
 
-        mZKUSBHOSTAPISerivce.setInEndpoint(usbHandler.getInEndpoint());
-        mZKUSBHOSTAPISerivce.setOutEndpoint(usbHandler.getOutEndpoint());
-        mZKUSBHOSTAPISerivce.setUSBDevConn(usbDevCon);
+        mZKUSBHOSTAPIService.setInEndpoint(usbHandler.getInEndpoint());
+        mZKUSBHOSTAPIService.setOutEndpoint(usbHandler.getOutEndpoint());
+        mZKUSBHOSTAPIService.setUSBDevConn(usbDevCon);
 
         usbHandlerList.set(index, usbHandler);
 
@@ -718,7 +718,7 @@ public class USBTransportDevice extends TransportDevice {
         filterUSBDeviceList.clear();
         parameters = null;
         context = null;
-        mZKUSBHOSTAPISerivce = null;
+        mZKUSBHOSTAPIService = null;
     }
 
     /**
@@ -758,7 +758,7 @@ public class USBTransportDevice extends TransportDevice {
      */
     @Override
     public Object getConnectionService() {
-        return mZKUSBHOSTAPISerivce;
+        return mZKUSBHOSTAPIService;
     }
 
     /**
@@ -800,7 +800,7 @@ public class USBTransportDevice extends TransportDevice {
     }
 
     private int Uart_Set_Handshake(UsbDeviceConnection usbConn, int val) {
-        return Uart_Control_Out(usbConn, 0xa4, (int) ~val, 0);
+        return Uart_Control_Out(usbConn, 0xa4, ~val, 0);
     }
 
     private int Uart_Tiocmset(UsbDeviceConnection usbConn,
@@ -1026,9 +1026,9 @@ public class USBTransportDevice extends TransportDevice {
      */
     @Override
     public void reset(int index) throws USBTransportException {
-        ZKUSBDeviceCtl.resetDevice(mZKUSBHOSTAPISerivce.getVendorID(), mZKUSBHOSTAPISerivce.getProductID(),
-                mZKUSBHOSTAPISerivce.getFD(), mZKUSBHOSTAPISerivce.getBusNum(), mZKUSBHOSTAPISerivce.getDevAddr(),
-                mZKUSBHOSTAPISerivce.getInEndPointAddr(), mZKUSBHOSTAPISerivce.getOutEndPointAddr());
+        ZKUSBDeviceCtl.resetDevice(mZKUSBHOSTAPIService.getVendorID(), mZKUSBHOSTAPIService.getProductID(),
+                mZKUSBHOSTAPIService.getFD(), mZKUSBHOSTAPIService.getBusNum(), mZKUSBHOSTAPIService.getDevAddr(),
+                mZKUSBHOSTAPIService.getInEndPointAddr(), mZKUSBHOSTAPIService.getOutEndPointAddr());
     }
 
 	@Override

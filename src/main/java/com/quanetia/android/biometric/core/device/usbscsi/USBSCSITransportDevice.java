@@ -100,7 +100,7 @@ public class USBSCSITransportDevice extends TransportDevice {
         return usbHandler.control(
                 UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD, //requestType
                 0x06, /* bRequest      */
-                (int) ((0x03 << 8) | idx), /* wValue        */
+                (0x03 << 8) | idx, /* wValue        */
                 language, /* wIndex        */
                 buf, /* data buffer */
                 len, /* wLength       */
@@ -317,7 +317,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 
     private boolean startUSBHandler(int dwIndex) {
         // dwIndex indexes the filtered list built by init, not a bus address.
-        UsbDevice usbDevice = (UsbDevice) filterUSBDeviceList.get(dwIndex);
+        UsbDevice usbDevice = filterUSBDeviceList.get(dwIndex);
 
         if(usbDevice == null){
             LogHelper.e("invalid device!");

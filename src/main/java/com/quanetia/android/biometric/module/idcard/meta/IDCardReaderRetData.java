@@ -44,7 +44,7 @@ public class IDCardReaderRetData {
         xor = (byte) (xor ^ len1 ^ len2 ^ sw1 ^ sw2 ^ sw3);
         if (data != null && data.length > 0) {
             for (int i = 0; i < data.length; i++) {
-                xor = (byte) (xor ^ (byte) data[i]);
+                xor = (byte) (xor ^ data[i]);
             }
         }
         return xor;
@@ -122,7 +122,7 @@ public class IDCardReaderRetData {
             checksumIndex = 10 + dataLen;
         }
 
-        checksum = (byte) buffer[checksumIndex];
+        checksum = buffer[checksumIndex];
         byte calcCheck = calcCheckSum();
         if (calcCheck != checksum)
             return false;
@@ -163,7 +163,7 @@ public class IDCardReaderRetData {
             checksumIndex = 5 + dataLen;
         }
 
-        checksum = (byte) buffer[checksumIndex];
+        checksum = buffer[checksumIndex];
         byte calcCheck = calcCheckSum();
         if (calcCheck != checksum) {
             LogHelper

@@ -774,10 +774,10 @@ public class IDPRPCardInfo {
             String str;
             try {
                 str = new String(content, "UTF-16LE");
-                String str1 = new String(str.getBytes("UTF-8"));
-                if (str1.length() < 125)
+                String text = new String(str.getBytes("UTF-8"));
+                if (text.length() < 125)
                     return -3;
-                String strtype = str1.substring(124, 125);
+                String strtype = text.substring(124, 125);
                 if (strtype.equals("I"))// 外国人永久居留身份证 = I
                     return 2;
                 if (strtype.equals("J"))// 港澳台居民居住证 = J
@@ -877,10 +877,10 @@ public class IDPRPCardInfo {
             String str;
             try {
                 str = new String(content, "UTF-16LE");
-                String str1 = new String(str.getBytes("UTF-8"));
-                if (str1.length() < 125)
+                String text = new String(str.getBytes("UTF-8"));
+                if (text.length() < 125)
                     return -3;
-                String strtype = str1.substring(124, 125);
+                String strtype = text.substring(124, 125);
                 if (strtype.equals("I"))// 外国人永久居留身份证 = I
                     return 2;
                 if (strtype.equals("J"))// 港澳台居民居住证 = J
