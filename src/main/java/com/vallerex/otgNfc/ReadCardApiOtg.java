@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.Constants_netty;
 import com.vallerex.common.listener.ReadCardListener;
 import com.vallerex.common.util.Codeutil;
@@ -143,7 +144,7 @@ public class ReadCardApiOtg {
                 initDevice();
                 startHeartThread();
             } else {
-                handler.sendMessage(handler.obtainMessage(READ_STATE, 109, 0, "初始化失败"));
+                handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                 SystemClock.sleep(5000);
                 if (isNextConnect) {
                     initStart();
@@ -152,7 +153,7 @@ public class ReadCardApiOtg {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("lbw","===err:" + e.getMessage());
-            handler.sendMessage(handler.obtainMessage(READ_STATE, 109, 0, "初始化失败"));
+            handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
             SystemClock.sleep(5000);
             if (isNextConnect) {
                 initStart();
@@ -202,13 +203,13 @@ public class ReadCardApiOtg {
                 public void onUsbHidDeviceConnected(final UsbHidDevice mInstance) {
                     Log.i("lbw","===read onUsbHidDeviceConnected");
                     deviceInited = true;
-                    handler.sendMessage(handler.obtainMessage(READ_STATE, 108, 0, "初始化成功"));
+                    handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_SUCCESS, 0, "初始化成功"));
                     readCard();
                 }
 
                 @Override
                 public void onUsbHidDeviceConnectFailed(UsbHidDevice mInstance) {
-                    handler.sendMessage(handler.obtainMessage(READ_STATE, 109, 0, "初始化失败"));
+                    handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                 }
             });
         }
@@ -269,7 +270,7 @@ public class ReadCardApiOtg {
 
                                         byte[] fu = zrgknfcotg.getDnCode(ReadCardApiOtg.this, usbHidDevice, loopReadFlag);
                                         if (fu != null) {
-                                            handler.sendMessage(handler.obtainMessage(READ_STATE, 111, 0, "读卡中"));
+                                            handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_READING, 0, "读卡中"));
                                             lastDnCode = fu;
                                         }else{
                                             handler.sendMessage(handler.obtainMessage(READ_STATE, 113, 0, "网络错误"));
@@ -397,7 +398,7 @@ public class ReadCardApiOtg {
                             readingCount = 0;
                             isReadingCard = false;
                         }
-                        readCardListener.onReadCardStateChanged(10002, msg.arg1, (String) msg.obj);
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, msg.arg1, (String) msg.obj);
                         break;
                     case READ_SUCCESS:
                         //卡类型0身份证，1IC卡
@@ -414,13 +415,13 @@ public class ReadCardApiOtg {
                             if(isVoiceOpen){
                                 zrgknfcotg.openVoice(usbHidDevice);
                             }
-                            readCardListener.onReadCardSuccess(10002, (IdCard) msg.obj,tmp);
+                            readCardListener.onReadCardSuccess(Constants_info.TYPE_OTGNFC, (IdCard) msg.obj,tmp);
                         }else{
                             String cardId = (String) msg.obj;
                             if(isVoiceOpen){
                                 zrgknfcotg.openVoice(usbHidDevice);
                             }
-                            readCardListener.onReadIcCardSuccess(10002,cardId);
+                            readCardListener.onReadIcCardSuccess(Constants_info.TYPE_OTGNFC, cardId);
                         }
                         break;
                     case READ_FAIL:
@@ -428,9 +429,9 @@ public class ReadCardApiOtg {
                         isReadingCard = false;
                         //卡类型0身份证，1IC卡
                         if(msg.arg2 == 0){
-                            readCardListener.onReadCardFail(10002, msg.arg1, (String) msg.obj);
+                            readCardListener.onReadCardFail(Constants_info.TYPE_OTGNFC, msg.arg1, (String) msg.obj);
                         }else{
-                            readCardListener.onReadIcCardFail(10002, msg.arg1, (String) msg.obj);
+                            readCardListener.onReadIcCardFail(Constants_info.TYPE_OTGNFC, msg.arg1, (String) msg.obj);
                         }
 
                         break;

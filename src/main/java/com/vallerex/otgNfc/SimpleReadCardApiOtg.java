@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.listener.ReadCardListener;
 import com.vallerex.common.util.Codeutil;
 import com.vallerex.netty.entry.IdCardSimpleInfo;
@@ -46,17 +47,17 @@ public class SimpleReadCardApiOtg {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 102:
-                        readCardListener.onReadCardFail(10002, 102, "");
+                    case Constants_info.READCARD_FAIL:
+                        readCardListener.onReadCardFail(Constants_info.TYPE_OTGNFC, 102, "");
                         break;
-                    case 109:
-                        readCardListener.onReadCardStateChanged(10002, 109, "");
+                    case Constants_info.READCARD_STATE_INIT_FAIL:
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, 109, "");
                         break;
-                    case 108:
-                        readCardListener.onReadCardStateChanged(10002, 108, "");
+                    case Constants_info.READCARD_STATE_INIT_SUCCESS:
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, 108, "");
                         break;
-                    case 101:
-                        readCardListener.onReadCardSuccess(10002, null, (Info) msg.obj);
+                    case Constants_info.READCARD_SUCCESS:
+                        readCardListener.onReadCardSuccess(Constants_info.TYPE_OTGNFC, null, (Info) msg.obj);
                         break;
                     default:
                         break;
@@ -76,7 +77,7 @@ public class SimpleReadCardApiOtg {
                         initDevice();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handler.sendMessage(handler.obtainMessage(109, false));
+                        handler.sendMessage(handler.obtainMessage(Constants_info.READCARD_STATE_INIT_FAIL, false));
                         SystemClock.sleep(5000);
                         init();
                     }
@@ -94,12 +95,12 @@ public class SimpleReadCardApiOtg {
                 public void onUsbHidDeviceConnected(UsbHidDevice dev) {
                     Log.i("lbw", "===read onUsbHidDeviceConnected");
                     deviceInited = true;
-                    handler.sendMessage(handler.obtainMessage(108, true));
+                    handler.sendMessage(handler.obtainMessage(Constants_info.READCARD_STATE_INIT_SUCCESS, true));
                 }
 
                 @Override
                 public void onUsbHidDeviceConnectFailed(UsbHidDevice dev) {
-                    handler.sendMessage(handler.obtainMessage(109, false));
+                    handler.sendMessage(handler.obtainMessage(Constants_info.READCARD_STATE_INIT_FAIL, false));
                 }
             });
         }
@@ -125,9 +126,9 @@ public class SimpleReadCardApiOtg {
                             if (isVoiceOpen) {
                                 zrgknfcotg.openVoice(usbHidDevice);
                             }
-                            handler.sendMessage(handler.obtainMessage(101, info));
+                            handler.sendMessage(handler.obtainMessage(Constants_info.READCARD_SUCCESS, info));
                         } else {
-                            handler.sendMessage(handler.obtainMessage(102));
+                            handler.sendMessage(handler.obtainMessage(Constants_info.READCARD_FAIL));
                         }
                     }
                     SystemClock.sleep(200);

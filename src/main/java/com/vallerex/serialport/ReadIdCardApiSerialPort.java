@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.listener.ReadCardListener;
 import com.vallerex.common.util.Codeutil;
 import com.vallerex.common.util.ImageConvertUtil;
@@ -111,15 +112,15 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                 switch (msg.what) {
                     case READ_STATE:    // 读卡状态
                         readCardListener.
-                                onReadCardStateChanged(10004, msg.arg1, (String) msg.obj);
+                                onReadCardStateChanged(Constants_info.TYPE_PORTSAM, msg.arg1, (String) msg.obj);
                         break;
                     case READ_FAIL:    // 读卡失败
                         // arg2 of 0 routes to the ID callbacks; any other value routes to the IC
                         // ones.
                         if (msg.arg2 == 0) {
-                            readCardListener.onReadCardFail(10004, msg.arg1, (String) msg.obj);
+                            readCardListener.onReadCardFail(Constants_info.TYPE_PORTSAM, msg.arg1, (String) msg.obj);
                         } else {
-                            readCardListener.onReadIcCardFail(10004, msg.arg1, (String) msg.obj);
+                            readCardListener.onReadIcCardFail(Constants_info.TYPE_PORTSAM, msg.arg1, (String) msg.obj);
                         }
                         break;
                     case READ_SUCCESS:    // 读卡成功
@@ -130,12 +131,12 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                             IdCard idCard = (IdCard) msg.obj;
                             if (!tempIdCardNum.equals(idCard.getId())) {
                                 tempIdCardNum = idCard.getId();
-                                readCardListener.onReadCardSuccess(10004, idCard, null);
+                                readCardListener.onReadCardSuccess(Constants_info.TYPE_PORTSAM, idCard, null);
                             }
                         } else {
                             // IC numbers have already been filtered for repeats before they are
                             // posted.
-                            readCardListener.onReadIcCardSuccess(10004, (String) msg.obj);
+                            readCardListener.onReadIcCardSuccess(Constants_info.TYPE_PORTSAM, (String) msg.obj);
                         }
                         break;
                 }
@@ -297,18 +298,18 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                 byte[] temp = new byte[mInputStream.available()];
                 mInputStream.read(temp);
                 // A good status reply is exactly 11 bytes with byte 9 equal to 0x90. It resets
-                // errCount and reports state 108; any other reply, or no reply, reports 109 and
-                // raises errCount.
+                // errCount and reports READCARD_STATE_INIT_SUCCESS; any other reply, or no reply,
+                // reports READCARD_STATE_INIT_FAIL and raises errCount.
                 if (temp.length == 11 && temp[9] == (byte) 0x90) {// 状态正常
                     errCount = 0;
-                    handler.sendMessage(handler.obtainMessage(READ_STATE, 108, 0, "初始化成功"));
+                    handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_SUCCESS, 0, "初始化成功"));
                 } else {// 状态异常
                     errCount += 1;
-                    handler.sendMessage(handler.obtainMessage(READ_STATE, 109, 0, Codeutil.bytesToHexString(temp)));
+                    handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, Codeutil.bytesToHexString(temp)));
                 }
             } else {
                 errCount += 1;
-                handler.sendMessage(handler.obtainMessage(READ_STATE, 109, 0, "初始化失败"));
+                handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
             }
             mOutputStream.write(cmd_find);//发身份证找卡命令
             Thread.sleep(100);// 延时100
@@ -420,22 +421,22 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                                 dealIdInfo();
                             } else {
                                 Readflage = 6;
-                                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
 
                             }
                         } catch (Exception e) {
                             Readflage = 6;
-                            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                            handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                         }
                     } else {
                         // 读卡数据失败
                         Readflage = -5;
-                        handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                        handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                     }
 
                 } else {
                     Readflage = -4;
-                    handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                    handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                     // 选中卡失败
                 }// select
 
@@ -444,7 +445,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                 // card also posts a read failure before the optional IC attempt.
                 Readflage = -3;// 找不到身份证
 
-                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                 if (isIcCard) {
                     if (mInputStream.available() > 0) {
                         byte[] b = new byte[mInputStream.available()];
@@ -463,11 +464,11 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
                                 tempIcCardNum = cardNum;
                                 // arg2 of 1 routes this to the IC success callback. Repeats of the
                                 // same number are not posted.
-                                handler.sendMessage(handler.obtainMessage(READ_SUCCESS, 101, 1, cardNum));
+                                handler.sendMessage(handler.obtainMessage(READ_SUCCESS, Constants_info.READCARD_SUCCESS, 1, cardNum));
                             }
                         } else {
                             tempIcCardNum = "";
-                            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+                            handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 1, "读卡失败"));
                         }
                     }
                     // Extra pause after an IC attempt, before the next pass starts.
@@ -478,7 +479,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             // The Handler may already be null after stopRead, so it is checked before posting. Any
             // exception also resets the IC number.
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 1, "读卡失败"));
             }
             tempIcCardNum = "";
             Readflage = -99;
@@ -514,7 +515,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             mInputStream.read(recData);
         } catch (Exception e) {
             if (handler != null)
-                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 1, "读卡失败"));
             e.printStackTrace();
         }
     }
@@ -544,7 +545,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             return null;
         } catch (Exception e) {
             if (handler != null)
-                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 1, "读卡失败"));
             e.printStackTrace();
             return null;
         }
@@ -621,7 +622,7 @@ public class ReadIdCardApiSerialPort implements ICshtReadIdCardApi {
             if (readCardThread == Thread.currentThread()) openReadCard = true;
         } catch (Exception e) {
             if (handler != null)
-                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 1, "读卡失败"));
+                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 1, "读卡失败"));
             e.printStackTrace();
         }
     }

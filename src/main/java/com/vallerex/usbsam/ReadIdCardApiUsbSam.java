@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.listener.ReadCardListener;
 import com.vallerex.common.util.Codeutil;
 import com.vallerex.common.util.ImageConvertUtil;
@@ -69,20 +70,20 @@ public class ReadIdCardApiUsbSam {
         public boolean handleMessage(Message msg) {
             try {
                 // Computed before the switch, so even an unknown code updates the flag (to false).
-                ReadIdCardApiUsbSam.this.readCardStatus = msg.what == 2 || msg.what == 3;
+                readCardStatus = msg.what == READ_FAIL || msg.what == READ_SUCCESS;
                 switch (msg.what) {
-                    case 1:
-                        // arg1 carries the status code (108 after a connect, 109 after a failed
-                        // one) and obj the text; 10001 is passed unchanged as the first argument
-                        // of every listener call.
-                        ReadIdCardApiUsbSam.this.readCardListener.onReadCardStateChanged(10001, msg.arg1, (String) msg.obj);
+                    case READ_STATE:
+                        // arg1 carries the status code (READCARD_STATE_INIT_SUCCESS after a
+                        // connect, READCARD_STATE_INIT_FAIL after a failed one) and obj the text;
+                        // TYPE_USBSAM is the first argument of every listener call.
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_USBSAM, msg.arg1, (String) msg.obj);
                         break;
-                    case 2:
-                        ReadIdCardApiUsbSam.this.readCardListener.onReadCardFail(10001, msg.arg1, (String) msg.obj);
+                    case READ_FAIL:
+                        readCardListener.onReadCardFail(Constants_info.TYPE_USBSAM, msg.arg1, (String) msg.obj);
                         break;
-                    case 3:
+                    case READ_SUCCESS:
                         // Success passes the decoded IdCard and null as the third argument.
-                        ReadIdCardApiUsbSam.this.readCardListener.onReadCardSuccess(10001, (IdCard) msg.obj, null);
+                        readCardListener.onReadCardSuccess(Constants_info.TYPE_USBSAM, (IdCard) msg.obj, null);
                         break;
                 }
                 // Returning false lets Handler.handleMessage run as well, which does nothing for a
@@ -117,32 +118,32 @@ public class ReadIdCardApiUsbSam {
             public void run() {
                 try {
                     // factory returns null when nothing matches or enumeration fails; the open
-                    // call then throws and the catch below reports failure code 109.
-                    ReadIdCardApiUsbSam.this.usbHidDevice = UsbDevice.factory(ReadIdCardApiUsbSam.this.context, vid, pid);
+                    // call then throws and the catch below reports READCARD_STATE_INIT_FAIL.
+                    usbHidDevice = UsbDevice.factory(context, vid, pid);
                     // open can return before the outcome is known, while the permission request is
                     // pending; either callback arrives later on the main looper.
-                    ReadIdCardApiUsbSam.this.usbHidDevice.open(ReadIdCardApiUsbSam.this.context, new OnUsbHidDeviceListener() {
+                    usbHidDevice.open(context, new OnUsbHidDeviceListener() {
                         @Override
                         public void onUsbHidDeviceConnected(UsbDevice dev) {
                             Log.i("lbw", "===read onUsbHidDeviceConnected");
-                            ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(1, 108, 0, "初始化成功"));
+                            handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_SUCCESS, 0, "初始化成功"));
                             // readCard only submits the loop to the pool, so calling it from the
                             // main-thread callback does not block that thread.
-                            ReadIdCardApiUsbSam.this.readCard();
+                            readCard();
                         }
 
                         @Override
                         public void onUsbHidDeviceConnectFailed(UsbDevice dev) {
                             Log.i("lbw", "===read onUsbHidDeviceConnectFailed");
-                            ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(1, 109, 0, "初始化失败"));
+                            handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("lbw", "===err:" + e.getMessage());
-                    // Same code 109 as a refused connection, so the listener sees both cases
+                    // Same code as a refused connection, so the listener sees both cases
                     // alike.
-                    ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(1, 109, 0, "初始化失败"));
+                    handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                 }
             }
         });
@@ -156,25 +157,25 @@ public class ReadIdCardApiUsbSam {
             @Override
             public void run() {
                 try {
-                    ReadIdCardApiUsbSam.this.usbHidDevice = UsbDevice.factory(ReadIdCardApiUsbSam.this.context, 1024, 50010);
-                    ReadIdCardApiUsbSam.this.usbHidDevice.open(ReadIdCardApiUsbSam.this.context, new OnUsbHidDeviceListener() {
+                    usbHidDevice = UsbDevice.factory(context, 1024, 50010);
+                    usbHidDevice.open(context, new OnUsbHidDeviceListener() {
                         @Override
                         public void onUsbHidDeviceConnected(UsbDevice dev) {
                             Log.i("lbw", "===read onUsbHidDeviceConnected");
-                            ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(1, 108, 0, "初始化成功"));
-                            ReadIdCardApiUsbSam.this.readCard();
+                            handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_SUCCESS, 0, "初始化成功"));
+                            readCard();
                         }
 
                         @Override
                         public void onUsbHidDeviceConnectFailed(UsbDevice dev) {
                             Log.i("lbw", "===read onUsbHidDeviceConnectFailed");
-                            ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(1, 109, 0, "初始化失败"));
+                            handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("lbw", "===err:" + e.getMessage());
-                    ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(1, 109, 0, "初始化失败"));
+                    handler.sendMessage(handler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                 }
             }
         });
@@ -208,46 +209,46 @@ public class ReadIdCardApiUsbSam {
             this.readThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    while (ReadIdCardApiUsbSam.this.isRuning) {
+                    while (isRuning) {
                         try {
-                            ReadIdCardApiUsbSam.this.usbHidDevice.write(ReadIdCardApiUsbSam.this.cmd_status);
+                            usbHidDevice.write(cmd_status);
                             // read returns a new array of the requested size whatever the transfer
                             // did, so after a timeout it is all zeros, byte 9 is 0, and the else
                             // branch runs.
-                            byte[] data = ReadIdCardApiUsbSam.this.usbHidDevice.read(64, 30);
-                            if (data[9] == -112) {
-                                ReadIdCardApiUsbSam.this.usbHidDevice.write(ReadIdCardApiUsbSam.this.cmd_find);
+                            byte[] data = usbHidDevice.read(64, 30);
+                            if (data[9] == (byte) 0x90) {
+                                usbHidDevice.write(cmd_find);
                                 // The longest wait in the loop, up to 5000 ms; isRuning is checked
                                 // only at the top of the loop, so stopRead can take this long to
                                 // take effect.
-                                byte[] data2 = ReadIdCardApiUsbSam.this.usbHidDevice.read(64, 5000);
-                                if (data2[9] == -97) {
-                                    ReadIdCardApiUsbSam.this.usbHidDevice.write(ReadIdCardApiUsbSam.this.cmd_select);
-                                    byte[] data3 = ReadIdCardApiUsbSam.this.usbHidDevice.read(64, 200);
-                                    if (data3[9] == -112) {
-                                        ReadIdCardApiUsbSam.this.usbHidDevice.write(ReadIdCardApiUsbSam.this.cmd_read);
+                                byte[] data2 = usbHidDevice.read(64, 5000);
+                                if (data2[9] == (byte) 0x9F) {
+                                    usbHidDevice.write(cmd_select);
+                                    byte[] data3 = usbHidDevice.read(64, 200);
+                                    if (data3[9] == (byte) 0x90) {
+                                        usbHidDevice.write(cmd_read);
                                         // 1305 bytes covers what decodeIdCard slices: text bytes
                                         // at offsets 14 to 269 and photo bytes at 270 to 1293.
-                                        byte[] idCardData = ReadIdCardApiUsbSam.this.usbHidDevice.read(1305, 2000);
-                                        if (idCardData[9] == -112) {
-                                            IdCard idCard = ReadIdCardApiUsbSam.this.decodeIdCard(idCardData);
+                                        byte[] idCardData = usbHidDevice.read(1305, 2000);
+                                        if (idCardData[9] == (byte) 0x90) {
+                                            IdCard idCard = decodeIdCard(idCardData);
                                             // decodeIdCard returns null after an exception or for
                                             // an unrecognized card type; the exception path has
                                             // already sent one failure message, so that case
                                             // yields two.
                                             if (idCard != null) {
-                                                ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(3, idCard));
+                                                handler.sendMessage(handler.obtainMessage(READ_SUCCESS, idCard));
                                             } else {
                                                 Log.i("lbw", "===usb err4");
-                                                ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(2, 102, 0, "读卡失败"));
+                                                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                                             }
                                         } else {
                                             Log.i("lbw", "===usb err3");
-                                            ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(2, 102, 0, "读卡失败"));
+                                            handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                                         }
                                     } else {
                                         Log.i("lbw", "===usb err2");
-                                        ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(2, 102, 0, "读卡失败"));
+                                        handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                                     }
                                 } else {
                                     Log.i("lbw", "===usb err1:" + Codeutil.bytesToHexString(data2));
@@ -256,15 +257,15 @@ public class ReadIdCardApiUsbSam {
                                 // A status mismatch reports the reply as a hex string instead of
                                 // fixed text, and repeats on every pass while the status stays the
                                 // same.
-                                ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(2, 102, 0, Codeutil.bytesToHexString(data)));
+                                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, Codeutil.bytesToHexString(data)));
                                 Log.i("lbw", "===usb status:" + Codeutil.bytesToHexString(data));
                             }
                             // Runs after every completed pass, success included, so a card still
                             // in place can be read again about every 200 ms plus transfer time.
                             SystemClock.sleep(200L);
                         } catch (Exception e) {
-                            if (ReadIdCardApiUsbSam.this.handler != null) {
-                                ReadIdCardApiUsbSam.this.handler.sendMessage(ReadIdCardApiUsbSam.this.handler.obtainMessage(2, 102, 0, "读卡失败"));
+                            if (handler != null) {
+                                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                             }
                             e.printStackTrace();
                         }
@@ -273,7 +274,7 @@ public class ReadIdCardApiUsbSam {
             });
         } catch (Exception e) {
             if (this.handler != null) {
-                this.handler.sendMessage(this.handler.obtainMessage(2, 102, 1, "读卡失败"));
+                this.handler.sendMessage(this.handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 1, "读卡失败"));
             }
             e.printStackTrace();
         }
@@ -384,25 +385,25 @@ public class ReadIdCardApiUsbSam {
             } else if (c == 1) {
                 String passNum = msg[9];
                 String issueNum = msg[10];
-                IdCard idCard2 = new IdCard();
-                idCard2.setId(cardNum);
-                idCard2.setName(name);
-                idCard2.setAddress(company);
-                idCard2.setStartDate(expiredStart);
-                idCard2.setEndDate(expiredEnd);
-                idCard2.setIssue(qianfaCompany);
-                idCard2.setBirthday(birth);
-                idCard2.setNation(nation);
-                idCard2.setSex(sex);
-                idCard2.setPhoto(bmp);
-                idCard2.setPassportNum(passNum);
-                idCard2.setIssueCount(issueNum);
-                return idCard2;
+                IdCard idCard = new IdCard();
+                idCard.setId(cardNum);
+                idCard.setName(name);
+                idCard.setAddress(company);
+                idCard.setStartDate(expiredStart);
+                idCard.setEndDate(expiredEnd);
+                idCard.setIssue(qianfaCompany);
+                idCard.setBirthday(birth);
+                idCard.setNation(nation);
+                idCard.setSex(sex);
+                idCard.setPhoto(bmp);
+                idCard.setPassportNum(passNum);
+                idCard.setIssueCount(issueNum);
+                return idCard;
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (this.handler != null) {
-                this.handler.sendMessage(this.handler.obtainMessage(2, 102, 0, "读卡失败"));
+                this.handler.sendMessage(this.handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
             }
         }
         // Reached after the catch, or when the type is neither " " nor "J".
@@ -421,8 +422,8 @@ public class ReadIdCardApiUsbSam {
             this.readThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (ReadIdCardApiUsbSam.this.usbHidDevice != null) {
-                        ReadIdCardApiUsbSam.this.usbHidDevice.close();
+                    if (usbHidDevice != null) {
+                        usbHidDevice.close();
                     }
                 }
             });

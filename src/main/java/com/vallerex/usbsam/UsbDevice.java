@@ -76,7 +76,7 @@ public class UsbDevice {
      */
     public static UsbDevice[] enumerate(Context context, int vid, int pid) throws Exception {
 
-        UsbManager usbManager = (UsbManager)context.getApplicationContext().getSystemService(context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager)context.getApplicationContext().getSystemService(Context.USB_SERVICE);
 
         if (usbManager == null) {
             throw new Exception("no usb service");

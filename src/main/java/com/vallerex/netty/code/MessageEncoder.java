@@ -31,9 +31,9 @@ public class MessageEncoder extends MessageToByteEncoder<Message> {
             }
         }else if (message instanceof Serializable) { //转化为字节数组发送
             try {
-                Serializable object = (Message) message;
+                Serializable object = message;
                 byte[] data = ObjectToByte(object);
-                byteBuf.writeByte(70);
+                byteBuf.writeByte(0x46);
                 byteBuf.writeInt(data.length);
                 byteBuf.writeBytes(data);
             } catch (UnsupportedEncodingException e) {

@@ -7,6 +7,7 @@ import android.nfc.tech.NfcB;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.util.Codeutil;
 import com.vallerex.common.util.LogUtil;
 import com.vallerex.netty.entry.Heartbeat;
@@ -106,17 +107,17 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
                         break;
                     case -4:
                         ret = 0;
-                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                         break;
                     case -1:
                         ret = 0;
-                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, 102, 0, "卡片提前被移除"));
+                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "卡片提前被移除"));
                         nfcB.close();
 
                         break;
                     case -2:
                         ret = 0;
-                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                         break;
                     case -3:
                         ret = 1;
@@ -128,7 +129,7 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
             }
 
         } catch (Exception e2) {
-            readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+            readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
             e2.printStackTrace();
             LogUtil.logToFile("ERR->: channelRead0: " + e2.getMessage() + e2.getLocalizedMessage() + e2.getCause());
             ret = 0;
@@ -136,7 +137,7 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
 
         if (readCardApiNfc.hHandler != null && ret != 0) {
             ++iSign;
-            readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_STATE, 111, 0, "" + iSign));
+            readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_READING, 0, "" + iSign));
         }
     }
 
@@ -153,7 +154,7 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
             } else {
                 this.nfcB.close();
                 iSign = 0;
-                readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, 102, 0, "刷卡失败,请重新放置身份证!"));
+                readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "刷卡失败,请重新放置身份证!"));
             }
     }
     }
@@ -205,14 +206,14 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
                             b.putSerializable("Message", info);
                             android.os.Message m = new android.os.Message();
                             m.what = READ_SUCCESS;
-                            m.arg1 = 101;
+                            m.arg1 = Constants_info.READCARD_SUCCESS;
                             m.setData(b);
 
                             final IdCard idCard = info.getIdCard();
                             try {
                                 byte buf[] = new byte[1024];
                                 for (int i = 0; i < 1024; i++) {
-                                    buf[i] = (byte) idCard.getImage()[i];
+                                    buf[i] = idCard.getImage()[i];
                                 }
                                 byte imageData[] = new byte[WLTService.imgLength];
                                 int ret = WLTService.wlt2Bmp(buf, imageData);
@@ -243,17 +244,17 @@ public class LongClientHandler extends SimpleChannelInboundHandler<Message> {
                         }
                         else {
                             if (readCardApiNfc.hHandler != null)
-                                readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_STATE, 111, 0, info.getMsg()));
+                                readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_READING, 0, info.getMsg()));
                         }
                     } else {
                         if (readCardApiNfc.hHandler != null) {
                             Info info = (Info) msg;
-                            readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_STATE, 111, 0, info.getMsg()));
+                            readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_READING, 0, info.getMsg()));
                         }
                     }
                 }catch (Exception e) {
                     if (readCardApiNfc.hHandler != null)
-                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                        readCardApiNfc.hHandler.sendMessage(readCardApiNfc.hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                     e.printStackTrace();
                 }
             }

@@ -13,6 +13,7 @@ import android.os.StrictMode;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.Constants_netty;
 import com.vallerex.common.listener.ReadCardListener;
 import com.vallerex.common.util.Codeutil;
@@ -68,10 +69,10 @@ public class ReadCardApiNfc {
             try {
                 switch (msg.what) {
                     case READ_STATE:
-                        readCardListener.onReadCardStateChanged(10003, msg.arg1, (String) msg.obj);
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_APINFC, msg.arg1, (String) msg.obj);
                         break;
                     case READ_FAIL:
-                        readCardListener.onReadCardFail(10003, msg.arg1, (String) msg.obj);
+                        readCardListener.onReadCardFail(Constants_info.TYPE_APINFC, msg.arg1, (String) msg.obj);
                         break;
                     case READ_SUCCESS:
                         Bundle bundle = msg.getData();
@@ -84,7 +85,7 @@ public class ReadCardApiNfc {
                             if (idCard == null || idCard.getId() == null) {
                                 return false;
                             }
-                            readCardListener.onReadCardSuccess(10003, idCard, message);
+                            readCardListener.onReadCardSuccess(Constants_info.TYPE_APINFC, idCard, message);
                         }
                         break;
                 }
@@ -122,10 +123,10 @@ public class ReadCardApiNfc {
                             try {
                                 connectServer();
                                 startHeartThread();
-                                hHandler.sendMessage(hHandler.obtainMessage(READ_STATE, 108, 0, "初始化成功"));
+                                hHandler.sendMessage(hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_SUCCESS, 0, "初始化成功"));
                                 LogUtil.logToFile("<Server NewConnected,Start..>");
                             } catch (Exception e) {
-                                hHandler.sendMessage(hHandler.obtainMessage(READ_STATE, 109, 0, "初始化失败"));
+                                hHandler.sendMessage(hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
                                 e.printStackTrace();
                             }
                         }
@@ -135,7 +136,7 @@ public class ReadCardApiNfc {
         } catch (Exception e) {
             LogUtil.logToFile("Err->Network connection Error");
             if (hHandler != null) {
-                hHandler.sendMessage(hHandler.obtainMessage(READ_STATE, 109, 0, "初始化失败"));
+                hHandler.sendMessage(hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_INIT_FAIL, 0, "初始化失败"));
             }
         } finally {
             bWorking = false;
@@ -250,7 +251,7 @@ public class ReadCardApiNfc {
             return true;
         } else {
             LogUtil.logToFile("Err->Send,Connection not exist");
-            hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+            hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
             return false;
         }
     }
@@ -291,12 +292,12 @@ public class ReadCardApiNfc {
      */
     public int readCardOpr(Intent intent, Context context) {
         if (intent == null) {
-            hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, 102, 0, "intent为空"));
+            hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "intent为空"));
             return -1;
         }
         if (hHandler != null) {
             hHandler.sendMessage(
-                    hHandler.obtainMessage(READ_STATE, 111, 0, "读卡中"));
+                    hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_READING, 0, "读卡中"));
         }
         mIntent = intent;
         mCtx = context;
@@ -344,13 +345,13 @@ public class ReadCardApiNfc {
                                 setNFCB(nfcbTag);
                                 if (hHandler != null) {
                                     hHandler.sendMessage(
-                                            hHandler.obtainMessage(READ_STATE, 111, 0, "读卡中"));
+                                            hHandler.obtainMessage(READ_STATE, Constants_info.READCARD_STATE_READING, 0, "读卡中"));
                                 }
                                 strExeResult = Codeutil.bytesToHexString(zrgknfc.ZrgkCard0X95SR24J(nfcB));
 
                                 longClientInitializer.longClientHandler.iRepCount = 0;
                                 if (strExeResult.equals("0101")) {
-                                    hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                                    hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                                     return;
                                 }
 
@@ -360,7 +361,7 @@ public class ReadCardApiNfc {
                             }
                         } catch (Exception e) {
                             if (hHandler != null) {
-                                hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                                hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                             }
                             e.printStackTrace();
                         }
@@ -404,7 +405,7 @@ public class ReadCardApiNfc {
                     }
                 }
             } catch (Exception e) {
-                hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                hHandler.sendMessage(hHandler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
                 e.getStackTrace();
                 LogUtil.logToFile("Err->:loopRead " + e.getMessage());
                 return -1;

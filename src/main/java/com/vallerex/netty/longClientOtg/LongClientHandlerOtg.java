@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 
+import com.vallerex.common.Constants_info;
 import com.vallerex.common.util.Codeutil;
 import com.vallerex.common.util.LogUtil;
 import com.vallerex.netty.entry.Heartbeat;
@@ -87,20 +88,20 @@ public class LongClientHandlerOtg extends SimpleChannelInboundHandler<Message> {
                             if(ret == 1) {
                                 Bitmap bm = IDPhotoHelper.Bgr2Bitmap(bmp);
                                 idCard.setPhoto(bm);
-                                handler.sendMessage(handler.obtainMessage(READ_SUCCESS, 101, 0, idCard));
+                                handler.sendMessage(handler.obtainMessage(READ_SUCCESS, Constants_info.READCARD_SUCCESS, 0, idCard));
                             }else{
-                                handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败k!=1"));
+                                handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败k!=1"));
                             }
                         } else if (info.getDataType().equals(Info.DATATYPE.ERROR)) {
                             LogUtil.logToFile("===Info.DATATYPE.ERROR");
 
                             LogUtil.logToFile("netty receive type err " + Codeutil.bytesToHexString(((Info) msg).getData()));
 
-                            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败"));
+                            handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败"));
 
                         } else {
                             LogUtil.logToFile("===Info未知错误");
-                            handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "NFC服务已过期"));
+                            handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "NFC服务已过期"));
                             Log.i("lbw", "===netty receive type unknow1 " + info.getMsg());
                         }
                     } else {
@@ -110,7 +111,7 @@ public class LongClientHandlerOtg extends SimpleChannelInboundHandler<Message> {
                     }
                 }catch(Exception e){
                     LogUtil.logToFile("===报错了"+e.getMessage());
-                    handler.sendMessage(handler.obtainMessage(READ_FAIL, 102, 0, "读卡失败ERROR"));
+                    handler.sendMessage(handler.obtainMessage(READ_FAIL, Constants_info.READCARD_FAIL, 0, "读卡失败ERROR"));
                     e.printStackTrace();
                 }
             }
