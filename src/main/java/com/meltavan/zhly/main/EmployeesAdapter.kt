@@ -16,13 +16,13 @@ import java.util.ArrayList
 class EmployeesAdapter(
     val activity: AppCompatActivity,
     val list: ArrayList<EmployeesActivity.Employees>,
-    val dcall: (Int) -> Unit
+    val deleteCall: (Int) -> Unit
 ) : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view = activity.layoutInflater.inflate(R.layout.item_emloyees, parent, false)
         view.findViewById<ImageView>(R.id.item_e_head).setImageBitmap(base64ToBitmap(list[position].head))
         view.findViewById<TextView>(R.id.item_e_delete).setOnClickListener {
-            dcall(position)
+            deleteCall(position)
         }
         return view
     }

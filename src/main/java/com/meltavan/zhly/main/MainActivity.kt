@@ -37,7 +37,7 @@ import java.util.ArrayList
 class MainActivity : AppCompatActivity() {
     var backTime: Long = 0
     var showFragment: Fragment? = null
-    var showMinmap = 0
+    var showMipmap = 0
     var showText: TextView? = null
 
     fun toStateFragment() {
@@ -200,17 +200,17 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    fun SetTop(view: TextView, i: Int, hintId: Int) {
-        val drawable = resources.getDrawable(i /* selected top drawable */)
+    fun SetTop(view: TextView, selectedId: Int, hintId: Int) {
+        val drawable = resources.getDrawable(selectedId)
         drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         view.setCompoundDrawables(null, drawable, null, null)
-        if (showMinmap != 0) {
-            val drawable2 = resources.getDrawable(showMinmap)
-            drawable2.setBounds(0, 0, drawable2.minimumWidth, drawable2.minimumHeight)
-            showText?.setCompoundDrawables(null, drawable2, null, null)
+        if (showMipmap != 0) {
+            val previousDrawable = resources.getDrawable(showMipmap)
+            previousDrawable.setBounds(0, 0, previousDrawable.minimumWidth, previousDrawable.minimumHeight)
+            showText?.setCompoundDrawables(null, previousDrawable, null, null)
         }
         showText = view
-        showMinmap = hintId
+        showMipmap = hintId
     }
 
 

@@ -80,7 +80,7 @@ class MainFragment : Fragment() {
                         activity as Activity,
                         requireView().findViewById(R.id.main_s_qh),
                         locales.map { "${it.key}" }) { index ->
-                        lSelect(index)
+                        selectLocale(index)
                     }
                 }
             }
@@ -161,7 +161,7 @@ class MainFragment : Fragment() {
         }
     }
 
-    private fun lSelect(position: Int) {
+    private fun selectLocale(position: Int) {
         locale = locales.map { "${it.value}" } [position]
         requireView().findViewById<TextView>(R.id.main_s_qh).text =
             "区县:${locales.map { "${it.key}" } [position]}"

@@ -60,7 +60,7 @@ fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
 
         readCardApiOtg = ReadCardApiOtg(this.getApplicationContext(), "yjm.zrgk.com.cn", 8222, "YOUR_APP_KEY",
             object :ReadCardListener{
-                override fun onReadCardStateChanged(p0: Int, p1: Int, msg: String?) {
+                override fun onReadCardStateChanged(type: Int, state: Int, msg: String?) {
 
                 }
 
@@ -78,10 +78,10 @@ fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
                     }
                 }
 
-                override fun onReadIcCardSuccess(p0: Int, p1: String?) {
+                override fun onReadIcCardSuccess(type: Int, cardId: String?) {
                 }
 
-                override fun onReadIcCardFail(p0: Int, p1: Int, p2: String?) {
+                override fun onReadIcCardFail(type: Int, errorCode: Int, msg: String?) {
 
                 }
             }
@@ -128,11 +128,11 @@ fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
                 }
             }
 
-            override fun onReadIcCardSuccess(p0: Int, p1: String?) {
+            override fun onReadIcCardSuccess(type: Int, cardId: String?) {
 
             }
 
-            override fun onReadIcCardFail(p0: Int, p1: Int, p2: String?) {
+            override fun onReadIcCardFail(type: Int, errorCode: Int, msg: String?) {
 
             }
         })

@@ -1,8 +1,8 @@
 /*
  * Turns each team member into a freshly inflated list row with a face photo decoded from Base64, a
  * pass tip, a room number and a face_d icon. Rows whose xm is empty stay as placeholders; for the
- * rest, tapping face_d passes the row position back through dcall, so the caller reads memberList
- * at that same index.
+ * rest, tapping face_d passes the row position back through deleteCall, so the caller reads
+ * memberList at that same index.
  */
 package com.meltavan.zhly.teamstay
 
@@ -22,7 +22,7 @@ import com.meltavan.zhly.R
 class TeamMemberAdapter(
     val activity: AppCompatActivity,
     val memberList: java.util.ArrayList<TeamStayActivity.Member>,
-    val dcall:(Int)->Unit
+    val deleteCall:(Int)->Unit
 ) :
     BaseAdapter() {
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
@@ -53,7 +53,7 @@ class TeamMemberAdapter(
             convertView.findViewById<ImageView>(R.id.face_d).visibility = View.VISIBLE
             convertView.findViewById<ImageView>(R.id.face_d).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
-                    dcall(position)
+                    deleteCall(position)
                 }
 
             })
