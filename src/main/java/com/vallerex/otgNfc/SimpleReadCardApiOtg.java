@@ -48,13 +48,13 @@ public class SimpleReadCardApiOtg {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case Constants_info.READCARD_FAIL:
-                        readCardListener.onReadCardFail(Constants_info.TYPE_OTGNFC, 102, "");
+                        readCardListener.onReadCardFail(Constants_info.TYPE_OTGNFC, Constants_info.READCARD_FAIL, "");
                         break;
                     case Constants_info.READCARD_STATE_INIT_FAIL:
-                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, 109, "");
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, Constants_info.READCARD_STATE_INIT_FAIL, "");
                         break;
                     case Constants_info.READCARD_STATE_INIT_SUCCESS:
-                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, 108, "");
+                        readCardListener.onReadCardStateChanged(Constants_info.TYPE_OTGNFC, Constants_info.READCARD_STATE_INIT_SUCCESS, "");
                         break;
                     case Constants_info.READCARD_SUCCESS:
                         readCardListener.onReadCardSuccess(Constants_info.TYPE_OTGNFC, null, (Info) msg.obj);
